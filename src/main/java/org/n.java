@@ -1,0 +1,40 @@
+package org;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.op.tools.observers.Delegs;
+import org.op.video.job.Job;
+import org.op.video.job.jobparts.JobPart;
+import org.opencv.core.Size;
+
+public abstract class n extends JobPart {
+
+    private boolean suppressSizeNotify = false;
+    public List<Delegs.VoidObserver> obsSizeChanged = new ArrayList<>();
+
+    public n(Job parent, boolean enabled, boolean suppressSizeNotify) {
+        super(parent, enabled);
+        this.suppressSizeNotify = suppressSizeNotify;
+    }
+
+    public void adjustSizeAffectingSetting(Runnable r) {
+    	Size oldSize = null;
+    	// If the size cannot be computed before the change, the exception is swallowed and no
+    	// observers are told afterwards.
+    	try { oldSize = getAdjustedSize(); } catch(Exception ex) { }
+        r.run();
+        if (oldSize != null) {
+        	// The size is recomputed after the change but not compared, so observers fire even
+        	// when it stays the same.
+        	getAdjustedSize();
+            // Disabled parts, or those built with suppressSizeNotify, change settings silently.
+            if (enabled && !suppressSizeNotify) {
+                for (Delegs.VoidObserver obs : obsSizeChanged)
+                    obs.invoke();
+            }
+        }
+    }
+
+    public abstract Size getAdjustedSize();
+}

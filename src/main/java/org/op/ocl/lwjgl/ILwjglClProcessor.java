@@ -1,0 +1,27 @@
+package org.op.ocl.lwjgl;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.op.tools.observers.Delegs;
+import org.opencv.core.Mat;
+
+/**
+ * Has a local and an RMI implementation, so every call except isOpenClEnabled may throw
+ * RemoteException.
+ */
+public interface ILwjglClProcessor
+{
+    /**
+     * Implementations take the frame size from matrices[0]. params supply the kernel arguments
+     * after the images.
+     */
+    Mat process(DenoiseFrameMat[] matrices, Object[] params, String filenameOclProgram, String filenameOclOperation, String oclDeviceName, boolean useCache) throws RemoteException;
+    List<String> getDeviceNames() throws RemoteException;
+    boolean isOpenClEnabled();
+    ArrayList<Delegs.VoidObserver> getObserversOpenClUserDisabled() throws RemoteException;
+    void setUserDisabled(boolean disabled) throws RemoteException;
+    boolean isUserDisabled() throws RemoteException;
+    boolean isOclCapable(String name) throws RemoteException;
+}

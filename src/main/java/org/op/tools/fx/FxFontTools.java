@@ -1,0 +1,69 @@
+package org.op.tools.fx;
+
+import java.util.ArrayList;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
+import javafx.scene.text.Font;
+
+import org.op.tools.app.JavaApplication;
+import org.op.tools.threading.ThreadTools;
+
+/** Tools to load fonts.  */
+public class FxFontTools 
+{
+	/**
+	 * Empty until the worker finishes. Loading replaces this list rather than filling it, so a
+	 * list obtained from getFonts earlier stays empty.
+	 */
+	static ObservableList<String> fonts = FXCollections.observableList(new ArrayList<String>());
+	
+	/** Load fonts in a worker thread. */
+	public static void beginLoadFonts()
+	{
+		final int MAX_ATTEMPTS = 3;
+		
+		FxTools.runInWorker(new Runnable() { @Override public final void run()
+		{
+			int tries = MAX_ATTEMPTS;
+			while(true)
+			{
+				try
+				{
+					ThreadTools.executeTimeout
+					(
+							new Runnable() { @Override public final void run() 
+							{ 
+								JavaApplication.log("Loading fonts...");
+								fonts = FXCollections.observableList(Font.getFamilies());
+								JavaApplication.getApp().log("Loaded " + fonts.size() + " fonts.");
+							}
+					}, 
+					5000
+					);
+					
+					break;					
+				}
+				catch(Exception ex)
+				{
+					JavaApplication.log(ex);
+					
+					tries--;
+					// After MAX_ATTEMPTS failures the worker gives up, and fonts keeps its
+					// previous value.
+					if(tries == 0)
+					{
+						break;
+					}
+				}
+			}
+
+		}});
+	}
+
+	/** List of available fonts. */
+	public static ObservableList<String> getFonts()
+	{
+		return fonts;
+	}
+}

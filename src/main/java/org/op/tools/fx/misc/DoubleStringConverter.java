@@ -1,0 +1,46 @@
+package org.op.tools.fx.misc;
+
+import javafx.util.converter.NumberStringConverter;
+
+import org.op.tools.misc.StringTools;
+import org.op.tools.numbers.MathTools;
+
+public class DoubleStringConverter extends NumberStringConverter {
+	private Double min = null, max = null;
+	
+	public DoubleStringConverter() {
+	}
+	
+	public DoubleStringConverter(Double min, Double max) {
+		this.min = min;
+		this.max = max;
+	}
+	
+	/**
+	 * Plain decimal text is tried first; anything Double rejects falls back to the locale-aware
+	 * parent parser.
+	 */
+	@Override
+	public Number fromString(String value) {
+		double rgb = 0;
+		
+		try {
+			rgb = Double.parseDouble(value);
+		} catch(Exception e) {
+			rgb = super.fromString(value).doubleValue();
+		}
+		
+		// Clamp values
+		if(min != null && max != null) {
+			rgb = MathTools.clamp(rgb, min.doubleValue(), max.doubleValue());
+		}
+		
+		return rgb;
+	}
+
+	@Override
+	public String toString(Number value) {
+		String result = StringTools.toString(value.doubleValue(), 2);
+		return result;
+	}
+}

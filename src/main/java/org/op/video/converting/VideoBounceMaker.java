@@ -1,0 +1,89 @@
+package org.op.video.converting;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.op.tools.files.FileTools;
+import org.op.video.job.Job;
+import org.op.video.job.OutputSettings;
+import org.op.video.job.codec.CodecGif;
+import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
+
+/**
+ * Replaces each written output with a version that plays forward and then in reverse.
+ */
+public class VideoBounceMaker {
+
+	public void makeBounce(Job job) {
+		makeBounce(job, null);
+	}
+	
+	public void makeBounce(Job job, String maskImage) {
+		for (String writtenFile: job.getOutputSettings().getWrittenOutputFiles().values()) {
+			String fileLoop = VideoBounceMaker.createBounce(job, writtenFile, maskImage);
+			if (fileLoop != null) {
+				// The original is replaced only when ffmpeg did not throw; the target is deleted
+				// first so the rename does not meet an existing file.
+				new File(writtenFile).delete();
+				new File(fileLoop).renameTo(new File(writtenFile));
+			}
+		}
+		
+	}
+	
+	private static String createBounce(Job job, String fileIn, String maskImage) {
+		OutputSettings out = job.getOutputSettings();
+		String fileOut = out.getOutputFile(true);
+		// A fresh name, so that no existing file is overwritten.
+		fileOut = FileTools.makeSureDoesNotExist(fileOut);
+		
+		FfMpegExecutor ffmpeg = FfMpegExecutor.create();
+		ffmpeg.setLogArguments(true);
+		ffmpeg.addArgument("-i");
+		ffmpeg.addArgument(fileIn);
+		
+		if (maskImage != null) {
+			ffmpeg.addArgument("-i");
+			ffmpeg.addArgument(maskImage);
+			ffmpeg.addArgument("-filter_complex");
+			// With a mask, the second input is the palette for paletteuse, and the output codec
+			// has to be a CodecGif or the cast below throws.
+			ffmpeg.addArgument("[0:v]reverse,fifo[r];[0:v][r] concat=n=2:v=1 [x];[x][1:v] paletteuse[v]");
+			ffmpeg.addArgument("-map");
+			ffmpeg.addArgument("[v]");
+			CodecGif codecGif = (CodecGif)out.getOutCodec();
+			codecGif.putVideoParams(ffmpeg, job);
+		} else {
+			ffmpeg.addArgument("-filter_complex");
+			// When the video has audio, the reversed audio is joined as well, so sound stays
+			// aligned with the reversed frames.
+			if (job.getVideoInfo().getAudio() != null) {
+			    	// concat videos with audio
+			    	ffmpeg.addArgument("[0:v]reverse,fifo[rv];[0:a]areverse[ra];[0:v][0:a][rv] [ra]concat=n=2:v=1:a=1 [v] [a]");
+			} else {
+			    	// concat videos without audio
+			    	ffmpeg.addArgument("[0:v]reverse,fifo[r];[0:v][r] concat=n=2:v=1 [v]");
+			}
+			ffmpeg.addArgument("-map");
+			ffmpeg.addArgument("[v]");
+			if (job.getVideoInfo().getAudio() != null) {
+			    	ffmpeg.addArgument("-map");
+			    	ffmpeg.addArgument("[a]");
+			}
+		}
+		
+		ffmpeg.addArgument("-y");
+		ffmpeg.addArgument(fileOut);
+		try {
+			ffmpeg.execute(true, "bounce");
+			
+			return fileOut;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			ffmpeg.destroy(true);
+		}
+		// Null tells the caller to keep the original file.
+		return null;
+	}
+}

@@ -1,0 +1,41 @@
+package org.op.video.tools;
+
+import org.op.opencv.CvTools;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Size;
+
+public class DebugTools {
+	private static int fileIndex = 0;
+
+	/**
+	 * Without a size the mask is taken as 1080 rows by 1920 columns, so it needs at least
+	 * 2,073,600 values.
+	 */
+	public static void saveMask(Size size, float[] mask) {
+		saveMask(size, mask, "");
+	}
+
+	public static void saveMask(Size size, float[] mask, String nickname) {
+		System.out.println("saveMask " + mask + " - " + nickname);
+		if (size == null)
+			size = new Size(1920, 1080);
+		try {
+			int z = 0;
+			Mat m1 = new Mat(size, CvType.CV_32FC1);
+			// Filled row by row, one mask value per pixel, scaled from 0..1 to 0..255.
+			for (int x = 0; x < m1.rows(); x++) {
+				for (int y = 0; y < m1.cols(); y++) {
+					double d = 255 * mask[z++];
+					m1.put(x, y, d);
+				}
+			}
+
+			CvTools.saveImg(m1, "E:/data/temp/mask" + nickname + fileIndex + ".png");
+			// The index advances only after a save that did not throw.
+			fileIndex++;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
