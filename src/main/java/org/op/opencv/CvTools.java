@@ -33,6 +33,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.calib3d.Calib3d;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -471,7 +472,7 @@ public class CvTools {
 	public static Mat undistort(final Mat mat, final Mat cameraMatrix, final Mat distCoeffs){
 		try{
 			final Mat undist = createMat();
-			Imgproc.undistort(mat, undist, cameraMatrix, distCoeffs);
+			Calib3d.undistort(mat, undist, cameraMatrix, distCoeffs);
 			return undist;
 		} catch(Exception e){
 			JavaApplication.log(e);

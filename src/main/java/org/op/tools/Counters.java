@@ -11,6 +11,7 @@ public class Counters {
 	public static String COUNT_MAT_RELEASED = "MAT_RELEASED";
 	
 	public static synchronized void inc(String name) {
+		counts.merge(name, 1L, Long::sum);
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public abstract class JavaApplication {
 		return getApp().getLabelProvider().getLabel(id);
 	}
 	
-	public abstract void initMisc();
+	protected abstract void initMisc();
 	
 	protected final UndoRedoStack undoRedo = new UndoRedoStack();
 	public UndoRedoStack getUndoRedo() {
@@ -115,7 +115,7 @@ public abstract class JavaApplication {
 	public abstract BasicLicenseManager getLicenseManager();
 	public abstract int getLicenseLevel();
 	public abstract int getSettingInt(String key);
-	public abstract void loadProperties();
+	protected abstract void loadProperties();
 	public abstract String getPropertyString(String key);
 	public abstract String[] getAppLicensingNames();
 	public abstract String[] getWebLinks();
@@ -147,10 +147,10 @@ public abstract class JavaApplication {
 		 });
 	}
 	
-	public abstract void showRunningInstanceError();
+	protected abstract void showRunningInstanceError();
 	protected abstract void onShutDown();
 
-	public abstract void showUncaughtErrorMessage(Throwable e);
+	protected abstract void showUncaughtErrorMessage(Throwable e);
 	
 	public void handleUncaughtException(Throwable e) {
 		JavaApplication.log(e);
@@ -175,7 +175,7 @@ public abstract class JavaApplication {
 	    
 	}
 	
-	public abstract void setCustomLookAndFeel() throws Exception;
+	protected abstract void setCustomLookAndFeel() throws Exception;
 	
 	
 	/**

@@ -1,6 +1,5 @@
 package org.op.tools.fx;
 
-import com.sun.javafx.stage.ScreenHelper;
 
 import java.awt.Toolkit;
 import java.io.InputStream;
@@ -132,8 +131,7 @@ public abstract class JavaFxApplication extends JavaApplication
 				}
 				else if(OsTools.isOsMac())
 				{
-					// Uses the internal com.sun ScreenHelper API for the render scale.
-					uiScale = ScreenHelper.getScreenAccessor().getRenderScale(Screen.getPrimary());
+					uiScale = Screen.getPrimary().getOutputScaleX();
 					log("OSX UI scale: " + uiScale);
 				}
 			}
