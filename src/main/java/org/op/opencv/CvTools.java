@@ -435,7 +435,7 @@ public class CvTools {
 			final String ext;
 			if((ext = FileTools.getExtension(path).toLowerCase()).equals("jpg")){
 				// JPEG quality is set to 100.
-				final MatOfInt mo = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100, 0);
+				final MatOfInt mo = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 100);
 				imwrite(path, mat, mo);
 				CvTools.release(mo);
 			} else if(ext.equals("png")){

@@ -1,0 +1,13 @@
+package org.op.video.filter;
+
+import org.op.video.job.jobparts.JobPartShake2Pass;
+
+/**
+ * Stabiliser of JobPartShake2Pass; the part itself reads whether two passes are used.
+ */
+public class FilterShake2Pass extends FilterShake {
+
+	public FilterShake2Pass(boolean forPreview, boolean twoPass, JobPartShake2Pass jobPart) {
+		super(forPreview, jobPart);
+	}
+}
