@@ -1,5 +1,6 @@
 package org.op.ocl.lwjgl;
 
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
@@ -8,10 +9,10 @@ import org.op.tools.observers.Delegs;
 import org.opencv.core.Mat;
 
 /**
- * Has a local and an RMI implementation, so every call except isOpenClEnabled may throw
- * RemoteException.
+ * Has a local and an RMI implementation, so every call may throw RemoteException. Remote, so that
+ * its methods can be called through the RMI stub that extends it.
  */
-public interface ILwjglClProcessor
+public interface ILwjglClProcessor extends Remote
 {
     /**
      * Implementations take the frame size from matrices[0]. params supply the kernel arguments
@@ -19,7 +20,7 @@ public interface ILwjglClProcessor
      */
     Mat process(DenoiseFrameMat[] matrices, Object[] params, String filenameOclProgram, String filenameOclOperation, String oclDeviceName, boolean useCache) throws RemoteException;
     List<String> getDeviceNames() throws RemoteException;
-    boolean isOpenClEnabled();
+    boolean isOpenClEnabled() throws RemoteException;
     ArrayList<Delegs.VoidObserver> getObserversOpenClUserDisabled() throws RemoteException;
     void setUserDisabled(boolean disabled) throws RemoteException;
     boolean isUserDisabled() throws RemoteException;

@@ -89,6 +89,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
     private static ILwjglClProcessor instance = null;
 
     private boolean capabilityChecked = false;
+    private volatile boolean userDisabled = false;
     private HashMap<CLDevice, CLPlatform> devicePlatforms = new HashMap<CLDevice, CLPlatform>();
     private final ArrayList<Delegs.VoidObserver> disabledObservers = new ArrayList<>();
 
@@ -234,21 +235,33 @@ public class LwjglClProcessor implements ILwjglClProcessor
         else return false;
     }
 
+    /**
+     * Enabled when a device can run the kernels and the user has not disabled OpenCL.
+     */
     @Override
     public boolean isOpenClEnabled()
     {
-        return false;
+        return isOclCapable() && !userDisabled;
     }
 
     @Override
     public boolean isUserDisabled()
     {
-        return false;
+        return userDisabled;
     }
 
+    /**
+     * Disabling notifies the "disabled by the user" observers.
+     */
     @Override
     public void setUserDisabled(boolean disabled)
-    { }
+    {
+        userDisabled = disabled;
+        if (disabled)
+        {
+            for (Delegs.VoidObserver observer : disabledObservers) observer.invoke();
+        }
+    }
 
     /**
      * Synchronized because context, programKernel, buffers and errorBuf are shared fields reused
@@ -306,13 +319,15 @@ public class LwjglClProcessor implements ILwjglClProcessor
             for (int i = 0; i < onCardMatrices.length; i++)
             {
                 // Rewinding before put makes each frame start at position 0 of the shared buffer.
+                // Each image copies the buffer at creation and the write blocks, so the next
+                // frame can reuse the buffer.
                 buffers.getInImgBuffer().rewind();
 
                 matrices[i].matRgba.get(0, 0, buffers.getInByteArr());
                 buffers.getInImgBuffer().put(buffers.getInByteArr());
                 buffers.getInImgBuffer().rewind();
-                onCardMatrices[i] = CL10.clCreateImage2D(context.getContext(), CL10.CL_MEM_USE_HOST_PTR | CL10.CL_MEM_READ_ONLY, imgFormat, width, height, 0, buffers.getInImgBuffer(), errorBuf);
-                ret = CL10.clEnqueueWriteImage(context.getQueue(), onCardMatrices[i], 0, region, sizes, 0, 0, buffers.getInImgBuffer(), null, null);
+                onCardMatrices[i] = CL10.clCreateImage2D(context.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, imgFormat, width, height, 0, buffers.getInImgBuffer(), errorBuf);
+                ret = CL10.clEnqueueWriteImage(context.getQueue(), onCardMatrices[i], 1, region, sizes, 0, 0, buffers.getInImgBuffer(), null, null);
                 Util.checkCLError(ret);
             }
 

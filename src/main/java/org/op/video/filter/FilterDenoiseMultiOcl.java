@@ -139,12 +139,13 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 	while (multiFrames.isDenoiseRequired() && frames.size() < 3 && !multiFrames.isCancelled()
 		&& !multiFrames.isInQueueProcessed() && ThreadTools.sleep()) {
 	}
-	// With fewer than 3 frames the oldest is denoised alone so this frame is still emitted.
+	// With fewer than 3 frames this frame is denoised alone so it is still emitted; the oldest
+	// buffered frame is dropped to slide the window.
 	if (frames.size() < 3) {
 	    if (frames.size() > 0) {
 		DenoiseFrameMat dFrame = frames.poll();
-		Mat dst = denoiseCpuSingle(i2pImage, dFrame.matRgba);
 		CvTools.release(dFrame.matRgba);
+		Mat dst = denoiseCpuSingle(i2pImage, i2pImage.getMat());
 		i2pImage.setMat(dst);
 		multiFrames.addToOutQueue(i2pImage);
 	    }
@@ -177,8 +178,8 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 		}
 		oclFailed = true;
 
-		// The CPU fallback denoises the middle frame of the window.
-		dst = denoiseCpuSingle(i2pImage, frameInput[1].matRgba);
+		// The CPU fallback denoises the middle frame of the window, as BGR.
+		dst = denoiseCpuSingle(i2pImage, CvTools.convertColorMode(frameInput[1].matRgba, Imgproc.COLOR_RGBA2BGR));
 		i2pImage.setMat(dst);
 	    }
 	}

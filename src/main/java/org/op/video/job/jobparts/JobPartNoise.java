@@ -1,5 +1,6 @@
 package org.op.video.job.jobparts;
 
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,11 @@ public class JobPartNoise extends JobPart {
 		this.denoiseDevice = denoiseDevice;
 		
 		//make sure opencl is available
-		if (!this.denoiseDevice.equals("cpu") && !LwjglClProcessor.getInstance().isOpenClEnabled()) {
+		try {
+			if (!this.denoiseDevice.equals("cpu") && !LwjglClProcessor.getInstance().isOpenClEnabled()) {
+				this.denoiseDevice = "cpu";
+			}
+		} catch (RemoteException e) {
 			this.denoiseDevice = "cpu";
 		}
 		
