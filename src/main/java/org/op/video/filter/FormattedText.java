@@ -69,10 +69,10 @@ public class FormattedText
     {
       return;
     }
-    // Values are copied, not shared. Color(int) ignores the alpha bits, so the copied color is
-    // opaque. The stroke color is not copied. Fields are assigned directly, so the job is not
-    // notified.
+    // Values are copied, not shared. Color(int) ignores the alpha bits, so the copied colors are
+    // opaque. Fields are assigned directly, so the job is not notified.
     colorText = new Color(otherFormattedText.getColorText().getRGB());
+    colorStroke = new Color(otherFormattedText.getColorStroke().getRGB());
     vAlign = otherFormattedText.vAlign;
     hAlign = otherFormattedText.hAlign;
     // A null text is copied as the string "null".

@@ -18,6 +18,7 @@ import org.op.video.job.jobparts.JobPartSharpen;
 import org.op.video.job.jobparts.JobPartSpeed;
 import org.op.video.job.jobparts.JobPartText;
 import org.op.video.job.jobparts.JobPartTiltShift;
+import org.op.video.job.jobparts.JobPartWatermark;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
 
@@ -197,7 +198,7 @@ public class CutSection {
 				tiltShift = jobParts.getTiltShift();
 			}
 
-			JobPartMaskedOverlay watermark = job.getJobParts().getWatermark();
+			JobPartWatermark watermark = job.getJobParts().getWatermark();
 			if (isMergeOwnJobPartsWithJob() && jobParts.getWatermark().isEnabled()) {
 				watermark = jobParts.getWatermark();
 			}

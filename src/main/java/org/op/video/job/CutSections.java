@@ -45,7 +45,7 @@ public class CutSections {
 			if (cut.isEnabled()) {
 				Job j = (Job) job.clone();
 
-				j.i = JavaApplication.getLabel("csect") + "_" + nr;
+				j.additionalNamingInfo = JavaApplication.getLabel("csect") + "_" + nr;
 
 				// Each clone keeps only this one section. The same CutSection instance is added,
 				// not a copy.

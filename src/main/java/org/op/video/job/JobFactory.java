@@ -62,7 +62,7 @@ public class JobFactory
 		fileMetaReader.readMeta(ret);
 		ret.initNoiseMode();
 
-		ret.getOutputSettings().a();
+		ret.getOutputSettings().reset();
 
 		// Metadata reading must have produced a non-empty thumbnail and an original size of at
 		// least 1x1.

@@ -24,6 +24,8 @@ import org.op.video.job.codec.CodecWmv;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.codec.OutputCodecPhoto;
 import org.op.video.job.codec.OutputCodecVideo;
+import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
+import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
 import org.op.video.job.codec.OutputMeta;
 import org.op.video.job.jobparts.JobPartRotate;
 import org.opencv.core.Size;
@@ -78,6 +80,8 @@ public class OutputSettings {
             new CodecWmv(),
             new CodecOgg(),
             new CodecUncompressedAvi(),
+            new OutputCodecVideoAsFramesJpg(),
+            new OutputCodecVideoAsFramesPng(),
     };
 
     private String outputFolder = "";
@@ -293,13 +297,12 @@ public class OutputSettings {
                 if (job.getAdditionalNamingInfo().length() > 0) {
                     fileName = FileTools.appendToName(fileName, " " + job.getAdditionalNamingInfo());
                 }
-                // Build path
-                final File path = new File(outputFolder, fileName);
-
-                final String of = outputFolder;
+                // Build path, in the input file's folder when the output folder is unset or missing
+                String of = outputFolder;
                 if (!new File(of).exists() || !new File(of).isDirectory()) {
-                    FileTools.getPath(job.getFileName());
+                    of = FileTools.getPath(job.getFileName(false));
                 }
+                final File path = new File(of, fileName);
 
                 // If asShown, make sure does not exist
                 String pathToAdd = path.getAbsolutePath();

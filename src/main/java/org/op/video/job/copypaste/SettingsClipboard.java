@@ -105,11 +105,12 @@ public class SettingsClipboard {
 				JobPartRotate pdest = dest.getRotateCrop();
 				pdest.setEnabled(psrc.isEnabled());
 				pdest.setAngle(psrc.getAngle());
+				// Aspect first, so the pasted crop is not reshaped by the target's old aspect.
+				pdest.setAspect(psrc.getAspectW(), psrc.getAspectH());
+				pdest.setAspectRatioLocked(psrc.isAspectRatioLocked());
 				pdest.setCropRect(psrc.getCropRect());
 				pdest.setFlipH(psrc.isFlipH());
 				pdest.setFlipV(psrc.isFlipV());
-				pdest.setAspect(psrc.getAspectW(), psrc.getAspectH());
-				pdest.setAspectRatioLocked(psrc.isAspectRatioLocked());
 			}
 			if (hcoice.speed) {
 				dest.getSpeed().setEnabled(src.getSpeed().isEnabled());

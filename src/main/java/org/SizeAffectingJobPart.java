@@ -8,12 +8,12 @@ import org.op.video.job.Job;
 import org.op.video.job.jobparts.JobPart;
 import org.opencv.core.Size;
 
-public abstract class n extends JobPart {
+public abstract class SizeAffectingJobPart extends JobPart {
 
     private boolean suppressSizeNotify = false;
     public List<Delegs.VoidObserver> obsSizeChanged = new ArrayList<>();
 
-    public n(Job parent, boolean enabled, boolean suppressSizeNotify) {
+    public SizeAffectingJobPart(Job parent, boolean enabled, boolean suppressSizeNotify) {
         super(parent, enabled);
         this.suppressSizeNotify = suppressSizeNotify;
     }

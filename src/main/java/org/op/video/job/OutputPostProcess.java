@@ -1,0 +1,9 @@
+package org.op.video.job;
+
+/**
+ * Hook run after an export, see OutputSettings.postProcess().
+ */
+public interface OutputPostProcess
+{
+	public void run();
+}

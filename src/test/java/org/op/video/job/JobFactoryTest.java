@@ -1,0 +1,96 @@
+package org.op.video.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.op.tools.app.JavaApplication;
+import org.op.video.app.AppFixture;
+import org.op.video.job.codec.CodecH264Mp4;
+import org.op.video.job.codec.CodecJpg;
+import org.op.video.job.codec.CodecWebm;
+
+public class JobFactoryTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void setUp() {
+		AppFixture.app();
+	}
+
+	@Test
+	public void refusesMp2WithItsMessage() throws Exception {
+		String file = new File(tmp.getRoot(), "clip.mp2").getAbsolutePath();
+		try {
+			JobFactory.getJob(file);
+			fail("mp2 imported");
+		} catch (JobCreateException e) {
+			String label = JavaApplication.getLabel("mp2notsup");
+			assertFalse(label == null || label.isEmpty() || label.equals("mp2notsup"));
+			assertEquals(file + " - " + label, e.getMessage());
+		}
+	}
+
+	@Test
+	public void importsVideoImageAndGif() throws Exception {
+		Job video = JobTestData.importVideo(tmp.getRoot(), "video.mp4", null);
+		assertFalse(video.isImage());
+		assertEquals(320, video.getOriginalSize().width, 0);
+		assertEquals(240, video.getOriginalSize().height, 0);
+		assertEquals(25, video.getFps(), 0.01);
+		assertEquals(1, video.getCutSections().size());
+		// reset() after the metadata: codec by type, size from the original, fps of the file
+		assertEquals(new CodecH264Mp4(), video.getOutputSettings().getOutCodec());
+		assertEquals(320, video.getOutputSettings().getOutWidth());
+		assertEquals(25, video.getOutputSettings().getOutFps(), 0.01);
+		assertTrue(video.getThumbnail().getMat().width() > 0);
+
+		File png = JobTestData.ffmpeg(tmp.getRoot(), "image.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+		Job image = JobFactory.getJob(png.getAbsolutePath());
+		assertTrue(image.isImage());
+		assertEquals(200, image.getOriginalSize().width, 0);
+		assertEquals(0, image.getCutSections().size());
+		assertEquals(new CodecJpg(), image.getOutputSettings().getOutCodec());
+
+		File gif = JobTestData.ffmpeg(tmp.getRoot(), "anim.gif", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1");
+		Job anim = JobFactory.getJob(gif.getAbsolutePath());
+		assertFalse(anim.isImage());
+		assertEquals(gif.getAbsolutePath(), anim.getFileName(false));
+		assertTrue(anim.getFileName().endsWith(".mov"));
+		assertEquals(160, anim.getOriginalSize().width, 0);
+		assertEquals(new CodecH264Mp4(), anim.getOutputSettings().getOutCodec());
+	}
+
+	@Test
+	public void newJobsTakeTheDefaultExportOptions() throws Exception {
+		DefaultExportSettingsStore store = DefaultExportSettingsStore.getInstance();
+		int[] flags = { 3, 6, 8 };
+		store.setOption(103, "me");
+		store.setOption(106, new CodecWebm().getDisplayName());
+		store.setOption(108, 42);
+		try {
+			for (int id : flags) {
+				store.setOption(id, true);
+			}
+			OutputSettings os = JobTestData.importVideo(tmp.getRoot(), "defaults.mp4", null).getOutputSettings();
+			assertEquals(new CodecWebm(), os.getOutCodec());
+			assertEquals(42, os.getQuality());
+			assertEquals("me", os.getMeta().getArtist());
+			assertTrue(os.getMeta().isEnabled());
+		} finally {
+			for (int id : flags) {
+				store.setOption(id, false);
+			}
+		}
+		assertEquals(new CodecH264Mp4(), JobTestData.importVideo(tmp.getRoot(), "nodefaults.mp4", null).getOutputSettings().getOutCodec());
+	}
+}

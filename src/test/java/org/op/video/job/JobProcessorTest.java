@@ -1,0 +1,144 @@
+package org.op.video.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.op.opencv.CvTools;
+import org.op.video.app.AppFixture;
+import org.op.video.job.codec.CodecGif;
+import org.op.video.job.codec.CodecH264Mp4;
+import org.op.video.job.codec.CodecJpg;
+import org.op.video.job.codec.CodecMjpegMov;
+import org.op.video.job.codec.CodecOgg;
+import org.op.video.job.codec.CodecPng;
+import org.op.video.job.codec.CodecUncompressedAvi;
+import org.op.video.job.codec.CodecWebm;
+import org.op.video.job.codec.CodecWmv;
+import org.op.video.job.codec.OutputCodec;
+import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
+import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
+import org.opencv.core.Mat;
+
+/** Exports through JobProcessor as the program runs them, checked with ffprobe. */
+public class JobProcessorTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void setUp() {
+		AppFixture.app();
+	}
+
+	private static Job videoJob(String name, double seconds) throws Exception {
+		return JobFactory.getJob(TestMedia.video(tmp.getRoot(), name, seconds, false).getAbsolutePath());
+	}
+
+	private static File export(Job job) throws Exception {
+		File out = tmp.newFolder();
+		assertTrue(new JobProcessor(out.getAbsolutePath()).process(job, true));
+		return new File(job.getOutputSettings().getWrittenOutputFile());
+	}
+
+	@Test
+	public void exportsToEveryVideoCodecAtOutputSize() throws Exception {
+		Job job = videoJob("codecs.mp4", 1);
+		String[][] expected = { { "h264", "aac" }, { "mjpeg", "aac" }, { "vp8", "vorbis" }, { "wmv2", "wmav2" }, { "theora", "vorbis" },
+				{ "rawvideo", "pcm_s16le" }, { "gif", "" } };
+		OutputCodec[] codecs = { new CodecH264Mp4(), new CodecMjpegMov(), new CodecWebm(), new CodecWmv(), new CodecOgg(),
+				new CodecUncompressedAvi(), new CodecGif() };
+		for (int i = 0; i < codecs.length; i++) {
+			job.getOutputSettings().setOutCodec(codecs[i]);
+			job.getOutputSettings().setOutSize(160, 120);
+			File written = export(job);
+			assertEquals(written.getName(), expected[i][0] + ",160,120", TestMedia.probe(written, "v:0", "stream=codec_name,width,height"));
+			int frames = Integer.parseInt(TestMedia.probe(written, "v:0", "stream=nb_read_frames"));
+			assertTrue(written.getName() + " " + frames, frames >= 20 && frames <= 26);
+			assertEquals(written.getName(), expected[i][1], TestMedia.probe(written, "a:0", "stream=codec_name"));
+		}
+		for (OutputCodec frames : new OutputCodec[] { new OutputCodecVideoAsFramesJpg(), new OutputCodecVideoAsFramesPng() }) {
+			job.getOutputSettings().setOutCodec(frames);
+			File dir = export(job).getParentFile();
+			assertTrue(frames.getDisplayName(), dir.listFiles().length >= 24 && dir.listFiles().length <= 26);
+			Mat frame = CvTools.readImage(dir.listFiles()[0].getAbsolutePath());
+			assertEquals(160, frame.width());
+		}
+	}
+
+	@Test
+	public void exportHonoursSectionSpeedFpsAudioMusicAndMeta() throws Exception {
+		Job job = videoJob("settings.mp4", 3);
+		File music = new File(tmp.getRoot(), "music.mp3");
+		TestMedia.ffmpeg("-f", "lavfi", "-i", "sine=frequency=880", "-t", "1", music.getAbsolutePath());
+		job.getCutSections().get(0).setStartFrame(25);
+		job.getCutSections().get(0).setEndFrame(75);
+		job.getJobParts().getSpeed().setEnabled(true);
+		job.getJobParts().getSpeed().setSpeed(2);
+		OutputSettings out = job.getOutputSettings();
+		out.setOutFps(10);
+		out.setAudioVolume(0.5);
+		out.setMusicStream(music.getAbsolutePath());
+		out.getMeta().setEnabled(true);
+		out.getMeta().setArtist("Tester");
+		File written = export(job);
+		// 2 s of source at double speed = 1 s, at 10 fps
+		assertEquals("10/1,10", TestMedia.probe(written, "v:0", "stream=r_frame_rate,nb_read_frames"));
+		assertEquals("aac,2", TestMedia.probe(written, "a:0", "stream=codec_name,channels"));
+		assertEquals("Tester", TestMedia.probe(written, "v:0", "format_tags=artist"));
+
+		out.setRemoveAudio(true);
+		out.setMusicStream("");
+		out.setBounce(true);
+		written = export(job);
+		assertEquals("", TestMedia.probe(written, "a:0", "stream=codec_name"));
+		// bounced: forward and back
+		assertEquals("20", TestMedia.probe(written, "v:0", "stream=nb_read_frames"));
+	}
+
+	@Test
+	public void exportsImageToJpgAndPng() throws Exception {
+		File img = new File(tmp.getRoot(), "photo.png");
+		TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", img.getAbsolutePath());
+		Job job = JobFactory.getJob(img.getAbsolutePath());
+		for (OutputCodec codec : new OutputCodec[] { new CodecJpg(), new CodecPng() }) {
+			job.getOutputSettings().setOutCodec(codec);
+			job.getOutputSettings().setOutSize(100, 75);
+			File written = export(job);
+			assertTrue(written.getName(), written.getName().endsWith("." + codec.getFileExtension()));
+			Mat mat = CvTools.readImage(written.getAbsolutePath());
+			assertEquals(100, mat.width());
+			assertEquals(75, mat.height());
+		}
+	}
+
+	@Test
+	public void cancelStopsExport() throws Exception {
+		Job job = videoJob("long.mp4", 20);
+		File out = tmp.newFolder();
+		JobProcessor processor = new JobProcessor(out.getAbsolutePath());
+		AtomicReference<JobProgress> progress = new AtomicReference<>();
+		Thread t = new Thread(() -> {
+			processor.process(job, p -> {
+				if (p.getFrames() > 10) {
+					processor.cancel();
+				}
+				progress.set(p);
+			}, null, false, true);
+		});
+		t.start();
+		t.join(60000);
+		assertFalse(t.isAlive());
+		assertTrue(progress.get().getFrames() < 400);
+		assertNull(progress.get().getException());
+		assertEquals(0, out.listFiles().length);
+	}
+}
