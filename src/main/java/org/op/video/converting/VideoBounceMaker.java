@@ -8,6 +8,7 @@ import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.CodecGif;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
+import org.op.video.processor.ffmpeg.meta.VideoMetaReader;
 
 /**
  * Replaces each written output with a version that plays forward and then in reverse.
@@ -54,10 +55,11 @@ public class VideoBounceMaker {
 			CodecGif codecGif = (CodecGif)out.getOutCodec();
 			codecGif.putVideoParams(ffmpeg, job);
 		} else {
+			boolean hasAudio = hasAudio(fileIn);
 			ffmpeg.addArgument("-filter_complex");
-			// When the video has audio, the reversed audio is joined as well, so sound stays
-			// aligned with the reversed frames.
-			if (job.getVideoInfo().getAudio() != null) {
+			// When the written video has audio, the reversed audio is joined as well, so sound
+			// stays aligned with the reversed frames.
+			if (hasAudio) {
 			    	// concat videos with audio
 			    	ffmpeg.addArgument("[0:v]reverse,fifo[rv];[0:a]areverse[ra];[0:v][0:a][rv] [ra]concat=n=2:v=1:a=1 [v] [a]");
 			} else {
@@ -66,7 +68,7 @@ public class VideoBounceMaker {
 			}
 			ffmpeg.addArgument("-map");
 			ffmpeg.addArgument("[v]");
-			if (job.getVideoInfo().getAudio() != null) {
+			if (hasAudio) {
 			    	ffmpeg.addArgument("-map");
 			    	ffmpeg.addArgument("[a]");
 			}
@@ -85,5 +87,13 @@ public class VideoBounceMaker {
 		}
 		// Null tells the caller to keep the original file.
 		return null;
+	}
+
+	private static boolean hasAudio(String file) {
+		try {
+			return new VideoMetaReader().getInfoSilent(file).getAudio() != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

@@ -32,6 +32,7 @@ public class VideoToGifConverter {
 		ffmpegPNG.addArgument("-vf");
 		// First pass: builds one palette image from the whole clip for the second pass to use.
 		ffmpegPNG.addArgument("palettegen");
+		ffmpegPNG.addArgument("-y");
 		ffmpegPNG.addArgument(filePNG);
 
 		

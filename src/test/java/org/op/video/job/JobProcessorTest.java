@@ -13,6 +13,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.op.opencv.CvTools;
+import org.op.tools.app.JavaApplication;
 import org.op.video.app.AppFixture;
 import org.op.video.job.codec.CodecGif;
 import org.op.video.job.codec.CodecH264Mp4;
@@ -26,7 +27,9 @@ import org.op.video.job.codec.CodecWmv;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
 import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
+import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Rect;
 
 /** Exports through JobProcessor as the program runs them, checked with ffprobe. */
 public class JobProcessorTest {
@@ -105,9 +108,10 @@ public class JobProcessorTest {
 	}
 
 	@Test
-	public void exportsImageToJpgAndPng() throws Exception {
+	public void exportsImageToJpgAndPngWithTrialWatermark() throws Exception {
+		assertEquals(0, JavaApplication.getApp().getLicenseLevel());
 		File img = new File(tmp.getRoot(), "photo.png");
-		TestMedia.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", img.getAbsolutePath());
+		TestMedia.ffmpeg("-f", "lavfi", "-i", "color=black:size=320x240", "-frames:v", "1", img.getAbsolutePath());
 		Job job = JobFactory.getJob(img.getAbsolutePath());
 		for (OutputCodec codec : new OutputCodec[] { new CodecJpg(), new CodecPng() }) {
 			job.getOutputSettings().setOutCodec(codec);
@@ -117,6 +121,8 @@ public class JobProcessorTest {
 			Mat mat = CvTools.readImage(written.getAbsolutePath());
 			assertEquals(100, mat.width());
 			assertEquals(75, mat.height());
+			// the trial watermark lightens the black centre
+			assertTrue(Core.mean(mat.submat(new Rect(30, 25, 40, 25))).val[0] > 5);
 		}
 	}
 

@@ -178,7 +178,7 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 			args += "[amusic]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=0.75[amusicfmt];"; // TODO dito volume
 			// amerge of two stereo streams gives four channels. pan adds channels 2 and 3 onto
 			// left and right to get stereo back, labelled [a] for the -map in addAudioMapping.
-			args += "[aaudiofmt][amusicfmt]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[a]";
+			args += "[aaudiofmt][amusicfmt]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[a]";
 		} else {
 			args += "[a]";
 		}

@@ -1,0 +1,11 @@
+package org.op.video.storedimages;
+
+/**
+ * Stores new images for {@link StoredImageLibrary}.
+ */
+public interface IStoredImageWriter {
+	/**
+	 * @return the id of the stored image
+	 */
+	int save(StoredImage image);
+}
