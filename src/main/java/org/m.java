@@ -25,7 +25,7 @@ public final class m {
 	public final Pane overlayPane = ((JavaFxApplication) JavaApplication.getApp()).getOverlayPane();
 
 	public final void showDialog(PseudoModalDialog dialog) {
-		((Pane) overlayPane.getChildren().get(0)).getChildren().add(dialog.a);
+		((Pane) overlayPane.getChildren().get(0)).getChildren().add(dialog.pane);
 		dialogs.add(dialog);
 		// The overlay is raised, tinted and faded in only for the first open dialog. Later dialogs
 		// reuse it.
@@ -38,8 +38,8 @@ public final class m {
 		// interactive.
 		for(PseudoModalDialog d : dialogs) {
 			if(d != dialog) {
-				d.a.getChildren().remove(d.a_2.root);
-				d.a.setDisable(true);
+				d.pane.getChildren().remove(d.control.root);
+				d.pane.setDisable(true);
 			}
 		}
 		updatePreventClose();

@@ -79,7 +79,7 @@ public class FxTools
 			c.setHeight(copy.getHeight());
 			
 			GraphicsContext g = c.getGraphicsContext2D();
-			g.drawImage(image, right, top);
+			g.drawImage(image, left, top);
 	
 			// The transparent fill keeps the area the image does not cover clear instead of the
 			// default white.

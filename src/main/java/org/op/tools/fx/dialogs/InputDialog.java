@@ -87,6 +87,8 @@ public class InputDialog extends ModalDialog {
 				field.requestFocus();
 			}
 		}
+        // JavaFX on GTK drops a resize that sets the height alone, so the width is set with it.
+        this.dialogStage.setWidth(this.dialogStage.getWidth());
         this.dialogStage.setHeight(height);
     }
 

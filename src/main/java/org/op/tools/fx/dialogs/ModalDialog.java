@@ -189,7 +189,7 @@ public abstract class ModalDialog extends Parent
 
 		if (draggable) {
 			// Make the dialog window draggable
-			new WindowDrag(this.parentStage).addDraggableNode(rootPane);
+			new WindowDrag(dialogStage).addDraggableNode(rootPane);
 		}
 
 		// Show the overlay

@@ -59,18 +59,18 @@ public abstract class PseudoModalDialog
 	 */
 	protected void close()
 	{
-		m manager = m.a();
-		manager.a_2.remove(this);
-		((Pane) manager.b.getChildren().get(0)).getChildren().remove(pane);
-		// When a_2 is not empty, its last element is treated as the topmost dialog.
-		if (manager.a_2.size() <= 0) {
+		m manager = m.getInstance();
+		manager.dialogs.remove(this);
+		((Pane) manager.overlayPane.getChildren().get(0)).getChildren().remove(pane);
+		// When dialogs is not empty, its last element is treated as the topmost dialog.
+		if (manager.dialogs.size() <= 0) {
 			// No dialog left: hide the overlay
-			manager.b.toBack();
-			manager.b.setStyle("-fx-background-color: transparent;");
-			manager.b.setOpacity(0.0);
+			manager.overlayPane.toBack();
+			manager.overlayPane.setStyle("-fx-background-color: transparent;");
+			manager.overlayPane.setOpacity(0.0);
 		} else {
 			// Reactivate the topmost remaining dialog
-			PseudoModalDialog top = manager.a_2.get(manager.a_2.size() - 1);
+			PseudoModalDialog top = manager.dialogs.get(manager.dialogs.size() - 1);
 			// Re-adds the top dialog's content only if it was detached, so it is never added
 			// twice.
 			if (!top.pane.getChildren().contains(top.control.root)) {
@@ -78,8 +78,8 @@ public abstract class PseudoModalDialog
 			}
 			top.pane.setDisable(false);
 		}
-		manager.b();
-		// closed is set and onClose runs only after the removal and the b() call have finished.
+		manager.updatePreventClose();
+		// closed is set and onClose runs only after the removal and the updatePreventClose() call have finished.
 		closed = true;
 		if (onClose != null) {
 			onClose.run();
@@ -173,7 +173,7 @@ public abstract class PseudoModalDialog
 		pane.setStyle("-fx-background-color: -basecolor-dark;-fx-background-radius:10;-fx-border-radius:10;-fx-border-color:-linecolor-light;-fx-effect: dropshadow( three-pass-box, rgba(0,0,0,1) , 10, 0.25 , 7, 7 );");
 		VBox.setVgrow(contentPane, Priority.NEVER);
 		// The dialog is registered before init(), so init() runs after it is already in place.
-		m.a().a(this);
+		m.getInstance().showDialog(this);
 		init();
 	}
 }
