@@ -62,8 +62,6 @@ public class JobFactory
 		fileMetaReader.readMeta(ret);
 		ret.initNoiseMode();
 
-		ret.getOutputSettings().reset();
-
 		// Metadata reading must have produced a non-empty thumbnail and an original size of at
 		// least 1x1.
 		boolean isError = ret.getThumbnail() == null || ret.getThumbnail().getMat() == null || ret.getThumbnail().getMat().height() <= 0 || ret.getThumbnail().getMat().width() <= 0 
@@ -78,6 +76,8 @@ public class JobFactory
 		{
 			throw new JobCreateException(file);
 		}
+
+		ret.getOutputSettings().reset();
 
 		// Videos start with one cut section.
 		if(ret.getCutSections().size() == 0 && !ret.image)

@@ -28,7 +28,7 @@ public class JobFactoryTest {
 	}
 
 	@Test
-	public void refusesMp2WithItsMessage() throws Exception {
+	public void refusesMp2AndBrokenFilesWithTheirMessage() throws Exception {
 		String file = new File(tmp.getRoot(), "clip.mp2").getAbsolutePath();
 		try {
 			JobFactory.getJob(file);
@@ -37,6 +37,14 @@ public class JobFactoryTest {
 			String label = JavaApplication.getLabel("mp2notsup");
 			assertFalse(label == null || label.isEmpty() || label.equals("mp2notsup"));
 			assertEquals(file + " - " + label, e.getMessage());
+		}
+		File broken = tmp.newFile("broken.mp4");
+		java.nio.file.Files.write(broken.toPath(), new byte[] { 1, 2, 3 });
+		try {
+			JobFactory.getJob(broken.getAbsolutePath());
+			fail("broken file imported");
+		} catch (JobCreateException e) {
+			assertEquals(broken.getAbsolutePath(), e.getMessage());
 		}
 	}
 
