@@ -51,6 +51,10 @@ final class CommandLine
 			System.err.println(USAGE);
 			return 2;
 		}
+		if (out != null)
+		{
+			new java.io.File(out).mkdirs();
+		}
 		int failed = 0;
 		for (String file : files)
 		{
