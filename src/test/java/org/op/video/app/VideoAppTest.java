@@ -47,9 +47,7 @@ public class VideoAppTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		app = FxTestSupport.mainWindow();
-		video = new File(tmp.getRoot(), "in.mp4");
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
-				"-f", "lavfi", "-i", "sine", "-t", "2", "-pix_fmt", "yuv420p", video.getPath()).inheritIO().start().waitFor());
+		video = org.op.video.job.TestMedia.video(tmp.getRoot(), "in.mp4", 2, false);
 	}
 
 	private static Process start(String... args) throws Exception {

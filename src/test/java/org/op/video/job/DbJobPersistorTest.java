@@ -27,7 +27,7 @@ public class DbJobPersistorTest {
 
 	@Test
 	public void savedSettingsComeBackOnReimport() throws Exception {
-		File file = JobTestData.video(tmp.getRoot(), "persist.mp4");
+		File file = TestMedia.video(tmp.getRoot(), "persist.mp4", 2, false);
 		boolean useCache = JobFactory.useCache;
 		JobFactory.useCache = false;
 		try {

@@ -62,14 +62,14 @@ public class JobFactoryTest {
 		assertEquals(25, video.getOutputSettings().getOutFps(), 0.01);
 		assertTrue(video.getThumbnail().getMat().width() > 0);
 
-		File png = JobTestData.ffmpeg(tmp.getRoot(), "image.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+		File png = TestMedia.file(tmp.getRoot(), "image.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
 		Job image = JobFactory.getJob(png.getAbsolutePath());
 		assertTrue(image.isImage());
 		assertEquals(200, image.getOriginalSize().width, 0);
 		assertEquals(0, image.getCutSections().size());
 		assertEquals(new CodecJpg(), image.getOutputSettings().getOutCodec());
 
-		File gif = JobTestData.ffmpeg(tmp.getRoot(), "anim.gif", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1");
+		File gif = TestMedia.file(tmp.getRoot(), "anim.gif", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "1");
 		Job anim = JobFactory.getJob(gif.getAbsolutePath());
 		assertFalse(anim.isImage());
 		assertEquals(gif.getAbsolutePath(), anim.getFileName(false));

@@ -1,12 +1,7 @@
 package org.op.video.job;
 
-import static org.junit.Assert.assertEquals;
-
 import java.awt.Color;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.op.tools.numbers.Rectangle4d;
 import org.op.video.filter.FormattedText;
@@ -14,28 +9,11 @@ import org.op.video.filter.TextOverlay;
 import org.op.video.job.codec.CodecWebm;
 import org.op.video.job.jobparts.JobParts;
 
-/** Test media made with ffmpeg's lavfi sources, and a job setting changed in every group. */
+/** A video job imported from test media, and a job setting changed in every group. */
 public class JobTestData {
 
-	/** ffmpeg -y args... dir/name */
-	public static File ffmpeg(File dir, String name, String... args) throws Exception {
-		File out = new File(dir, name);
-		List<String> cmd = new ArrayList<>(Arrays.asList("/usr/bin/ffmpeg", "-v", "error", "-y"));
-		cmd.addAll(Arrays.asList(args));
-		cmd.add(out.getAbsolutePath());
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertEquals("ffmpeg " + cmd, 0, p.waitFor());
-		return out;
-	}
-
-	/** 2 s, 320x240, 25 fps, H.264 with a sine tone */
-	public static File video(File dir, String name) throws Exception {
-		return ffmpeg(dir, name, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine", "-t", "2",
-				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac");
-	}
-
 	public static Job importVideo(File dir, String name, IJobPersistor persistor) throws Exception {
-		return JobFactory.getJob(video(dir, name).getAbsolutePath(), persistor);
+		return JobFactory.getJob(TestMedia.video(dir, name, 2, false).getAbsolutePath(), persistor);
 	}
 
 	/** Sets every group of a video job's settings away from its defaults */

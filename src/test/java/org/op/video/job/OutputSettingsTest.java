@@ -54,7 +54,7 @@ public class OutputSettingsTest {
 		assertEquals(new OutputCodecVideoAsFramesPng(), os.getOutCodec());
 		assertNull(OutputCodec.getCodec("no such codec"));
 
-		File png = JobTestData.ffmpeg(tmp.getRoot(), "out.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+		File png = TestMedia.file(tmp.getRoot(), "out.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
 		OutputSettings ios = JobFactory.getJob(png.getAbsolutePath()).getOutputSettings();
 		for (OutputCodecPhoto codec : OutputSettings.OUT_CODECS_IMG) {
 			ios.setOutCodec(OutputCodec.getCodec(codec.getDisplayName()));

@@ -19,6 +19,15 @@ public class TestMedia {
 		Assert.assertEquals(out, 0, p.waitFor());
 	}
 
+	/** Runs ffmpeg with the given arguments and dir/name as output; returns that file. */
+	public static File file(File dir, String name, String... args) throws Exception {
+		File f = new File(dir, name);
+		List<String> all = new ArrayList<>(Arrays.asList(args));
+		all.add(f.getAbsolutePath());
+		ffmpeg(all.toArray(new String[0]));
+		return f;
+	}
+
 	/** 320x240 25 fps testsrc, with a sine tone unless noAudio, of the given seconds */
 	public static File video(File dir, String name, double seconds, boolean noAudio) throws Exception {
 		File f = new File(dir, name);

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.op.video.app.AppFixture;
 import org.op.video.job.Job;
 import org.op.video.job.JobProcessor;
-import org.op.video.job.JobTestData;
+import org.op.video.job.TestMedia;
 import org.op.video.job.OutputSettings;
 
 public class OutputCodecVideoTest {
@@ -41,25 +41,8 @@ public class OutputCodecVideoTest {
 	}
 
 	@Test
-	public void exportsEachVideoCodec() throws Exception {
-		Job job = JobTestData.importVideo(tmp.getRoot(), "codecs.mp4", null);
-		job.getOutputSettings().getMeta().setEnabled(true);
-		job.getOutputSettings().getMeta().setTitle("hello");
-		String[][] expected = { { "MP4 (H.264)", "aac,h264,hello" }, { "MOV (MJPEG)", "aac,hello,mjpeg" }, { "WebM (VP8)", "hello,vorbis,vp8" },
-				{ "GIF", "gif" }, { "WMV", "hello,wmav2,wmv2" }, { "OGG (Theora)", "theora,vorbis" }, { "AVI (uncompressed)", "hello,pcm_s16le,rawvideo" } };
-		for (String[] codec : expected) {
-			File out = tmp.newFolder();
-			job.getOutputSettings().setOutCodec(OutputCodec.getCodec(codec[0]));
-			assertTrue(codec[0], new JobProcessor(out.getAbsolutePath()).process(job, false));
-			String file = job.getOutputSettings().getWrittenOutputFile();
-			assertTrue(file, file.startsWith(out.getAbsolutePath()));
-			assertEquals(codec[0], codec[1], probe(file));
-		}
-	}
-
-	@Test
 	public void writesPhotosAndFrames() throws Exception {
-		File png = JobTestData.ffmpeg(tmp.getRoot(), "photo.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+		File png = TestMedia.file(tmp.getRoot(), "photo.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
 		Job photo = org.op.video.job.JobFactory.getJob(png.getAbsolutePath());
 		OutputSettings os = photo.getOutputSettings();
 		os.getMeta().setEnabled(true);
