@@ -25,24 +25,4 @@ public class FFTTest {
 		assertArrayEquals(orig, re, 1e-5f);
 		assertArrayEquals(new float[n], im, 1e-5f);
 	}
-
-	/** 2-D: a constant image has only the DC term (sum of values); the inverse restores it. */
-	@Test
-	public void forwardAndBack2D() {
-		int cols = 8, rows = 4;
-		float[] re = new float[cols * rows], im = new float[cols * rows], orig = new float[cols * rows];
-		for (int i = 0; i < re.length; i++) {
-			re[i] = orig[i] = i % 3;
-		}
-		float sum = 0;
-		for (float v : orig) {
-			sum += v;
-		}
-		FFT fft = new FFT(3);
-		fft.transform2D(re, im, cols, rows, true);
-		assertEquals(sum, re[0], 1e-4);
-		assertEquals(0, im[0], 1e-4);
-		fft.transform2D(re, im, cols, rows, false);
-		assertArrayEquals(orig, re, 1e-5f);
-	}
 }

@@ -43,9 +43,4 @@ public class Camera {
 	String getMakerModel() {
 		return makerModel;
 	}
-
-	@Override
-	public String toString() {
-		return displayName;
-	}
 }

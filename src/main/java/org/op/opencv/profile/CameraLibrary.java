@@ -54,14 +54,15 @@ public class CameraLibrary {
 	}
 
 	/**
-	 * Finds the profile of a camera by its EXIF maker and model. Among several profiles of that
-	 * camera, the one of the frame's aspect ratio and then the closest focal length wins.
+	 * Finds the profile of a camera by its EXIF maker and model; an empty one finds the generic
+	 * profiles (a video by its size). Among several profiles of that camera, the one of the frame's
+	 * aspect ratio and then the closest focal length wins.
 	 *
 	 * @param focal35mm 0 if unknown
 	 * @return null if no profile fits
 	 */
 	public Camera getCamera(String makerModel, Size frameSize, double focal35mm) {
-		if (makerModel == null || makerModel.trim().isEmpty()) {
+		if (makerModel == null) {
 			return null;
 		}
 		Camera best = null;

@@ -67,9 +67,4 @@ public class Trans2D implements Serializable {
 		double sin = Math.sin(a);
 		return new Trans2D(-(cos * x + sin * y), -(-sin * x + cos * y), -a);
 	}
-
-	@Override
-	public String toString() {
-		return "Trans2D[" + x + ", " + y + ", " + a + "]";
-	}
 }

@@ -184,7 +184,8 @@ public class JobPartFiltersTest {
 	@Test
 	public void lensCorrectionWithCameraProfile() {
 		Job job = job(true);
-		job.getJobParts().getFisheye().setCamera(CameraLibrary.getInstance().getCameraByDisplayName("Generic fisheye 4:3"));
+		// a video's camera is found by its size (FileMetaReader)
+		job.getJobParts().getFisheye().setCamera(CameraLibrary.getInstance().getCamera("", new Size(W, H), 0));
 		assertNotNull(job.getJobParts().getFisheye().getCamera());
 		Mat in = frame();
 		Mat out = runEnabled(job, job.getJobParts().getFisheye(), in, 0);
