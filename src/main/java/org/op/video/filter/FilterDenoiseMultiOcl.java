@@ -103,12 +103,8 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 	    return LwjglClProcessor.getInstance().process(frameMat, additionalParamsBase, "/org/op/ocl/kernels/denoise.cl", "knn3d3",
 		    denoiseDevice, true);
 	} catch (Exception e) {
-	    // On OpenCL error the first frame is returned undenoised, converted back to BGR, and its
-	    // RGBA buffer is released.
-	    Mat mat = CvTools.convertColorMode(frameMat[0].matRgba, Imgproc.COLOR_RGBA2BGR);
-	    CvTools.release(frameMat[0].matRgba);
-
-	    return mat;
+	    // null makes the caller fall back to the CPU for this frame.
+	    return null;
 	}
     }
 
