@@ -73,18 +73,4 @@ public class DefaultExportSettingsStore
 			return 0;
 		}
 	}
-
-	public synchronized void setOption(int id, Object value)
-	{
-		try(PreparedStatement ps = getConnection().prepareStatement("INSERT OR REPLACE INTO EXPORT_OPTIONS (ID, VAL) VALUES (?, ?)"))
-		{
-			ps.setInt(1, id);
-			ps.setString(2, value == null ? null : String.valueOf(value));
-			ps.executeUpdate();
-		}
-		catch(Exception e)
-		{
-			JavaApplication.log(e);
-		}
-	}
 }

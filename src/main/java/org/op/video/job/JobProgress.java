@@ -13,7 +13,6 @@ public class JobProgress
 	private final String label;
 	private final int frames;
 	private final float progress;
-	private final boolean analysis;
 	private final Exception exception;
 
 	public JobProgress(Exception exception)
@@ -36,7 +35,6 @@ public class JobProgress
 		this.label = label;
 		this.frames = frames;
 		this.progress = progress;
-		this.analysis = analysis;
 		this.exception = exception;
 	}
 
@@ -59,10 +57,5 @@ public class JobProgress
 	public float getProgress()
 	{
 		return progress;
-	}
-
-	public boolean isAnalysis()
-	{
-		return analysis;
 	}
 }

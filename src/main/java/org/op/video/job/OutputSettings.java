@@ -679,10 +679,10 @@ public class OutputSettings {
             // as it is.
             if (((int) osize.width) != ((int) size.width)) {
                 osize.width = ((int) size.width);
-                osize.height = ((int) (osize.width / a));
+                osize.height = ((int) Math.round(osize.width / a));
             } else if (((int) osize.height) != ((int) size.height)) {
                 osize.height = ((int) size.height);
-                osize.width = ((int) (osize.height * a));
+                osize.width = ((int) Math.round(osize.height * a));
             }
         } else {
             // Take size as is

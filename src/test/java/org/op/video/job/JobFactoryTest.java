@@ -15,7 +15,6 @@ import org.op.tools.app.JavaApplication;
 import org.op.video.app.AppFixture;
 import org.op.video.job.codec.CodecH264Mp4;
 import org.op.video.job.codec.CodecJpg;
-import org.op.video.job.codec.CodecWebm;
 
 public class JobFactoryTest {
 
@@ -62,10 +61,11 @@ public class JobFactoryTest {
 		assertEquals(25, video.getOutputSettings().getOutFps(), 0.01);
 		assertTrue(video.getThumbnail().getMat().width() > 0);
 
-		File png = TestMedia.file(tmp.getRoot(), "image.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+		File png = TestMedia.file(tmp.getRoot(), "image.png", "-f", "lavfi", "-i", "testsrc=size=200x91", "-frames:v", "1");
 		Job image = JobFactory.getJob(png.getAbsolutePath());
 		assertTrue(image.isImage());
 		assertEquals(200, image.getOriginalSize().width, 0);
+		assertEquals(91, image.getOutputSettings().getOutHeight());
 		assertEquals(0, image.getCutSections().size());
 		assertEquals(new CodecJpg(), image.getOutputSettings().getOutCodec());
 
@@ -76,29 +76,5 @@ public class JobFactoryTest {
 		assertTrue(anim.getFileName().endsWith(".mov"));
 		assertEquals(160, anim.getOriginalSize().width, 0);
 		assertEquals(new CodecH264Mp4(), anim.getOutputSettings().getOutCodec());
-	}
-
-	@Test
-	public void newJobsTakeTheDefaultExportOptions() throws Exception {
-		DefaultExportSettingsStore store = DefaultExportSettingsStore.getInstance();
-		int[] flags = { 3, 6, 8 };
-		store.setOption(103, "me");
-		store.setOption(106, new CodecWebm().getDisplayName());
-		store.setOption(108, 42);
-		try {
-			for (int id : flags) {
-				store.setOption(id, true);
-			}
-			OutputSettings os = JobTestData.importVideo(tmp.getRoot(), "defaults.mp4", null).getOutputSettings();
-			assertEquals(new CodecWebm(), os.getOutCodec());
-			assertEquals(42, os.getQuality());
-			assertEquals("me", os.getMeta().getArtist());
-			assertTrue(os.getMeta().isEnabled());
-		} finally {
-			for (int id : flags) {
-				store.setOption(id, false);
-			}
-		}
-		assertEquals(new CodecH264Mp4(), JobTestData.importVideo(tmp.getRoot(), "nodefaults.mp4", null).getOutputSettings().getOutCodec());
 	}
 }

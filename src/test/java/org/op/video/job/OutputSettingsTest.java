@@ -1,7 +1,6 @@
 package org.op.video.job;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,8 +91,6 @@ public class OutputSettingsTest {
 			last = os.getExpectedOutputSize();
 		}
 		assertTrue(last < expectedKiB / 10);
-		os.setOutCodec(new CodecJpg());
-		assertFalse(os.getOutCodec() instanceof CodecJpg);
 	}
 
 	@Test

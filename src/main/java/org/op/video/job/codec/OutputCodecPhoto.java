@@ -27,7 +27,7 @@ public abstract class OutputCodecPhoto extends OutputCodec {
 	public abstract void doWrite(Job job, Mat img, String path);
 
 	/**
-	 * Encodes img with the extension's encoder and writes it (any path, unlike imwrite).
+	 * Encodes img with the extension's encoder.
 	 */
 	protected byte[] encode(Mat img, MatOfInt params) {
 		MatOfByte buf = new MatOfByte();
