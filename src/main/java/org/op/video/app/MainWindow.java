@@ -92,7 +92,6 @@ public class MainWindow
 
 	public Stage getStage() { return stage; }
 	public Pane getOverlayPane() { return overlayPane; }
-	public ObservableList<JobEntry> getJobs() { return jobs; }
 
 	/** Asks for videos and photos and adds them. */
 	void open()
