@@ -80,10 +80,6 @@ public class OrderedQueue {
 		return cancelled;
 	}
 
-	public synchronized int size() {
-		return elements.size();
-	}
-
 	synchronized void setCapacity(int capacity) {
 		this.capacity = capacity;
 		notifyAll();

@@ -17,9 +17,6 @@ import org.op.tools.threading.ThreadTools;
  */
 public abstract class QueueProcessor {
 
-	/** An asynchronous stage is waited for at most this long without output after its in-queue is done. */
-	private static final long ASYNC_IDLE_TIMEOUT_MS = 10000;
-
 	public final List<Delegs.VoidObserver> observersFinished = new CopyOnWriteArrayList<>();
 	public final List<Delegs.IntObserver> observersProgress = new CopyOnWriteArrayList<>();
 
@@ -35,7 +32,6 @@ public abstract class QueueProcessor {
 	private final AtomicInteger runningWorkers = new AtomicInteger();
 	private final AtomicInteger taken = new AtomicInteger();
 	private final AtomicInteger added = new AtomicInteger();
-	private volatile long lastAddedMs = 0;
 	/** Set by the pipeline when a stage of it takes from this out-queue. */
 	volatile boolean outQueueConsumed = false;
 	private final Object progressLock = new Object();
@@ -131,11 +127,10 @@ public abstract class QueueProcessor {
 		} catch (Exception e) {
 			JavaApplication.log(e);
 		}
-		// Asynchronous stages hand elements on after process() returned: unless this is a sink, the
-		// out-queue stays open until every element taken came out, or nothing came out for a while.
-		lastAddedMs = Math.max(lastAddedMs, System.currentTimeMillis());
-		while (!cancelled && (outQueueConsumed || added.get() > 0) && added.get() < taken.get()
-				&& System.currentTimeMillis() - lastAddedMs < ASYNC_IDLE_TIMEOUT_MS) {
+		// Asynchronous stages (the multi-frame denoisers) hand elements on after process() returned:
+		// unless this is a sink or finished its out-queue itself (the reader), the out-queue stays
+		// open until every element taken came out.
+		while (!cancelled && (outQueueConsumed || added.get() > 0) && !outQueue.isFinished() && added.get() < taken.get()) {
 			ThreadTools.sleep();
 		}
 		finishedAdding();
@@ -158,7 +153,6 @@ public abstract class QueueProcessor {
 		if (cancelled || !outQueue.add(element)) {
 			return false;
 		}
-		lastAddedMs = System.currentTimeMillis();
 		added.incrementAndGet();
 		return true;
 	}
