@@ -170,16 +170,25 @@ public class FilterShake extends FilterTrans2D {
 
 	@Override
 	public void process(Image2Process image2Process) {
-		// A new job reloads the shake part and rebuilds all transforms and rectangles.
-		if (image2Process.getJob() != this.job) {
-			setJob(image2Process.getJob());
-		}
+		// A new job reloads the shake part and rebuilds all transforms and rectangles. The filter
+		// threads share this filter, so each frame takes the ones of its own part.
+		Trans2D[] transforms;
+		Rectangle[] cropRects;
+		Rectangle smallestRect;
+		synchronized (this) {
+			if (image2Process.getJob() != this.job) {
+				setJob(image2Process.getJob());
+			}
 
-		if (!image2Process.getJobParts().getShake().isEnabled() || CvTools.isEmpty(image2Process.getMat())) {
-			return;
-		}
+			if (!image2Process.getJobParts().getShake().isEnabled() || CvTools.isEmpty(image2Process.getMat())) {
+				return;
+			}
 
-		setJobPart(image2Process.getJobParts().getShake());
+			setJobPart(image2Process.getJobParts().getShake());
+			transforms = this.transforms;
+			cropRects = this.cropRects;
+			smallestRect = this.smallestRect;
+		}
 
 
 		Size orgSize = image2Process.getMat().size();

@@ -57,17 +57,20 @@ public class FilterUndistort extends FilterBase {
     @Override
     public void process(Image2Process image2Process) {
         // Jobs are compared by identity; a new job reloads calibration from its camera. This runs
-        // before the fisheye check, so the job is tracked even while correction is off.
-        if (image2Process.getJob() != job) {
-            initJob(image2Process.getJob());
+        // before the fisheye check, so the job is tracked even while correction is off. The filter
+        // threads share this filter, so the job and its calibration are taken together.
+        CalibData calibData;
+        synchronized (this) {
+            if (image2Process.getJob() != job) {
+                initJob(image2Process.getJob());
+            }
+            calibData = this.calibData;
         }
         if (!image2Process.getJobParts().getFisheye().isEnabled()) {
             return;
         }
 
         if (!CvTools.isEmpty(image2Process.getMat())) {
-            CalibData calibData;
-            calibData = this.calibData;
             // calibration data attached to the image overrides the camera's
             if (image2Process.getMeta("calibdata") != null) {
                 calibData = (CalibData) image2Process.getMeta("calibdata");

@@ -4,7 +4,8 @@ import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.op.opencv.CvTools;
 import org.op.video.job.jobparts.JobPart;
@@ -20,9 +21,9 @@ public abstract class FilterWatermark extends FilterBase
 {
   /**
    * Entries are never removed, so the first scaled watermark built for a size is reused for every
-   * later frame of that size.
+   * later frame of that size. The filter threads share it.
    */
-  private final HashMap<Size, BufferedImage> scaledWatermarks = new HashMap<Size, BufferedImage>();
+  private final Map<Size, BufferedImage> scaledWatermarks = new ConcurrentHashMap<Size, BufferedImage>();
 
   public FilterWatermark(JobPart jobPart)
   {

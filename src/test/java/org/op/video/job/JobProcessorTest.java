@@ -108,7 +108,7 @@ public class JobProcessorTest {
 	}
 
 	@Test
-	public void exportsImageToJpgAndPngWithTrialWatermark() throws Exception {
+	public void exportsImageToJpgAndPngAndVideoWithTrialWatermark() throws Exception {
 		assertEquals(0, JavaApplication.getApp().getLicenseLevel());
 		File img = new File(tmp.getRoot(), "photo.png");
 		TestMedia.ffmpeg("-f", "lavfi", "-i", "color=black:size=320x240", "-frames:v", "1", img.getAbsolutePath());
@@ -124,6 +124,11 @@ public class JobProcessorTest {
 			// the trial watermark lightens the black centre
 			assertTrue(Core.mean(mat.submat(new Rect(30, 25, 40, 25))).val[0] > 5);
 		}
+		Job video = JobFactory.getJob(TestMedia.file(tmp.getRoot(), "black.mp4", "-f", "lavfi", "-i", "color=black:size=320x240:rate=25", "-t", "1",
+				"-pix_fmt", "yuv420p").getAbsolutePath());
+		video.getOutputSettings().setOutCodec(new OutputCodecVideoAsFramesPng());
+		Mat frame = CvTools.readImage(export(video).getParentFile().listFiles()[0].getAbsolutePath());
+		assertTrue(Core.mean(frame.submat(new Rect(100, 90, 120, 60))).val[0] > 5);
 	}
 
 	@Test

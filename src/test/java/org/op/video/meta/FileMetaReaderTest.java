@@ -2,6 +2,7 @@ package org.op.video.meta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -31,16 +32,16 @@ public class FileMetaReaderTest {
 	}
 
 	@Test
-	public void importsVideoWithItsStreams() throws Exception {
-		Job job = JobFactory.getJob(TestMedia.video(tmp.getRoot(), "import.mp4", 2, false).getAbsolutePath());
+	public void importsVideoWithOddRateAndNoAudio() throws Exception {
+		File ntsc = TestMedia.file(tmp.getRoot(), "ntsc.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30000/1001", "-t", "2", "-pix_fmt",
+				"yuv420p");
+		Job job = JobFactory.getJob(ntsc.getAbsolutePath());
 		assertFalse(job.isImage());
 		VideoInfo info = job.getVideoInfo();
 		assertEquals(2000, info.getDuration(), 50);
-		assertEquals(25, info.getVideo().getFrameRate(), 0);
+		assertEquals(29.97, info.getVideo().getFrameRate(), 0);
 		assertEquals(320, job.getOriginalSize().width, 0);
-		assertEquals("aac", info.getAudio().getDecoderFormat());
-		assertEquals(1, job.getCutSections().size());
-		assertEquals(50, job.getFramesCount());
+		assertNull(info.getAudio());
 	}
 
 	@Test

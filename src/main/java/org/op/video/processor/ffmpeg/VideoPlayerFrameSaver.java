@@ -9,6 +9,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.misc.StringTools;
 import org.op.video.job.Job;
 import org.op.video.processor.Image2Process;
+import org.op.video.processor.VideoProcessor;
 import org.op.video.processor.ffmpeg.meta.VideoFrameReader;
 import org.op.video.processor.image.QpImageFilterer;
 import org.opencv.core.Mat;
@@ -26,7 +27,7 @@ public class VideoPlayerFrameSaver {
 
 	/**
 	 * Returns the frame at frameNr, or null on any error. With forOutput, the frame is first run
-	 * through the job's output filters.
+	 * through the job's output filters, with the trial watermark as on exports.
 	 */
 	public Mat getFrame(Job job, int frameNr, boolean forOutput) {
 		Mat mat = null;
@@ -36,7 +37,7 @@ public class VideoPlayerFrameSaver {
 			String timeString = StringTools.getMsToTimeString((int) (frameNr / job.getFps() * 1000d));
 			mat = videofullreader.getFrame(timeString);
 			if (forOutput) {
-				List filters = job.getFilters(true);
+				List filters = VideoProcessor.getExportFilters(job, job.getFilters(true));
 				Image2Process qelem = new Image2Process(0, frameNr, mat, job);
 				qelem.setCutSectionFromJob();
 				Camera camera = job.getJobParts().getFisheye().getCamera();

@@ -46,13 +46,9 @@ public class VideoInfo {
 	/** The audio stream */
 	public static class AudioStream {
 		private final String decoderFormat;
-		private final int sampleRate;
-		private final String channels;
 
-		public AudioStream(String decoderFormat, int sampleRate, String channels) {
+		public AudioStream(String decoderFormat) {
 			this.decoderFormat = decoderFormat;
-			this.sampleRate = sampleRate;
-			this.channels = channels;
 		}
 
 		/** Codec name as ffmpeg prints it, e.g. aac */
@@ -60,17 +56,9 @@ public class VideoInfo {
 			return decoderFormat;
 		}
 
-		public int getSampleRate() {
-			return sampleRate;
-		}
-
-		public String getChannels() {
-			return channels;
-		}
-
 		@Override
 		public String toString() {
-			return decoderFormat + " " + sampleRate + "Hz " + channels;
+			return decoderFormat;
 		}
 	}
 

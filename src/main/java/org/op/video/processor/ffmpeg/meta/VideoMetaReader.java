@@ -18,7 +18,6 @@ public class VideoMetaReader {
 	private static final Pattern STREAM = Pattern.compile("Stream #\\S*: (Video|Audio): ([^ ,]+)(.*)");
 	private static final Pattern SIZE = Pattern.compile("[ ,](\\d{1,5})x(\\d{1,5})(?=[ ,\\]]|$)");
 	private static final Pattern FPS = Pattern.compile("([\\d.]+) (fps|tbr)");
-	private static final Pattern HZ = Pattern.compile("(\\d+) Hz, ([^,]+)");
 
 	/**
 	 * @return the info, with null streams that were not found
@@ -69,9 +68,7 @@ public class VideoMetaReader {
 				double fps = mf.find() ? Double.parseDouble(mf.group(1)) : 0;
 				video = new VideoInfo.VideoStream(m.group(2), size, fps);
 			} else if (m.group(1).equals("Audio") && audio == null) {
-				Matcher mh = HZ.matcher(rest);
-				boolean found = mh.find();
-				audio = new VideoInfo.AudioStream(m.group(2), found ? Integer.parseInt(mh.group(1)) : 0, found ? mh.group(2).trim() : "");
+				audio = new VideoInfo.AudioStream(m.group(2));
 			}
 		}
 		return new VideoInfo(durationMs, video, audio);
