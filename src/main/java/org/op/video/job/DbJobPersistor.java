@@ -3,7 +3,6 @@ package org.op.video.job;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.HashMap;
 
 import org.op.tools.app.JavaApplication;
@@ -118,12 +117,7 @@ public class DbJobPersistor implements IJobPersistor
 
 	private static Connection getConnection() throws Exception
 	{
-		Connection con = DbTools.getConnection();
-		try(Statement st = con.createStatement())
-		{
-			st.executeUpdate("CREATE TABLE IF NOT EXISTS JOB_SETTINGS (FILE TEXT PRIMARY KEY, S_XML TEXT, S_DATA BLOB, S_DATA_ADDITIONAL BLOB)");
-		}
-		return con;
+		return DbTools.getConnection("CREATE TABLE IF NOT EXISTS JOB_SETTINGS (FILE TEXT PRIMARY KEY, S_XML TEXT, S_DATA BLOB, S_DATA_ADDITIONAL BLOB)");
 	}
 
 	private static void update(Connection con, String column, Object value, String file) throws Exception

@@ -20,11 +20,7 @@ public class DbStoredImageStore implements IStoredImageReader, IStoredImageWrite
 	private static final String TABLE = "STOREDIMAGES";
 
 	private Connection getConnection() throws Exception {
-		Connection con = DbTools.getConnection();
-		try (Statement st = con.createStatement()) {
-			st.execute("CREATE TABLE IF NOT EXISTS " + TABLE + " (ID INTEGER PRIMARY KEY AUTOINCREMENT, TYPE INTEGER, NAME TEXT, IMG BLOB)");
-		}
-		return con;
+		return DbTools.getConnection("CREATE TABLE IF NOT EXISTS " + TABLE + " (ID INTEGER PRIMARY KEY AUTOINCREMENT, TYPE INTEGER, NAME TEXT, IMG BLOB)");
 	}
 
 	@Override

@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.op.tools.app.JavaApplication;
 import org.op.tools.db.DbTools;
@@ -19,28 +18,25 @@ public class AppOptionsStore {
 
 	public static synchronized AppOptionsStore getInstance() {
 		if (instance == null) {
-			instance = new AppOptionsStore();
+			instance = new AppOptionsStore("OPTIONS");
 		}
 		return instance;
 	}
 
-	/** The connection with the table present (created on first use of each connection). */
-	private Connection tableConnection = null;
+	private final String table;
+
+	/** @param table the table holding the options (an identifier of the code, not a value) */
+	protected AppOptionsStore(String table) {
+		this.table = table;
+	}
 
 	private Connection getConnection() throws SQLException {
-		Connection c = DbTools.getConnection();
-		if (c != tableConnection) {
-			try (Statement st = c.createStatement()) {
-				st.executeUpdate("CREATE TABLE IF NOT EXISTS OPTIONS (ID INTEGER PRIMARY KEY, VAL TEXT)");
-			}
-			tableConnection = c;
-		}
-		return c;
+		return DbTools.getConnection("CREATE TABLE IF NOT EXISTS " + table + " (ID INTEGER PRIMARY KEY, VAL TEXT)");
 	}
 
 	/** The stored value, null when unset. */
 	public synchronized String getOption(int id) {
-		try (PreparedStatement ps = getConnection().prepareStatement("SELECT VAL FROM OPTIONS WHERE ID = ?")) {
+		try (PreparedStatement ps = getConnection().prepareStatement("SELECT VAL FROM " + table + " WHERE ID = ?")) {
 			ps.setInt(1, id);
 			try (ResultSet rs = ps.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
@@ -52,7 +48,7 @@ public class AppOptionsStore {
 	}
 
 	public synchronized void setOption(int id, String value) {
-		try (PreparedStatement ps = getConnection().prepareStatement("INSERT OR REPLACE INTO OPTIONS (ID, VAL) VALUES (?, ?)")) {
+		try (PreparedStatement ps = getConnection().prepareStatement("INSERT OR REPLACE INTO " + table + " (ID, VAL) VALUES (?, ?)")) {
 			ps.setInt(1, id);
 			ps.setString(2, value);
 			ps.executeUpdate();
