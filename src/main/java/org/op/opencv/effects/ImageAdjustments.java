@@ -1,6 +1,7 @@
 package org.op.opencv.effects;
 
 import java.awt.Color;
+import java.util.Arrays;
 
 import org.op.opencv.CvTools;
 import org.opencv.core.Core;
@@ -42,7 +43,7 @@ public class ImageAdjustments {
 			multiplyAdd(img, delta, weight, -1);
 		}
 		img.convertTo(mat, mat.type(), 255);
-		release(lum, img, weight, delta);
+		CvTools.release(Arrays.asList(lum, img, weight, delta));
 	}
 
 	/**
@@ -68,7 +69,7 @@ public class ImageAdjustments {
 			addTint(img, weight, highlightColor, highlightStrength / 100.0);
 		}
 		img.convertTo(mat, mat.type(), 255);
-		release(lum, img, weight);
+		CvTools.release(Arrays.asList(lum, img, weight));
 	}
 
 	/**
@@ -107,13 +108,7 @@ public class ImageAdjustments {
 
 	private static Mat merge3(Mat m) {
 		Mat out = new Mat();
-		Core.merge(java.util.Arrays.asList(m, m, m), out);
+		Core.merge(Arrays.asList(m, m, m), out);
 		return out;
-	}
-
-	private static void release(Mat... mats) {
-		for (Mat m : mats) {
-			m.release();
-		}
 	}
 }
