@@ -29,6 +29,7 @@ import org.op.tools.fx.dialogs.AlertDialog;
 import org.op.tools.fx.dialogs.DownloaderDialog;
 import org.op.tools.threading.ProcessTools;
 import org.op.video.filter.FilterWatermarkBetaDemo;
+import org.op.video.job.CutSection;
 import org.op.video.job.DbJobPersistor;
 import org.op.video.job.IJobPersistor;
 import org.op.video.job.Job;
@@ -203,12 +204,27 @@ public class VideoApp extends JavaFxApplication
 
 	/**
 	 * Exports the job into the folder (null: beside its file); progress and the error go to the
-	 * observer. Returns whether the export succeeded.
+	 * observer. With sections exported individually and more than one enabled, each section is
+	 * exported as its own job and its files are listed among the job's written files. Returns
+	 * whether the export succeeded.
 	 */
 	public boolean exportJob(Job job, String outFolder, JobProgress.JobProgressObserver observer)
 	{
 		String folder = outFolder != null ? outFolder : FileTools.getPath(job.getFileName(false));
-		return new JobProcessor(folder).process(job, observer, null, false, true);
+		if (!job.getOutputSettings().isExportSectionsIndividually()
+				|| job.getCutSections().getList().stream().filter(CutSection::isEnabled).count() < 2)
+		{
+			return new JobProcessor(folder).process(job, observer, null, false, true);
+		}
+		boolean ok = true;
+		job.getOutputSettings().clearWrittenOutputData();
+		for (Job sectionJob : job.getCutSections().getCutSectionJobs())
+		{
+			ok = new JobProcessor(folder).process(sectionJob, observer, null, false, true) && ok;
+			sectionJob.getOutputSettings().getWrittenOutputFiles().forEach((key, file) -> job.getOutputSettings()
+					.setWrittenOutputFile(sectionJob.getAdditionalNamingInfo() + key, file));
+		}
+		return ok;
 	}
 
 	/** Shows the About dialog with the manual and EULA, or the one with the licence texts. FX thread only. */

@@ -90,6 +90,25 @@ public class VideoAppTest {
 		assertEquals(1, p.waitFor());
 	}
 
+	/** Two enabled sections export as one file each when asked to, else as one file of both. */
+	@Test
+	public void testExportSectionsIndividually() throws Exception {
+		for (boolean individually : new boolean[] { true, false }) {
+			File out = tmp.newFolder("sections" + individually);
+			org.op.video.job.Job job = app.importJob(video.getPath(), "<job><output><format>MOV (MJPEG)</format><sectionsindiv>" + individually
+					+ "</sectionsindiv></output><sections><section><start>0</start><end>10</end><enabled>true</enabled></section>"
+					+ "<section><start>30</start><end>45</end><enabled>true</enabled></section></sections></job>");
+			assertTrue(app.exportJob(job, out.getPath(), p -> { }));
+			String csect = JavaApplication.getLabel("csect");
+			List<String> written = new ArrayList<>(job.getOutputSettings().getWrittenOutputFiles().values());
+			Collections.sort(written);
+			List<String> expected = individually ? Arrays.asList(new File(out, "in " + csect + "_1.mov").getPath(), new File(out, "in " + csect + "_2.mov").getPath())
+					: Collections.singletonList(new File(out, "in.mov").getPath());
+			assertEquals(expected, written);
+			assertEquals(individually ? "11" : "27", org.op.video.job.TestMedia.probe(new File(written.get(0)), "v:0", "stream=nb_read_frames"));
+		}
+	}
+
 	/** A file added to the main window's list is exported beside it; a refused one shows an error. */
 	@Test
 	public void testMainWindowExportsBesideTheFile() throws Exception {
