@@ -67,6 +67,7 @@ public class MainWindow
 		MenuBar menuBar = new MenuBar(
 				menu("menufile", item("menuopen", this::open), new SeparatorMenuItem(), item("menuquit", this::quit)),
 				menu("menuhelp", item("menututorial", () -> app.showTutorial(true)), item("menuabout", () -> app.showAbout(true)),
+						item("menulicences", () -> app.showAbout(false)),
 						item("menucontact", () -> new ContactUs().contact(stage)), item("menufeedback", () -> FeedbackDialog.feedback(stage))));
 		ListView<JobEntry> list = new ListView<>(jobs);
 		list.setCellFactory(v -> new JobCell());

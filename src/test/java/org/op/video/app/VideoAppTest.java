@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuBar;
 import javafx.stage.WindowEvent;
 
 import org.junit.BeforeClass;
@@ -174,7 +175,7 @@ public class VideoAppTest {
 		assertNull(FxTestSupport.find("fxLblHeader"));
 	}
 
-	/** Both About dialogs show the trial state and open their links; a typed key is refused. */
+	/** Both About dialogs (Help > About, Help > Licences) show the trial state and open their links; a typed key is refused. */
 	@Test
 	public void testAboutDialogsLinksAndRefusedKey() throws Exception {
 		String trial = JavaApplication.getLabel("licstate") + " " + JavaApplication.getLabel("lictrial");
@@ -189,10 +190,11 @@ public class VideoAppTest {
 		String pdf = log.substring(log.lastIndexOf("Open in browser: file:") + "Open in browser: file:".length()).split("\\s")[0];
 		assertTrue(new String(Files.readAllBytes(new File(pdf).toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
 
-		script(click("fxHypHomepage").when(n -> ((Hyperlink) n).getText().length() > 0),
+		script(with("fxWebThis", n -> assertTrue(n.isVisible())), click("fxHypHomepage").when(n -> ((Hyperlink) n).getText().length() > 0),
 				with("fxHypLicense", n -> assertEquals(trial, ((Hyperlink) n).getText())).when(n -> ((Hyperlink) n).getText().equals(trial)),
 				with("fxLblVersion", n -> n.getScene().getWindow().hide()));
-		runFx(() -> app.showAbout(false));
+		runFx(() -> ((MenuBar) app.getMainStage().getScene().lookup(".menu-bar")).getMenus().stream().flatMap(m -> m.getItems().stream())
+				.filter(i -> JavaApplication.getLabel("menulicences").equals(i.getText())).findFirst().get().fire());
 		assertTrue(app.getLogger().getFullMessage().endsWith("Open in browser: " + app.getString("urlhomepage") + "\n"));
 		assertNotNull(FxTools.class.getResource("/org/op/video/app/eula.pdf"));
 	}
