@@ -63,7 +63,8 @@ public class DbStoredImageStore implements IStoredImageReader, IStoredImageWrite
 				}
 			}
 		} catch (Exception e) {
-			JavaApplication.log(e);
+			// StoredImageLibrary.addNew lets it reach its caller, which logs it and adds nothing.
+			throw new IllegalStateException(e);
 		}
 		return -1;
 	}

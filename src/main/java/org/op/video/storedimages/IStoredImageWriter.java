@@ -6,6 +6,7 @@ package org.op.video.storedimages;
 public interface IStoredImageWriter {
 	/**
 	 * @return the id of the stored image
+	 * @throws RuntimeException when the image cannot be stored
 	 */
 	int save(StoredImage image);
 }

@@ -49,8 +49,11 @@ public class StoredImageLibrary {
 	}
 
 	public void addNew(StoredImage si) {
+		// The stored images are loaded first, so the new one joins them instead of hiding them.
 		// Only unsaved images go to the writer, which must be set first; the id it returns
-		// replaces -1, so re-adding a saved image keeps its id.
+		// replaces -1, so re-adding a saved image keeps its id. A failure of the writer is
+		// thrown before the image is listed.
+		ensureLoaded();
 		if (!si.isSaved()) {
 			int id = this.writer.save(si);
 			si.setSaved(true);

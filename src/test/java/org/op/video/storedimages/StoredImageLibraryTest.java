@@ -1,9 +1,11 @@
 package org.op.video.storedimages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -65,5 +67,40 @@ public class StoredImageLibraryTest {
 		Mat logoArea = i2p.getMat().submat(new Rect(170, 160, 130, 60));
 		assertEquals(255, Core.mean(logoArea).val[2], 5);
 		assertEquals(0, Core.mean(i2p.getMat().submat(new Rect(0, 0, 100, 100))).val[2], 0.1);
+	}
+
+	/** The library of a new run, with the program's database store. */
+	private static StoredImageLibrary newRun() throws Exception {
+		Constructor<StoredImageLibrary> c = StoredImageLibrary.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		StoredImageLibrary library = c.newInstance();
+		DbStoredImageStore store = new DbStoredImageStore();
+		library.setReader(store);
+		library.setWriter(store);
+		return library;
+	}
+
+	private static File image(String name, int width) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		CvTools.saveImg(CvTools.createMat(20, width, CvType.CV_8UC3, new Scalar(0, 255, 0)), f);
+		return f;
+	}
+
+	@Test
+	public void imageAddedInANewRunJoinsTheEarlierOnes() throws Exception {
+		StoredImage earlier = newRun().addNew(image("earlier.png", 30), StoredImage.TYPE_WATERMARK);
+		StoredImageLibrary library = newRun();
+		StoredImage added = library.addNew(image("added.png", 50), StoredImage.TYPE_WATERMARK);
+		assertEquals(30, library.getImage(earlier.getId()).getImg().width());
+		assertEquals(50, library.getImage(added.getId()).getImg().width());
+		assertEquals(1, library.getImages(0).stream().filter(si -> si.getId() == added.getId()).count());
+	}
+
+	@Test
+	public void missingFileIsNotAdded() throws Exception {
+		StoredImageLibrary library = newRun();
+		int listed = library.getImages(0).size();
+		assertNull(library.addNew(new File(tmp.getRoot(), "missing.png"), StoredImage.TYPE_WATERMARK));
+		assertEquals(listed, library.getImages(0).size());
 	}
 }
