@@ -18,7 +18,7 @@ public class DoubleStringConverter extends NumberStringConverter {
 	
 	/**
 	 * Plain decimal text is tried first; anything Double rejects falls back to the locale-aware
-	 * parent parser.
+	 * parent parser. Empty or null text counts as 0.
 	 */
 	@Override
 	public Number fromString(String value) {
@@ -27,7 +27,8 @@ public class DoubleStringConverter extends NumberStringConverter {
 		try {
 			rgb = Double.parseDouble(value);
 		} catch(Exception e) {
-			rgb = super.fromString(value).doubleValue();
+			Number parsed = super.fromString(value);
+			rgb = parsed == null ? 0 : parsed.doubleValue();
 		}
 		
 		// Clamp values

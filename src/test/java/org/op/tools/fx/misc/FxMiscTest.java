@@ -64,4 +64,11 @@ public class FxMiscTest {
 		assertEquals(7.5, new DoubleStringConverter().fromString("7.5").doubleValue(), 0);
 		assertEquals("0.50", c.toString(0.5));
 	}
+
+	/** A cleared field's empty or null text counts as 0, clamped to the range. */
+	@Test
+	public void testDoubleStringConverterEmptyText() {
+		assertEquals(0.0, new DoubleStringConverter().fromString("").doubleValue(), 0);
+		assertEquals(0.5, new DoubleStringConverter(0.5, 1.0).fromString(null).doubleValue(), 0);
+	}
 }
