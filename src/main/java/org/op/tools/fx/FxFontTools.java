@@ -13,10 +13,10 @@ import org.op.tools.threading.ThreadTools;
 public class FxFontTools 
 {
 	/**
-	 * Empty until the worker finishes. Loading replaces this list rather than filling it, so a
-	 * list obtained from getFonts earlier stays empty.
+	 * Empty until the worker finishes. Loading fills this same list on the UI thread, so a list
+	 * obtained from getFonts earlier shows the fonts too.
 	 */
-	static ObservableList<String> fonts = FXCollections.observableList(new ArrayList<String>());
+	static final ObservableList<String> fonts = FXCollections.observableList(new ArrayList<String>());
 	
 	/** Load fonts in a worker thread. */
 	public static void beginLoadFonts()
@@ -35,8 +35,9 @@ public class FxFontTools
 							new Runnable() { @Override public final void run() 
 							{ 
 								JavaApplication.log("Loading fonts...");
-								fonts = FXCollections.observableList(Font.getFamilies());
-								JavaApplication.getApp().log("Loaded " + fonts.size() + " fonts.");
+								final java.util.List<String> families = Font.getFamilies();
+								FxTools.runInUiThread(new Runnable() { @Override public final void run() { fonts.setAll(families); } });
+								JavaApplication.getApp().log("Loaded " + families.size() + " fonts.");
 							}
 					}, 
 					5000

@@ -131,6 +131,14 @@ public class FxDialogsTest {
 		assertEquals(0.0, img.getPixelReader().getColor(0, 1).getOpacity(), 0);
 	}
 
+	/** A font list taken before loading fills once the worker has loaded the fonts. */
+	@Test
+	public void testFontListTakenEarlyFills() throws Exception {
+		javafx.collections.ObservableList<String> fonts = FxFontTools.getFonts();
+		FxFontTools.beginLoadFonts();
+		assertTrue(FxTestSupport.waitFor(() -> onFx(() -> !fonts.isEmpty())));
+	}
+
 	/** The exception dialog shows the trace and posts it as an error report. */
 	@Test
 	public void testExceptionReportIsPosted() throws Exception {
