@@ -366,8 +366,14 @@ public class FxTools
 		aux.setCursor(Cursor.WAIT);
 		Platform.runLater(new Runnable() { @Override public final void run() 
 		{ 
-			runnable.run();
-			aux.setCursor(Cursor.DEFAULT);
+			try
+			{
+				runnable.run();
+			}
+			finally
+			{
+				aux.setCursor(Cursor.DEFAULT);
+			}
 		}});
 	}
 	
