@@ -41,7 +41,7 @@ public class ArrayTools {
 		if(array == null) return -1;
 		
 		for(int i = 0; i < array.length; i++) {
-			if(array[i].equals(item)) {
+			if(java.util.Objects.equals(array[i], item)) {
 				return i;
 			}
 		}
