@@ -25,7 +25,7 @@ public class ExceptionDialog extends ModalDialog {
 
     @Override
     protected void doWhenDialogOpen() {
-    	Image img = new Image(getClass().getResourceAsStream( "/images/icon_error_red.png" ));
+    	Image img = new Image(getClass().getResource( "/images/icon_error_red.png" ).toExternalForm());
         this.fxImg.setImage( img );
         this.fxTxtErr.setText( this.errorText );
     }
