@@ -49,10 +49,10 @@ public abstract class PseudoModalDialog
 	 */
 	public static double WIDTH_FRACTION = .5;
 	/**
-	 * Set by close(). It stops the width listener from resizing a closed dialog, although the
-	 * listener stays registered on the overlay.
+	 * Set by close(), which also removes the width listener from the overlay.
 	 */
 	boolean closed = false;
+	private ChangeListener<Number> widthListener = null;
 
 	/**
 	 * Close a pseudomodal dialog.
@@ -61,6 +61,7 @@ public abstract class PseudoModalDialog
 	{
 		m manager = m.getInstance();
 		manager.dialogs.remove(this);
+		manager.overlayPane.widthProperty().removeListener(widthListener);
 		((Pane) manager.overlayPane.getChildren().get(0)).getChildren().remove(pane);
 		// When dialogs is not empty, its last element is treated as the topmost dialog.
 		if (manager.dialogs.size() <= 0) {
@@ -114,7 +115,7 @@ public abstract class PseudoModalDialog
 		container.setSpacing(5);
 		container.setPadding(new Insets(5));
 
-		overlayPane.widthProperty().addListener(new ChangeListener<Number>() {
+		widthListener = new ChangeListener<Number>() {
 
 			@Override
 			public final void changed(ObservableValue<? extends Number> ov, Number t, Number t1)
@@ -125,7 +126,8 @@ public abstract class PseudoModalDialog
 					container.setMaxWidth(width);
 				}
 			}
-		});
+		};
+		overlayPane.widthProperty().addListener(widthListener);
 
 		this.pane = container;
 		HBox bar = new HBox();
