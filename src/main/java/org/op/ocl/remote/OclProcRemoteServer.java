@@ -79,7 +79,9 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 				b = null;
 			}
 			final Mat mat = CvTools.createMat(height, width, type);
-			mat.put(0, 0, b);
+			if (b != null) {
+				mat.put(0, 0, b);
+			}
 			dfm[i] = new DenoiseFrameMat(mat, frames[i].fileName, frames[i].frameId);
 		}
 		final Mat resultMat = process(dfm, params, clProgramName, clKernelName, clSwitchName, silent);

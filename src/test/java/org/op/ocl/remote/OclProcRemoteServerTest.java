@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.op.ocl.lwjgl.DenoiseFrameByteArr;
 import org.op.ocl.lwjgl.DenoiseFrameMat;
 import org.op.ocl.lwjgl.LwjglClProcessor;
 import org.op.ocl.lwjgl.LwjglClProcessorRmiWrap;
@@ -61,6 +62,19 @@ public class OclProcRemoteServerTest {
 			}
 		} finally {
 			registry.unbind(OclProcRemoteServer.REGNAME);
+		}
+	}
+
+	/** A frame sent without pixels (an empty array) is taken as a black frame instead of failing the call. */
+	@Test
+	public void processTakesFrameWithoutPixels() throws Exception {
+		Assume.assumeTrue("no LWJGL natives or OpenCL device", LwjglClProcessor.getInstance(true).isOclCapable(""));
+		String device = LwjglClProcessor.getInstance(true).getDeviceNames().get(0);
+		byte[] out = new OclProcRemoteServer().process(new DenoiseFrameByteArr[] { new DenoiseFrameByteArr(new byte[0], "remote", 0) }, 64, 48,
+				CvType.CV_8UC4, new Object[] { 5, 0.02f, 0.79f, 16f, 0.2f }, "/org/op/ocl/kernels/denoise.cl", "knn2d", device, false);
+		assertEquals(64 * 48 * 3, out.length);
+		for (byte b : out) {
+			assertEquals(0, b);
 		}
 	}
 }
