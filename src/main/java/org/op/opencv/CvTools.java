@@ -359,8 +359,8 @@ public class CvTools {
 		final List<Mat> list = new ArrayList<Mat>();
 		for(final String path : paths){
 			final Mat mat;
-			// Empty decodes are skipped, so the list can be shorter than paths.
-			if(!(mat = readImage(path, flag)).empty()) list.add(mat);
+			// Unreadable files and empty decodes are skipped, so the list can be shorter than paths.
+			if(!isEmpty(mat = readImage(path, flag))) list.add(mat);
 		}
 		return list;
 	}
@@ -417,11 +417,13 @@ public class CvTools {
 			// An empty input or an unchanged size still returns a clone, so the caller always owns
 			// a separate Mat. The target is compared after rounding, so 99.6 matches 100.
 			if(mat == null || mat.width() == 0 || mat.height() == 0 || mat.width() == Math.round(size.width) && mat.height() == Math.round(size.height)) return mat == null ? null : clone(mat);
+			final Mat src = mat;
 			if(sharpen) mat = sharpenUSM(mat);
 			final Mat mat1 = createMat();
 			// INTER_AREA is used only when both dimensions shrink. Any enlargement, or a mixed
 			// change, uses cubic.
 			Imgproc.resize(mat, mat1, size, 0, 0, size.height < mat.height() && size.width < mat.width() ? Imgproc.INTER_AREA : Imgproc.INTER_CUBIC);
+			if(mat != src) release(mat);
 			return mat1;
 		} catch(Exception e){
 			JavaApplication.log(e);
