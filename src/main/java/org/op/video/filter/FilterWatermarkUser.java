@@ -90,8 +90,7 @@ public class FilterWatermarkUser extends FilterWatermark
       }
       // A clone is returned because the caller resizes and releases it, and the library image must
       // survive that.
-      return StoredImageLibrary.getInstance().getImage(watermarkId).getImg()
-          .clone();
+      return CvTools.clone(StoredImageLibrary.getInstance().getImage(watermarkId).getImg());
     }
     catch (Exception e)
     {
@@ -149,9 +148,11 @@ public class FilterWatermarkUser extends FilterWatermark
   @Override
   protected boolean hasWatermark()
   {
-    // Each call loads and clones the stored image.
-    if (getWatermarkMat() != null)
+    // Each call loads and clones the stored image, and releases the clone.
+    Mat matWatermark = getWatermarkMat();
+    if (matWatermark != null)
     {
+      CvTools.release(matWatermark);
       return true;
     }
     return false;

@@ -354,6 +354,21 @@ public class JobPartFiltersTest {
 		assertEquals(255, px(out, W - 6, H - 6)[2], 1);
 		assertEquals(0, px(out, W - 6, H - 6)[0], 1);
 		assertEquals(0, diff(in.submat(0, 20, 0, 20), out.submat(0, 20, 0, 20)), 0);
+		// once the scaled watermark is cached, a frame releases every stored image copy it takes
+		List<Mat> taken = new ArrayList<>();
+		FilterWatermarkUser filter = new FilterWatermarkUser(wm) {
+			@Override
+			protected Mat getWatermarkMat() {
+				Mat m = super.getWatermarkMat();
+				taken.add(m);
+				return m;
+			}
+		};
+		filter.process(new Image2Process(0, 0, in.clone(), job));
+		taken.clear();
+		filter.process(new Image2Process(0, 0, in.clone(), job));
+		assertFalse(taken.isEmpty());
+		taken.forEach(m -> assertTrue(m.empty()));
 		wm.setEnabled(false);
 
 		job.getJobParts().getRoundedCorners().setRadius(0.5);
