@@ -61,12 +61,12 @@ public class LwjglClProcessor implements ILwjglClProcessor
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    return new LwjglClProcessor();
+                    return dummy;
                 }
             }
             else
             {
-                return new LwjglClProcessor();
+                return dummy;
             }
         }
         else
