@@ -39,10 +39,11 @@ public class LwjglClTools
     }
 
     /**
-     * The driver's device name without surrounding blanks.
+     * The driver's device name without surrounding blanks; "null" where the driver reports none
+     * (LWJGL gives null for an empty name).
      */
     public String getDeviceName(CLDevice device)
     {
-        return device.getInfoString(CL10.CL_DEVICE_NAME).trim();
+        return String.valueOf(device.getInfoString(CL10.CL_DEVICE_NAME)).trim();
     }
 }
