@@ -79,11 +79,12 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 	    return;
 	}
 	// Waits for a full window of 7 unless cancelled or input is exhausted; with fewer frames this
-	// image is not emitted.
+	// image goes out without temporal denoise.
 	while (frames.size() < 7 && !multiFrames.isCancelled() && !multiFrames.isInQueueProcessed()) {
 	    ThreadTools.sleep();
 	}
 	if (frames.size() < 7) {
+	    multiFrames.addToOutQueue(i2pImage);
 	    return;
 	}
 	// applying the denoise

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -25,6 +27,7 @@ import org.op.video.job.JobFactory;
 import org.op.video.job.jobparts.JobPartNoise;
 import org.op.video.processor.Image2Process;
 import org.op.tools.threading.pipeline.OrderedQueue;
+import org.op.tools.threading.pipeline.QueueElement;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -178,5 +181,33 @@ public class FilterNoiseDenoiseTest {
 		Image2Process i2p = new Image2Process(0, 0, in.clone(), job);
 		new FilterNoiseSingleFrame(noise).process(i2p);
 		assertDenoised(COLOURS[2], in, i2p.getMat(), 0.9);
+	}
+
+	/** The 7-frame CPU denoiser emits every frame, also those still waiting for a full window when the input ends. */
+	@Test
+	public void multiFramesCpuEmitsLastFrames() throws Exception {
+		noisePart("cpu");
+		AtomicBoolean ended = new AtomicBoolean();
+		List<QueueElement> out = new CopyOnWriteArrayList<>();
+		FilterNoiseMultiFrames multiFrames = new FilterNoiseMultiFrames(null, STRENGTH, "cpu") {
+			@Override
+			public boolean isInQueueProcessed() {
+				return ended.get();
+			}
+
+			@Override
+			public boolean addToOutQueue(QueueElement element) {
+				return out.add(element);
+			}
+		};
+		FilterDenoiseMultiCpu denoiser = new FilterDenoiseMultiCpu(STRENGTH, multiFrames);
+		for (int i = 0; i < 5; i++) {
+			denoiser.denoise(new Image2Process(i, i, noisy(COLOURS[0]), job));
+		}
+		ended.set(true);
+		for (int t = 0; t < 100 && out.size() < 5; t++) {
+			Thread.sleep(50);
+		}
+		assertEquals(5, out.size());
 	}
 }
