@@ -43,17 +43,20 @@ public class FilterBorderCrop extends FilterBase {
 	    // gives 320; the value is negative when the target is smaller.
 	    int left = (int) ((size.width - cImage.width()) / 2d);
 	    int top = (int) ((size.height - cImage.height()) / 2d);
-	    // When one axis grows and the other shrinks, the negative offset is set to zero so
-	    // copyMakeBorder gets no negative border.
-	    if (left > 0 && top < 0) {
+	    // When one axis grows and the other shrinks, the shrinking axis is cropped to its centered
+	    // target first and its offset set to zero, so copyMakeBorder gets no negative border.
+	    if (size.width > cImage.width() && size.height < cImage.height()) {
+		cImage = cImage.submat(new Rect(0, -top, cImage.width(), (int) size.height));
 		top = 0;
 	    }
-	    if (top > 0 && left < 0) {
+	    if (size.height > cImage.height() && size.width < cImage.width()) {
+		cImage = cImage.submat(new Rect(-left, 0, (int) size.width, cImage.height()));
 		left = 0;
 	    }
 	    if (size.width > cImage.width() || size.height > cImage.height()) {
-		Core.copyMakeBorder(cImage, dst, top, top, left, left, Core.BORDER_CONSTANT,
-			new Scalar(0, 0, 0));
+		// An odd difference puts the extra row or column at the bottom or right.
+		Core.copyMakeBorder(cImage, dst, top, (int) size.height - cImage.height() - top, left,
+			(int) size.width - cImage.width() - left, Core.BORDER_CONSTANT, new Scalar(0, 0, 0));
 	    } else {
 		// Here both target dimensions fit in the frame, so both offsets are zero or negative and
 		// the negated values give a centered window.

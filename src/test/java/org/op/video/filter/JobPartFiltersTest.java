@@ -194,6 +194,18 @@ public class JobPartFiltersTest {
 		assertEquals(px(in, 32, 24)[0], px(out, 32, 24)[0], 1);
 	}
 
+	/** A frame is brought to the job's crop size also when one side grows and the other shrinks, by an odd amount too. */
+	@Test
+	public void borderCropToMixedSize() {
+		Job job = job(true);
+		for (Size size : new Size[] { new Size(W + 16, H - 17), new Size(W - 17, H + 13), new Size(W + 1, H - 1) }) {
+			Image2Process i2p = new Image2Process(0, 0, frame(), job);
+			i2p.setMeta("cropsize", size);
+			new FilterBorderCrop(job.getJobParts().getFisheye()).process(i2p);
+			assertEquals(size, i2p.getMat().size());
+		}
+	}
+
 	@Test
 	public void tiltShiftBlursAwayFromBand() {
 		Job job = job(true);
