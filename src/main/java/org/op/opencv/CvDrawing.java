@@ -39,13 +39,13 @@ public class CvDrawing {
 		// BufferedImage.
 		Imgcodecs.imencode(".jpg", mat, mob);
 		final byte[] bs = mob.toArray();
+		CvTools.release(mob);
 		try{
 			final BufferedImage image = ImageIO.read(new ByteArrayInputStream(bs));
 			final JFrame frame;
 			(frame = new JFrame()).getContentPane().add(new JLabel(new ImageIcon(image)));
 			frame.pack();
 			frame.setVisible(true);
-			CvTools.release(mob);
 		} catch (Exception e) {
 			JavaApplication.log(e);
 		}

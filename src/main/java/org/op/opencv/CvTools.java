@@ -220,7 +220,7 @@ public class CvTools {
 			lArgb.add(lRgb.get(3));
 			lArgb.add(lRgb.get(0));
 			Core.merge(lArgb, mat);
-			CvTools.release(lArgb);
+			// lArgb holds the same Mats as lRgb, so they are released once, through lRgb.
 			CvTools.release(lRgb);
 			return mat;
 		} else return matFromImage(ImageTools.convert(image, BufferedImage.TYPE_3BYTE_BGR), CvType.CV_8UC3);
@@ -298,11 +298,13 @@ public class CvTools {
 	
 			release(matsub1);
 			release(matsub2);
+			release(mat11);
+			release(mat22);
 			
 			return mat;
 		} catch(Exception e){
 			JavaApplication.log(e);
-			return IMGPROCERR.clone();
+			return clone(IMGPROCERR);
 		}
 	}
 	
