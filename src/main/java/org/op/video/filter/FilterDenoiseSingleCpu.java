@@ -58,6 +58,7 @@ public class FilterDenoiseSingleCpu extends FilterDenoise {
 	    yuvMatList.remove(mat);
 	    yuvMatList.add(0, denoised);
 	    Core.merge(yuvMatList, yuvMat);
+	    CvTools.release(dst);
 	    dst = CvTools.convertColorMode(yuvMat, Imgproc.COLOR_Lab2BGR);
 
 	    CvTools.release(yuvMat);

@@ -21,11 +21,12 @@ public class FilterRoundedCorners extends FilterBase {
 	private static final String computingTimeLabel = JavaApplication.getLabel("ctroundcorners");
 
 	/**
-	 * The mask is cached and rebuilt only when the frame size changes.
+	 * The mask is cached and rebuilt only when the frame size or the radius changes.
 	 */
 	private float[] mask = null;
 	private int maskWidth = -1;
 	private int maskHeight = -1;
+	private double maskRadius = -1;
 
 	/**
 	 * Construct a rounded corners filter
@@ -54,7 +55,7 @@ public class FilterRoundedCorners extends FilterBase {
 
 		Mat image = image2Process.getMat();
 
-		if (mask == null || maskHeight != image.height() || maskWidth != image.width()) {
+		if (mask == null || maskHeight != image.height() || maskWidth != image.width() || maskRadius != jobPartRoundedCorners.getRadius()) {
 
 			// The radius is a fraction of the shorter side. For example, 0.05 on a 1920x1080 frame
 			// gives 54 px. fillRoundRect uses it as the arc diameter.
@@ -81,6 +82,7 @@ public class FilterRoundedCorners extends FilterBase {
 
 				maskHeight = image.height();
 				maskWidth = image.width();
+				maskRadius = jobPartRoundedCorners.getRadius();
 			}
 		}
 

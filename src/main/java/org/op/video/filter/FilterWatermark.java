@@ -93,6 +93,7 @@ public abstract class FilterWatermark extends FilterBase
         CvTools.release(matWaterMark);
 
         scaledWatermarks.put(imgSize, CvTools.getImage(matWatermarkScaled));
+        CvTools.release(matWatermarkScaled);
       }
     }
     BufferedImage scaledWatermark = scaledWatermarks.get(imgSize);
@@ -104,6 +105,7 @@ public abstract class FilterWatermark extends FilterBase
     graphics.drawImage(scaledWatermark, getWmX(mat.size(),
         scaledWatermark.getWidth()), getWmY(mat.size(),
         scaledWatermark.getHeight()), null);
+    graphics.dispose();
 
     Mat matWithWaterMark = CvTools.getMat(img);
     matWithWaterMark.copyTo(image2Process.getMat());

@@ -56,6 +56,7 @@ public class FilterWatermarkUser extends FilterWatermark
     {
       Mat matWatermark = getWatermarkMat();
       Size wmSize = matWatermark.size();
+      CvTools.release(matWatermark);
       Size actualWmSize = getActualWmSize(imgSize, wmSize);
 
       double scalex = actualWmSize.width / wmSize.width;
