@@ -68,6 +68,7 @@ public class ClMemOnCard
 
     public void save(ClExecutionContext executionContext, Mat image, ByteBuffer format, PointerBuffer region, PointerBuffer sizes)
     {
+        CLMem mem = null;
         try
         {
             int width = image.width();
@@ -80,14 +81,16 @@ public class ClMemOnCard
             ByteBuffer imgBuffer = BufferUtils.createByteBuffer(pixelCount);
             imgBuffer.put(imgArr);
             imgBuffer.rewind();
-            CLMem mem = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, format, width, height, 0, imgBuffer, errorBuf);
+            mem = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, format, width, height, 0, imgBuffer, errorBuf);
             int ret = CL10.clEnqueueWriteImage(executionContext.getQueue(), mem, 1, region, sizes, 0, 0, imgBuffer, null, null);
             Util.checkCLError(ret);
             memByMat.put(image, mem);
         }
         catch (Exception ex)
         {
-            // Stored as null so that getClMem returns null for this Mat.
+            // A created image is released, and null is stored so that getClMem returns null for
+            // this Mat.
+            if (mem != null && mem.isValid()) releaseMem(mem);
             memByMat.put(image, null);
             JavaApplication.log(ex);
         }

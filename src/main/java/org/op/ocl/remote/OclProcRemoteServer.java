@@ -24,11 +24,11 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 		} catch (final Exception ex) {
 		}
 		try {
+			CvLib.loadLibrary();
 			final OclProcRemoteStub stub = (OclProcRemoteStub) UnicastRemoteObject.exportObject(new OclProcRemoteServer(),
 					0);
 			final Registry registry = LocateRegistry.getRegistry();		
 			registry.bind(REGNAME, stub);
-			CvLib.loadLibrary();
 		} catch (final Exception ex) {
 			ex.printStackTrace();
 		}	
@@ -84,12 +84,16 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 			}
 			dfm[i] = new DenoiseFrameMat(mat, frames[i].fileName, frames[i].frameId);
 		}
-		final Mat resultMat = process(dfm, params, clProgramName, clKernelName, clSwitchName, silent);
+		final Mat resultMat;
+		try {
+			resultMat = process(dfm, params, clProgramName, clKernelName, clSwitchName, silent);
+		} finally {
+			for (int i = 0; i < dfm.length; i++) {
+				CvTools.release(dfm[i].matRgba);
+			}
+		}
 		final byte[] result = new byte[(int) (resultMat.total() * resultMat.elemSize())];
 		resultMat.get(0, 0, result);
-		for (int i = 0; i < dfm.length; i++) {
-			CvTools.release(dfm[i].matRgba);
-		}
 		CvTools.release(resultMat);
 		System.gc();
 		return result;

@@ -153,6 +153,7 @@ public class TestJavaClPlayground {
 		}
 		program.release();
 		queue.release();
+		context.release();
 
 		return outputImage;
 	}
