@@ -2,9 +2,11 @@ package org.op.video.converting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,12 +15,16 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.op.tools.db.options.AppOptionsStore;
 import org.op.video.app.AppFixture;
 import org.op.video.job.Job;
 import org.op.video.job.JobFactory;
 import org.op.video.job.TestMedia;
 import org.op.video.processor.ffmpeg.AudioExtractor;
 import org.op.video.processor.ffmpeg.VideoDownsizer;
+import org.op.video.processor.ffmpeg.execute.FfBaseExecutor;
+import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
+import org.op.video.processor.ffmpeg.execute.FfmpegStreamProcessorError;
 
 /** The converters run on an exported file (here: a written file recorded on the job). */
 public class ConvertersTest {
@@ -98,5 +104,29 @@ public class ConvertersTest {
 		original.extractAudio(aac);
 		assertTrue(aac.length() > 0);
 		assertEquals("aac", TestMedia.probe(aac, "a:0", "stream=codec_name"));
+	}
+
+	@Test(timeout = 60000)
+	public void executorTellsItsErrorObserversAndAFailedStartReachesTheCaller() throws Exception {
+		BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
+		FfMpegExecutor ff = FfMpegExecutor.create();
+		ff.observerErrors.add(errors::add);
+		for (String a : new String[] { "-f", "lavfi", "-i", "testsrc", "-t", "1", "-f", "rawvideo", "-y", "/sys/kernel/x.raw" }) {
+			ff.addArgument(a);
+		}
+		ff.execute(true, "W");
+		assertEquals(FfmpegStreamProcessorError.PERMDENW, errors.poll(30, TimeUnit.SECONDS));
+		ff.destroy(false);
+
+		// no ffmpeg where the option points: every start fails
+		AppOptionsStore options = AppOptionsStore.getInstance();
+		String ffmpeg = options.getOption(FfBaseExecutor.APPOPT_FFMPEGPATH);
+		options.setOption(FfBaseExecutor.APPOPT_FFMPEGPATH, new File(tmp.getRoot(), "none").getAbsolutePath());
+		try {
+			FfMpegExecutor missing = FfMpegExecutor.create();
+			assertThrows(IOException.class, () -> missing.execute(true, "missing"));
+		} finally {
+			options.setOption(FfBaseExecutor.APPOPT_FFMPEGPATH, ffmpeg);
+		}
 	}
 }

@@ -103,9 +103,9 @@ public abstract class FfBaseExecutor {
 			if (path != null && new File(path).exists()) {
 				return path;
 			} else {
-				// The URL path begins with a slash, which substring(1) drops. Example: "/C:/app/"
-				// becomes "C:/app/".
-				path = FfMpegExecutor.class.getProtectionDomain().getCodeSource().getLocation().getFile().substring(1);
+				// The URL path begins with a slash, which substring(1) drops on Windows. Example:
+				// "/C:/app/" becomes "C:/app/". On macOS the slash starts the absolute path and stays.
+				path = FfMpegExecutor.class.getProtectionDomain().getCodeSource().getLocation().getFile().substring(OsTools.isOsMac() ? 0 : 1);
 				// On other systems the bare location is returned, without an executable name.
 				if (OsTools.isOsMac()) {
 					path += getExecutableNameMac();
@@ -154,6 +154,7 @@ public abstract class FfBaseExecutor {
 			return;
 		}
 		
+		boolean retry = false;
 		try {
 			List<String> commands = new ArrayList<>();
 			commands.add(this.ffExecutablePath);
@@ -171,6 +172,7 @@ public abstract class FfBaseExecutor {
 				if (callbackShowInfo != null) {
 					errorProcessor.observerShowInfo.add(callbackShowInfo);
 				}
+				errorProcessor.observerErrors.addAll(observerErrors);
 				errorProcessor.start();
 			}
 
@@ -180,18 +182,21 @@ public abstract class FfBaseExecutor {
 
 			execRetries = MAX_EXEC_RETRIES;
 		} catch (Exception e) {
-			// Each failed start waits 1 s before another try. Once execRetries reaches zero, the
-			// exception is logged and rethrown.
+			// Each failed start waits 1 s, after the permit is returned, before another try. Once
+			// execRetries reaches zero, the exception is logged and rethrown.
 			execRetries--;
 			if (execRetries > 0) {
-				ThreadTools.sleep(1000);
-				execute(useErrorProcessor, id);
+				retry = true;
 			} else {
 				JavaApplication.log(e);
 				throw e;
 			}
 		} finally {
 			this.executeSema.release();
+		}
+		if (retry) {
+			ThreadTools.sleep(1000);
+			execute(useErrorProcessor, id, callbackShowInfo);
 		}
 	}
 
