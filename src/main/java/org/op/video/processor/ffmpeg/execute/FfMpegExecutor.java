@@ -11,19 +11,23 @@ import org.op.tools.threading.SemaphoreTools;
 public class FfMpegExecutor extends FfBaseExecutor {
 
 	public static FfMpegExecutor create() {
+		boolean acquired = false;
 		try {
-			SemaphoreTools.acquire(createSema);
+			acquired = SemaphoreTools.acquire(createSema);
 			FfMpegExecutor instance = new FfMpegExecutor();
 			created.add(instance);
 			return instance;
 		} finally {
-			createSema.release();
+			if (acquired) {
+				createSema.release();
+			}
 		}
 	}
 	
 	public static void destroyAll() {
+		boolean acquired = false;
 		try {
-			SemaphoreTools.acquire(createSema);
+			acquired = SemaphoreTools.acquire(createSema);
 			for(FfMpegExecutor f:created) {
 				// Uses the short timeout of destroy. A failure on one executor does not stop the
 				// rest.
@@ -31,7 +35,9 @@ public class FfMpegExecutor extends FfBaseExecutor {
 			}
 			created.clear();
 		} finally {
-			createSema.release();
+			if (acquired) {
+				createSema.release();
+			}
 		}
 	}
 	

@@ -14,25 +14,31 @@ import org.op.tools.threading.SemaphoreTools;
 public class FfPlayExecutor extends FfBaseExecutor {
 
 	public static FfPlayExecutor create() {
+		boolean acquired = false;
 		try {
-			SemaphoreTools.acquire(createSema);
+			acquired = SemaphoreTools.acquire(createSema);
 			FfPlayExecutor instance = new FfPlayExecutor();
 			created.add(instance);
 			return instance;
 		} finally {
-			createSema.release();
+			if (acquired) {
+				createSema.release();
+			}
 		}
 	}
 	
 	public static void destroyAll() {
+		boolean acquired = false;
 		try {
-			SemaphoreTools.acquire(createSema);
+			acquired = SemaphoreTools.acquire(createSema);
 			for(FfPlayExecutor f:created) {
 				try {f.destroy(false);} catch (Exception e) {}
 			}
 			created.clear();
 		} finally {
-			createSema.release();
+			if (acquired) {
+				createSema.release();
+			}
 		}
 	}
 	
