@@ -34,7 +34,8 @@ public class VideoBounceMaker {
 	
 	private static String createBounce(Job job, String fileIn, String maskImage) {
 		OutputSettings out = job.getOutputSettings();
-		String fileOut = out.getOutputFile(true);
+		// The extension of the file to replace, so the bounce is encoded into its container.
+		String fileOut = FileTools.replaceExtension(out.getOutputFile(true), FileTools.getExtension(fileIn));
 		// A fresh name, so that no existing file is overwritten.
 		fileOut = FileTools.makeSureDoesNotExist(fileOut);
 		

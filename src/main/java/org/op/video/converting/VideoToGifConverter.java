@@ -15,7 +15,7 @@ import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 public class VideoToGifConverter {
 
 	
-	public void convertToGif(Job job) {
+	public void convertToGif(Job job) throws IOException {
 		
 		job.getOutputSettings().setOutCodec(new CodecGif());
 		
@@ -42,6 +42,7 @@ public class VideoToGifConverter {
 			ffmpegPNG.execute(true, "gif");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			ffmpegPNG.destroy(true);
 		}
@@ -74,13 +75,14 @@ public class VideoToGifConverter {
 			ffGif.execute(true, "gif");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			ffGif.destroy(true);
 		}
 
 		
-		// Exceptions from both passes are only printed, so the palette and the source file are
-		// deleted whatever the outcome.
+		// A pass that fails to start throws before this, so the source file is only deleted once
+		// both passes have run.
 		new File(filePNG).delete();			
 		new File(fileGif).delete();			
 

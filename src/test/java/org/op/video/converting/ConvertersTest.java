@@ -106,6 +106,22 @@ public class ConvertersTest {
 		assertEquals("aac", TestMedia.probe(aac, "a:0", "stream=codec_name"));
 	}
 
+	@Test
+	public void bounceKeepsTheFormatOfEachWrittenFile() throws Exception {
+		Job j = JobFactory.getJob(src.getAbsolutePath());
+		File dir = tmp.newFolder();
+		j.getOutputSettings().setOutputFolder(dir.getAbsolutePath());
+		j.getOutputSettings().clearWrittenOutputData();
+		for (String ext : new String[] { "mp4", "mkv" }) {
+			TestMedia.ffmpeg("-i", src.getAbsolutePath(), "-c", "copy", new File(dir, "b." + ext).getAbsolutePath());
+			j.getOutputSettings().setWrittenOutputFile(ext, new File(dir, "b." + ext).getAbsolutePath());
+		}
+		new VideoBounceMaker().makeBounce(j);
+		assertEquals("\"mov,mp4,m4a,3gp,3g2,mj2\"", TestMedia.probe(new File(dir, "b.mp4"), "v:0", "format=format_name"));
+		assertEquals("\"matroska,webm\"", TestMedia.probe(new File(dir, "b.mkv"), "v:0", "format=format_name"));
+		assertEquals(2 * frames(src), frames(new File(dir, "b.mkv")), 1);
+	}
+
 	@Test(timeout = 60000)
 	public void executorTellsItsErrorObserversAndAFailedStartReachesTheCaller() throws Exception {
 		BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
@@ -125,6 +141,14 @@ public class ConvertersTest {
 		try {
 			FfMpegExecutor missing = FfMpegExecutor.create();
 			assertThrows(IOException.class, () -> missing.execute(true, "missing"));
+			// the GIF conversion fails without deleting its source
+			Job j = JobFactory.getJob(src.getAbsolutePath());
+			File f = new File(tmp.newFolder(), "keep.mp4");
+			TestMedia.ffmpeg("-i", src.getAbsolutePath(), "-c", "copy", f.getAbsolutePath());
+			j.getOutputSettings().setOutputFolder(f.getParent());
+			j.getOutputSettings().setWrittenOutputFile("mp4", f.getAbsolutePath());
+			assertThrows(IOException.class, () -> new VideoToGifConverter().convertToGif(j));
+			assertTrue(f.exists());
 		} finally {
 			options.setOption(FfBaseExecutor.APPOPT_FFMPEGPATH, ffmpeg);
 		}
