@@ -18,7 +18,8 @@ import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 public class VideoDownsizer {
 
 	/**
-	 * Shared by all instances, so a new downsize ends whichever ffmpeg process is still running.
+	 * The latest downsize's executor, shared by all instances, so a new downsize ends whichever
+	 * ffmpeg process is still running.
 	 */
 	private static FfMpegExecutor	executor		= null;
 
@@ -35,9 +36,11 @@ public class VideoDownsizer {
 			@Override
 			public void run() {
 
+				// This call's own executor: it waits on and ends only its own process.
+				FfMpegExecutor executor = null;
 				try {
-					destroyExecutor();
-					executor = FfMpegExecutor.create();
+					destroyExecutor(VideoDownsizer.executor);
+					executor = VideoDownsizer.executor = FfMpegExecutor.create();
 					executor.addArgument("-i");
 					executor.addArgument(videoPath);
 					executor.addArgument("-s");
@@ -75,13 +78,13 @@ public class VideoDownsizer {
 					JavaApplication.log(e);
 				} finally {
 					// Ends the process on every path, including success.
-					destroyExecutor();
+					destroyExecutor(executor);
 				}
 			}
 		});
 	}
 
-	private static void destroyExecutor() {
+	private static void destroyExecutor(FfMpegExecutor executor) {
 		try {
 			if (executor != null) {
 				executor.destroy(true);
