@@ -141,6 +141,10 @@ public class VideoAnalyzer {
 				pipeline.setProcessors(queueProcessors);
 				pipeline.begin();
 		} catch (Exception e) {
+			// A failed start goes to the progress observers like the cause of a cancel. Analyzers
+			// that never began return no permits, so nothing is waited for.
+			pipeline.cancel(e);
+			return;
 		}
 		// wait until all analyzers have finished
 		SemaphoreTools.acquire(sema, semaCount);
