@@ -3,9 +3,11 @@ package org.op.video.job;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.BeforeClass;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.db.options.AppOptionsStore;
+import org.op.tools.threading.pipeline.OrderedQueue;
 import org.op.video.app.AppFixture;
 import org.op.video.job.codec.CodecGif;
 import org.op.video.job.codec.CodecH264Mp4;
@@ -27,9 +31,12 @@ import org.op.video.job.codec.CodecWmv;
 import org.op.video.job.codec.OutputCodec;
 import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
 import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
+import org.op.video.processor.ffmpeg.QpVideoFramesWriteWriter;
+import org.op.video.processor.ffmpeg.execute.FfBaseExecutor;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
+import org.opencv.core.Size;
 
 /** Exports through JobProcessor as the program runs them, checked with ffprobe. */
 public class JobProcessorTest {
@@ -98,6 +105,13 @@ public class JobProcessorTest {
 		assertEquals("aac,2", TestMedia.probe(written, "a:0", "stream=codec_name,channels"));
 		assertEquals("Tester", TestMedia.probe(written, "v:0", "format_tags=artist"));
 
+		// music whose duration cannot be read: the export goes out with the video's own sound
+		File unreadable = new File(tmp.getRoot(), "unreadable.mp3");
+		java.nio.file.Files.write(unreadable.toPath(), "no sound".getBytes());
+		out.setMusicStream(unreadable.getAbsolutePath());
+		written = export(job);
+		assertEquals("aac,2", TestMedia.probe(written, "a:0", "stream=codec_name,channels"));
+
 		out.setRemoveAudio(true);
 		out.setMusicStream("");
 		out.setBounce(true);
@@ -105,6 +119,34 @@ public class JobProcessorTest {
 		assertEquals("", TestMedia.probe(written, "a:0", "stream=codec_name"));
 		// bounced: forward and back
 		assertEquals("20", TestMedia.probe(written, "v:0", "stream=nb_read_frames"));
+	}
+
+	/** Writes one frame straight into the writer's pipes */
+	static class Writer extends QpVideoFramesWriteWriter {
+		Writer(Job job) {
+			super(new OrderedQueue(), job, new Size(320, 240), false);
+		}
+
+		void writeFrame() throws Exception {
+			writeImageDataByteBuffertoFfmpeg(1, 0, new byte[16]);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void writerWhoseFfmpegCannotStartFailsAndSaysSo() throws Exception {
+		Job job = videoJob("nowriter.mp4", 1);
+		AppOptionsStore options = AppOptionsStore.getInstance();
+		String ffmpeg = options.getOption(FfBaseExecutor.APPOPT_FFMPEGPATH);
+		options.setOption(FfBaseExecutor.APPOPT_FFMPEGPATH, new File(tmp.getRoot(), "none").getAbsolutePath());
+		Writer writer;
+		try {
+			writer = new Writer(job);
+		} finally {
+			options.setOption(FfBaseExecutor.APPOPT_FFMPEGPATH, ffmpeg);
+		}
+		writer.begin();
+		assertTrue(writer.isCancelled());
+		assertThrows(ExecutionException.class, writer::writeFrame);
 	}
 
 	@Test

@@ -166,11 +166,13 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 		// n counts only enabled sections, which matches the number of labels added to the mapping.
 		mapping += " concat=n=" + (allSectionsReal.size()-disabledEntries) + ":v=0:a=1 ";
 		args += mapping;
-		if (job.getOutputSettings().isMusicStreamFileReadable()) { // TODO add fade in and fade out
-			final String musicStream = job.getOutputSettings().getMusicStream();
+		final String musicStream = job.getOutputSettings().getMusicStream();
+		int loops = 0;
+		// Counted as in addAudioInputs, which adds no music input when this fails, e.g. when the
+		// music duration is reported as 0; the audio then goes out without music.
+		if (job.getOutputSettings().isMusicStreamFileReadable()) try { loops = countMusicLoops(job, musicStream); } catch (final Exception e) {}
+		if (loops > 0) { // TODO add fade in and fade out
 			args += "[aaudio];"; // TODO just replace the entire audio stream with music if parameter of optional sound usage set to false
-			int loops = 1;
-			try { loops = countMusicLoops(job, musicStream); } catch (final Exception e) {} // falls back to a single loop, e.g. when the music duration is reported as 0
 			for (int i=0; i<loops; i++) args += "[" + (allSections.size()+addedAudioInputs+i) + ":a]";
 			args += " concat=n=" + loops + ":v=0:a=1 [amusicloop];";
 			args += "[amusicloop] atrim=duration="+StringTools.toString(job.getDurationMs(true, true)/1000d, 3)+" [amusic]; ";
@@ -420,7 +422,7 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 					}
 				});
 				outPipe.outputStream = (BufferedOutputStream) outPipe.executor.getOutputStream();
-			} catch (final IOException e) {e.printStackTrace();}
+			} catch (final IOException e) {e.printStackTrace(); triggerException(e);}
 		}
 	}
 
@@ -586,7 +588,11 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 							framesCntSection++;
 							framesCntTotal++;
 						}
-					} catch (final Exception e) { e.printStackTrace(); }
+					} catch (final Exception e) {
+						// Rethrown, so process() counts it against the tolerance.
+						e.printStackTrace();
+						throw new IllegalStateException(e);
+					}
 				}
 			}
 
