@@ -1,8 +1,8 @@
 package org.op.video.analyzer;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.op.opencv.CvTools;
 import org.op.opencv.calibration.CalibData;
@@ -24,13 +24,13 @@ public class PerformanceChecker {
 	/**
 	 * Observers added after the benchmark thread has reached notifyCalcDone are never called.
 	 */
-	public List<Delegs.VoidObserver> obsCalcDone = new ArrayList<Delegs.VoidObserver>();
+	public List<Delegs.VoidObserver> obsCalcDone = new CopyOnWriteArrayList<Delegs.VoidObserver>();
 	
 	/**
 	 * Stays -1 until the background benchmark has finished, so callers can tell "not yet known"
 	 * from a width.
 	 */
-	private int recVideoSize = -1;
+	private volatile int recVideoSize = -1;
 
 	/**
 	 * Created eagerly, so the benchmark thread starts as soon as this class is first used.

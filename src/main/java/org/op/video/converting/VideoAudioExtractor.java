@@ -23,7 +23,7 @@ public abstract class VideoAudioExtractor {
 	
 	////////////////////////////////////////////////////////
 	
-	public void extractAudio(File output) {
+	public void extractAudio(File output) throws IOException {
 
 		FfMpegExecutor ffmpeg = FfMpegExecutor.create();
 		ffmpeg.setLogArguments(true);
@@ -37,8 +37,9 @@ public abstract class VideoAudioExtractor {
 		try {
 			ffmpeg.execute(true, "audioextract");
 		} catch (IOException e) {
-			// Failure is only logged; the caller gets no signal.
+			// Logged and passed on to the caller.
 			JavaApplication.log(e);
+			throw e;
 		} finally {
 			ffmpeg.destroy(true);
 		}

@@ -17,11 +17,14 @@ import org.opencv.core.Mat;
 public class VideoPlayerFrameSaver {
 
 	public void saveFrame(Job job, int frameNr, boolean forOutput, File file) {
+		Mat mat = null;
 		try {
-			Mat mat = getFrame(job, frameNr, forOutput);
+			mat = getFrame(job, frameNr, forOutput);
 			CvTools.saveImg(mat, file);
 		} catch (Exception e) {
 			JavaApplication.log(e);
+		} finally {
+			CvTools.release(mat);
 		}
 	}
 
