@@ -1,9 +1,11 @@
 package org.op.video.job;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.op.ocl.lwjgl.LwjglClProcessor;
 import org.op.opencv.CvTools;
@@ -15,7 +17,6 @@ import org.op.tools.misc.StringTools;
 import org.op.tools.numbers.MathTools;
 import org.op.tools.observers.Delegs.StringObserver;
 import org.op.tools.observers.Delegs.VoidObserver;
-import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 import org.op.tools.threading.pipeline.QueueProcessor;
 import org.op.video.filter.FilterBase;
@@ -42,10 +43,10 @@ public class Job
 	private boolean changePending = false;
 	private boolean thumbnailResetRequired = false;
 	private final Object lock = new Object();
-	public final ArrayList<VoidObserver> observersDataReset = new ArrayList<VoidObserver>();
-	public final ArrayList<VoidObserver> observersDataChanged = new ArrayList<VoidObserver>();
+	public final List<VoidObserver> observersDataReset = new CopyOnWriteArrayList<VoidObserver>();
+	public final List<VoidObserver> observersDataChanged = new CopyOnWriteArrayList<VoidObserver>();
 	private final ArrayList<VoidObserver> observersThumbnailReset = new ArrayList<VoidObserver>();
-	public final ArrayList<VoidObserver> observersGotAudioFile = new ArrayList<VoidObserver>();
+	public final List<VoidObserver> observersGotAudioFile = new CopyOnWriteArrayList<VoidObserver>();
 
 	private final IJobPersistor persistor;
 
@@ -66,40 +67,50 @@ public class Job
 		this.fileSizeMb = FileTools.getFileSizeMb(file);
 		this.persistor = persistor;
 
+		// The observer and the polling loop hold the job only weakly, so a discarded job can be
+		// collected; the loop then ends and takes the observer off the OpenCL processor's list.
+		final WeakReference<Job> jobRef = new WeakReference<Job>(this);
+		// Lambdas, since anonymous classes made here would hold the job as their outer instance.
+		final VoidObserver openClUserDisabled = () ->
+		{
+			// Once the user disables OpenCL, denoising is switched back to the CPU device.
+			Job job = jobRef.get();
+			if(job != null)
+			{
+				job.initNoiseMode();
+			}
+		};
 		// Any exception while registering with the OpenCL processor is swallowed, so job creation
 		// continues without the fallback hook.
 		try
 		{
-			LwjglClProcessor.getInstance().getObserversOpenClUserDisabled().add(new VoidObserver()
-			{
-				@Override
-				public final void invoke()
-				{
-					// Once the user disables OpenCL, denoising is switched back to the CPU device.
-					initNoiseMode();
-				}
-			});
+			LwjglClProcessor.getInstance().getObserversOpenClUserDisabled().add(openClUserDisabled);
 		}
 		catch(Exception e)
 		{
 		}
 
-		final Job job = this;
-		// The executor is named after the class and the file and has one thread, so each job gets
-		// its own serial poller.
-		NpThreadPool.getInstance().getExecutor(job.getClass().getName() + job.getFileName(), 1).execute(new Runnable()
+		// The thread is named after the class and the file, and each job gets its own serial
+		// poller, also when jobs share a file.
+		Thread poller = new Thread(() ->
 		{
-			@Override
-			public final void run()
+			// polls for pending changes until the job is finalized or collected
+			for(Job job = jobRef.get(); job != null && job.running; job = jobRef.get())
 			{
-				// polls for pending changes until the job is finalized
-				while(true && job.running)
-				{
-					job.changeHandling();
-					ThreadTools.sleep();
-				}
+				job.changeHandling();
+				job = null;
+				ThreadTools.sleep();
 			}
-		});
+			try
+			{
+				LwjglClProcessor.getInstance().getObserversOpenClUserDisabled().remove(openClUserDisabled);
+			}
+			catch(Exception e)
+			{
+			}
+		}, getClass().getName() + getFileName());
+		poller.setDaemon(true);
+		poller.start();
 	}
 
 	/**
@@ -132,7 +143,8 @@ public class Job
 		synchronized (lock)
 		{
 			this.changePending = true;
-			this.thumbnailResetRequired = resetThumbnail;
+			// A pending reset stays until changeHandling has done it.
+			this.thumbnailResetRequired = this.thumbnailResetRequired || resetThumbnail;
 		}
 	}
 
@@ -884,7 +896,7 @@ public class Job
 
 	private boolean beingUpdated = false;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/**
 	 * Guards observersThumbnailReset and the reset loop in changeHandling.

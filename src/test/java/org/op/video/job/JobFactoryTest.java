@@ -2,16 +2,25 @@ package org.op.video.job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.op.ocl.lwjgl.LwjglClProcessor;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.observers.Delegs.VoidObserver;
 import org.op.video.app.AppFixture;
 import org.op.video.job.codec.CodecH264Mp4;
 import org.op.video.job.codec.CodecJpg;
@@ -76,5 +85,49 @@ public class JobFactoryTest {
 		assertTrue(anim.getFileName().endsWith(".mov"));
 		assertEquals(160, anim.getOriginalSize().width, 0);
 		assertEquals(new CodecH264Mp4(), anim.getOutputSettings().getOutCodec());
+	}
+
+	@Test
+	public void jobsOfOneFileAreEachPolledAndLetGoWhenDiscarded() throws Exception {
+		String clip = TestMedia.video(tmp.getRoot(), "twice.mp4", 1, true).getAbsolutePath();
+		List<VoidObserver> openClObservers = LwjglClProcessor.getInstance().getObserversOpenClUserDisabled();
+		List<VoidObserver> observers = new ArrayList<>(openClObservers);
+		Job first = new Job(clip, null);
+		Job second = new Job(clip, null);
+		second.additionalNamingInfo = "2";
+		CountDownLatch saved = new CountDownLatch(1);
+		second.observersDataChanged.add(saved::countDown);
+		second.changed(false);
+		assertTrue(saved.await(5, TimeUnit.SECONDS));
+
+		WeakReference<Job> discarded = new WeakReference<>(first);
+		first = null;
+		second = null;
+		for (int i = 0; i < 100 && (discarded.get() != null || !observers.containsAll(openClObservers)); i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
+		assertNull(discarded.get());
+		assertTrue(observers.containsAll(openClObservers));
+	}
+
+	@Test
+	public void pendingThumbnailResetSurvivesLaterChangeAndObserversMayAddObservers() {
+		Job job = JobFactory.getJobDummy();
+		AtomicInteger resets = new AtomicInteger();
+		job.addObserverThumbnailReset(resets::incrementAndGet);
+		job.changed(true);
+		job.changed(false);
+		job.changeHandling();
+		assertEquals(1, resets.get());
+		job.changed(false);
+		job.changeHandling();
+		assertEquals(1, resets.get());
+
+		AtomicInteger notified = new AtomicInteger();
+		job.observersDataChanged.add(() -> job.observersDataChanged.add(notified::incrementAndGet));
+		job.triggerDataChanged();
+		job.triggerDataChanged();
+		assertEquals(1, notified.get());
 	}
 }
