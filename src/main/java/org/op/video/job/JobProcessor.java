@@ -22,18 +22,18 @@ public class JobProcessor {
     protected final String outFldr;
 
     /** Whether was cancelled */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /** Skip video processing */
     private final boolean skipVideo;
 
     /** Video analyzer */
-    private VideoAnalyzer analyzer = null;
+    private volatile VideoAnalyzer analyzer = null;
 
     /** Video processor */
-    private VideoProcessor videoProcessor = null;
+    private volatile VideoProcessor videoProcessor = null;
 
-    /** Number of retries if exception occurred */
+    /** Number of retries left for the current pass if exception occurred */
     private int retriesLeft = 2;
 
     /** Constructor
@@ -56,11 +56,14 @@ public class JobProcessor {
         // The flag is set before the running parts are cancelled. processVideo checks it once
         // analysis returns, so processing is skipped even if analysis finished normally.
         cancelled = true;
-        if (videoProcessor != null) {
-            videoProcessor.cancel();
+        // Each field is read once, as processing may clear it meanwhile.
+        final VideoProcessor proc = videoProcessor;
+        if (proc != null) {
+            proc.cancel();
         }
-        if (analyzer != null) {
-            analyzer.cancel();
+        final VideoAnalyzer anal = analyzer;
+        if (anal != null) {
+            anal.cancel();
         }
     }
 
@@ -102,11 +105,12 @@ public class JobProcessor {
             // GIF: 1) Create palette
             final File palettesFile = FileTools.createTempFile(JavaApplication.getApp().getAppFolderName(), "png");
             // Pass one writes a palette into the temp file, and pass two reads it from the same
-            // path. The first pass's result is not checked, so the job's result is the second
-            // pass's result.
-            processVideo(job,
+            // path. When the first pass fails, the second is skipped and the job fails.
+            if (!processVideo(job,
                     observerProgress, observerPerformance, alsoAnalyze,
-                    new VideoProcessorPaletteGen(job, palettesFile.getAbsolutePath()), export);
+                    new VideoProcessorPaletteGen(job, palettesFile.getAbsolutePath()), export)) {
+                return false;
+            }
             // 2) Use palette
             return processVideo(job,
                     observerProgress, observerPerformance, alsoAnalyze,
@@ -173,17 +177,18 @@ public class JobProcessor {
 
         if (exc != null) {
             videoProcessor = null;
-            // The counter starts at 2, belongs to this instance and is never reset. The first two
-            // failures retry, and the third gives up.
+            // The counter starts at 2 for each pass and is set back when the pass ends. The first
+            // two failures retry, and the third gives up.
             retriesLeft--;
             if (retriesLeft >= 0) {
                 JavaApplication.log("---RETRYING VideoProc after error----, err=" + exc.getMessage());
-                // Waits 5 s, then repeats the whole step, including analysis when alsoAnalyze is
-                // set.
+                // Waits 5 s, then repeats the whole step with a new processor of the same kind,
+                // including analysis when alsoAnalyze is set.
                 ThreadTools.sleep(5_000);
-                return processVideo(job, observerProgress, observerPerformance, alsoAnalyze, export);
+                return processVideo(job, observerProgress, observerPerformance, alsoAnalyze, videoProc.newForRetry(), export);
             } else {
                 JavaApplication.log("---CANCEL VideoProc after retrying----, err=" + exc.getMessage());
+                retriesLeft = 2;
 
                 // Create error message...
                 final Exception newExc = JobProcessor.getUserRelevantException(job, exc, "");
@@ -200,6 +205,7 @@ public class JobProcessor {
 
         // Cleared after success, so cancel() no longer reaches this processor.
         videoProcessor = null;
+        retriesLeft = 2;
 
         return true;
     }

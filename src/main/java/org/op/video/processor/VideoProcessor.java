@@ -63,6 +63,11 @@ public class VideoProcessor {
 		return ret;
 	}
 
+	/** A new processor of the same kind for the same job, to retry a failed run */
+	public VideoProcessor newForRetry() {
+		return new VideoProcessor(job);
+	}
+
 	/** Stops a running export; process() then returns an exception. */
 	public void cancel() {
 		synchronized (this) {

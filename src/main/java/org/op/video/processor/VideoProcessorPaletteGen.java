@@ -22,6 +22,11 @@ public class VideoProcessorPaletteGen extends VideoProcessor {
 	}
 
 	@Override
+	public VideoProcessor newForRetry() {
+		return new VideoProcessorPaletteGen(job, paletteFile);
+	}
+
+	@Override
 	protected QpVideoFramesWriteWriter createWriter(OrderedQueue inQueue, Size outSize) {
 		return new QpVideoFramesWriteWriterPaletteGen(inQueue, job, paletteFile, outSize, false);
 	}

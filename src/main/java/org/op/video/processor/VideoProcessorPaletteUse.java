@@ -20,6 +20,11 @@ public class VideoProcessorPaletteUse extends VideoProcessor {
 	}
 
 	@Override
+	public VideoProcessor newForRetry() {
+		return new VideoProcessorPaletteUse(job, paletteFile);
+	}
+
+	@Override
 	protected QpVideoFramesWriteWriter createWriter(OrderedQueue inQueue, Size outSize) {
 		return new QpVideoFramesWriteWriterPaletteUse(inQueue, job, paletteFile, outSize, false);
 	}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -33,6 +35,8 @@ import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
 import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
 import org.op.video.processor.ffmpeg.QpVideoFramesWriteWriter;
 import org.op.video.processor.ffmpeg.execute.FfBaseExecutor;
+import org.op.video.processor.VideoProcessor;
+import org.op.video.processor.VideoProcessorPaletteGen;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
@@ -193,5 +197,39 @@ public class JobProcessorTest {
 		assertTrue(progress.get().getFrames() < 400);
 		assertNull(progress.get().getException());
 		assertEquals(0, out.listFiles().length);
+	}
+
+	@Test
+	public void retriesAFailedPassWithItsOwnKindOnEachJob() throws Exception {
+		Job job = videoJob("retry.mp4", 1);
+		job.getOutputSettings().setOutCodec(new CodecGif());
+		JobProcessor processor = new JobProcessor(tmp.newFolder().getAbsolutePath());
+		// three jobs in a row each fail once: each gets its retry, with a palette pass again
+		for (int i = 0; i < 3; i++) {
+			File palette = tmp.newFile("palette" + i + ".png");
+			VideoProcessor failsOnce = new VideoProcessorPaletteGen(job, palette.getAbsolutePath()) {
+				@Override
+				public Exception process(boolean export) {
+					return new Exception("busy");
+				}
+			};
+			assertTrue(processor.processVideo(job, null, null, false, failsOnce, false));
+			assertTrue(palette.length() > 0);
+		}
+	}
+
+	@Test
+	public void gifStopsAfterAFailedPalettePass() throws Exception {
+		File clip = TestMedia.video(tmp.getRoot(), "gone.mp4", 1, false);
+		Job job = JobFactory.getJob(clip.getAbsolutePath());
+		job.getOutputSettings().setOutCodec(new CodecGif());
+		assertTrue(clip.delete());
+		List<Exception> errors = new CopyOnWriteArrayList<>();
+		assertFalse(new JobProcessor(tmp.newFolder().getAbsolutePath()).process(job, p -> {
+			if (p.getException() != null) {
+				errors.add(p.getException());
+			}
+		}, null, false, true));
+		assertEquals(1, errors.size());
 	}
 }
