@@ -659,7 +659,7 @@ public class OutputSettings {
         }
 
         final Size osize = getOutSize();
-        final JobPartRotate rc = job.getJobParts().getRotateCrop();
+        final JobPartRotate rc = (job != null) ? job.getJobParts().getRotateCrop() : null;
 
         // When keeping aspect ratio, only keep width or height (depending which was changed)
         if (keepAspectRatio && (job != null) && (job.getOriginalSize() != null)) {

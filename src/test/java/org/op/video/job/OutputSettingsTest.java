@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.op.tools.numbers.Rectangle4d;
 import org.op.video.app.AppFixture;
 import org.op.video.job.codec.CodecGif;
 import org.op.video.job.codec.CodecH264Mp4;
@@ -23,6 +24,7 @@ import org.op.video.job.codec.OutputCodecPhoto;
 import org.op.video.job.codec.OutputCodecVideo;
 import org.op.video.job.codec.OutputCodecVideoAsFramesJpg;
 import org.op.video.job.codec.OutputCodecVideoAsFramesPng;
+import org.op.video.job.jobparts.JobPartRotate;
 import org.opencv.core.Size;
 
 public class OutputSettingsTest {
@@ -104,5 +106,27 @@ public class OutputSettingsTest {
 		File out = tmp.newFolder("target");
 		os.setOutputFolder(out.getAbsolutePath());
 		assertEquals(new File(out, "out.mp4").getAbsolutePath(), os.getOutputFile(false));
+	}
+
+	@Test
+	public void sizeIsSetWithoutJobAndLockedCropAspectHoldsOnTheRotatedFrame() throws Exception {
+		OutputSettings free = new OutputSettings(null);
+		free.setOutSize(100, 50);
+		assertEquals(new Size(100, 50), free.getOutSize());
+
+		File png = TestMedia.file(tmp.getRoot(), "rot.png", "-f", "lavfi", "-i", "testsrc=size=200x100", "-frames:v", "1");
+		Job image = JobFactory.getJob(png.getAbsolutePath());
+		JobPartRotate rc = image.getJobParts().getRotateCrop();
+		rc.setEnabled(true);
+		rc.setAngle(90);
+		rc.setAspect(1, 1);
+		rc.setAspectRatioLocked(true);
+		rc.setCropRect(new Rectangle4d(0, 0, 0.5, 0.5));
+		// the rotated frame is 100x200: half its width is 50 px, so a square crop is a quarter of its height
+		assertEquals(new Size(50, 50), rc.getAdjustedSize());
+		OutputSettings os = image.getOutputSettings();
+		os.setKeepAspectRatio(true);
+		os.setOutSize(40, 1);
+		assertEquals(new Size(40, 40), os.getOutSize());
 	}
 }

@@ -38,8 +38,8 @@ public class JobPartRotate extends SizeAffectingJobPart {
 	/**
 	 * With the aspect locked, sets the crop height so the crop's pixel aspect equals
 	 * aspectW:aspectH. If that height would pass the bottom edge, the height is capped and the
-	 * width shrunk. Example: ratio and original aspect both 16/9, w=0.5, y=0.6: h would be 0.5,
-	 * but 0.6+0.5 > 1, so h=0.4 and w=0.4.
+	 * width shrunk. Example: ratio and rotated frame's aspect both 16/9, w=0.5, y=0.6: h would be
+	 * 0.5, but 0.6+0.5 > 1, so h=0.4 and w=0.4.
 	 */
 	private void adjustCropToAspect() {
 		if (!aspectRatioLocked) {
@@ -50,7 +50,9 @@ public class JobPartRotate extends SizeAffectingJobPart {
 			return;
 		}
 		double ratio = (double) aspectW / (double) aspectH;
-		double oriAspect = getJob().getOriginalAspectRatio();
+		// The crop fractions apply to the rotated frame, so its aspect is the one to match.
+		Size rotated = calcSize(false);
+		double oriAspect = rotated.width / rotated.height;
 
 		double newHeight = cropRect.w / ratio * oriAspect;
 		if (cropRect.y + newHeight <= 1) {
