@@ -246,7 +246,12 @@ public class SettingsClipboard {
 				this.choice.colorLevels = false;
 				this.choice.colorSat = false;
 				this.choice.colorWb = false;
+				this.choice.colorVignette = false;
+				this.choice.colorShadHlCol = false;
 				this.choice.fisheye = false;
+				this.choice.rotCrop = false;
+				this.choice.effect = false;
+				this.choice.watermark = false;
 				this.choice.noise = false;
 				this.choice.flicker = false;
 				this.choice.shake = false;

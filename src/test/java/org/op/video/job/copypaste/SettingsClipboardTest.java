@@ -73,4 +73,22 @@ public class SettingsClipboardTest {
 		assertFalse(dest.isInterlaced());
 		assertTrue(src.getOutputSettings().getOutCodec() instanceof CodecWebm);
 	}
+
+	@Test
+	public void copyWithoutJobPartsPastesNoneOfTheirGroups() throws Exception {
+		Job src = JobTestData.importVideo(tmp.getRoot(), "src3.mp4", null);
+		Job dest = JobTestData.importVideo(tmp.getRoot(), "dest3.mp4", null);
+		JobTestData.changeSettings(dest);
+		String before = new JobXml().getXml(dest);
+		SettingsCopyChoice choice = new SettingsCopyChoice();
+		choice.colorVignette = true;
+		choice.colorShadHlCol = true;
+		choice.rotCrop = true;
+		choice.effect = true;
+		choice.watermark = true;
+		SettingsClipboard clipboard = SettingsClipboard.getInstance(SettingsClipboard.ID_UI);
+		clipboard.copySettings(null, src.getOutputSettings(), src, false, choice);
+		clipboard.pasteSettings(dest);
+		assertEquals(before, new JobXml().getXml(dest));
+	}
 }
