@@ -25,11 +25,10 @@ public abstract class SizeAffectingJobPart extends JobPart {
     	try { oldSize = getAdjustedSize(); } catch(Exception ex) { }
         r.run();
         if (oldSize != null) {
-        	// The size is recomputed after the change but not compared, so observers fire even
-        	// when it stays the same.
-        	getAdjustedSize();
+        	// Observers fire only when the recomputed size differs from the one before the change.
+        	Size newSize = getAdjustedSize();
             // Disabled parts, or those built with suppressSizeNotify, change settings silently.
-            if (enabled && !suppressSizeNotify) {
+            if (enabled && !suppressSizeNotify && !newSize.equals(oldSize)) {
                 for (Delegs.VoidObserver obs : obsSizeChanged)
                     obs.invoke();
             }

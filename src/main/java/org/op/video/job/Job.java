@@ -570,13 +570,9 @@ public class Job
 
 	public String getThumbnailVideoSeek()
 	{
-		// Seek time for the next thumbnail, e.g. 10 stored thumbnails at 2.5 per second gives 11 /
-		// 2.5 = 4.4 s. With none stored it is 0.
+		// Seek time for the next thumbnail's slot, e.g. 10 stored thumbnails at 2.5 per second
+		// gives 10 / 2.5 = 4 s, where getVideoThumbnail looks up slot 10. With none stored it is 0.
 		int thumbnailsCount = this.videoThumbnails.size();
-		if(thumbnailsCount > 0)
-		{
-			thumbnailsCount += 1;
-		}
 		double seekTime = (double) thumbnailsCount / (double) getVideoThumbnailRate();
 		long seekTimeMs = (long) (seekTime * 1000);
 

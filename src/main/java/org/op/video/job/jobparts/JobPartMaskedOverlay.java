@@ -266,11 +266,14 @@ public class JobPartMaskedOverlay extends JobPart {
 									// 1920x1080 that is min(54, 96) = 54 px, so a 1910x1075 frame
 									// is resized and a larger mismatch is dropped.
 									int pixelDiffThresh = (int) Math.min(job.getOriginalSize().height*0.05, job.getOriginalSize().width*0.05);
+									// The loaded frame is released once resized or dropped.
+									Mat loaded = overlay;
 									if (diffWidth<pixelDiffThresh && diffHeight<pixelDiffThresh) {
-										overlay = CvTools.resize(overlay, job.getOriginalSize());
+										overlay = CvTools.resize(loaded, job.getOriginalSize());
 									} else {
 										overlay = null; //ignore image
 									}
+									CvTools.release(loaded);
 								}
 							}						
 						}
