@@ -121,7 +121,7 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 		outPipe.executor.addArgument("[a]"); // TODO instead of audio should add silent sound source
 	}
 
-	private boolean addAudioFilterComplex(final OutPipe outPipe, final Job job, final List<CutSection> allSections, final List<CutSection> allSectionsReal) {
+	private boolean addAudioFilterComplex(final OutPipe outPipe, final Job job, final List<CutSection> allSections, final List<CutSection> allSectionsReal, final int inputsAdded) {
 
 		// Returns whether [a] was defined, which addAudioMapping needs to know.
 		if (allSectionsReal.size() <= 0 || job.getOutputSettings().isRemoveAudio() || !outPipe.codec.isAudioSupported()) return false;
@@ -166,11 +166,10 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 		// n counts only enabled sections, which matches the number of labels added to the mapping.
 		mapping += " concat=n=" + (allSectionsReal.size()-disabledEntries) + ":v=0:a=1 ";
 		args += mapping;
-		final String musicStream = job.getOutputSettings().getMusicStream();
-		int loops = 0;
-		// Counted as in addAudioInputs, which adds no music input when this fails, e.g. when the
-		// music duration is reported as 0; the audio then goes out without music.
-		if (job.getOutputSettings().isMusicStreamFileReadable()) try { loops = countMusicLoops(job, musicStream); } catch (final Exception e) {}
+		// The music loops are the inputs addAudioInputs added beyond the silent ones used above.
+		// It adds none when they cannot be counted, e.g. when the music duration is reported as
+		// 0; the audio then goes out without music.
+		final int loops = inputsAdded - addedAudioInputs;
 		if (loops > 0) { // TODO add fade in and fade out
 			args += "[aaudio];"; // TODO just replace the entire audio stream with music if parameter of optional sound usage set to false
 			for (int i=0; i<loops; i++) args += "[" + (allSections.size()+addedAudioInputs+i) + ":a]";
@@ -386,7 +385,7 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 
 			appendPaletteInput(outPipe.executor);
 
-			final boolean addedAudioFilterComplex = addAudioFilterComplex(outPipe, job, inputFiles, job.getCutSections().getList());
+			final boolean addedAudioFilterComplex = addAudioFilterComplex(outPipe, job, inputFiles, job.getCutSections().getList(), addedAudioInputs);
 
 			outPipe.codec.putVideoParams(outPipe.executor, outputSettings.getJob());
 
