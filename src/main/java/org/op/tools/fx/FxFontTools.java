@@ -1,6 +1,7 @@
 package org.op.tools.fx;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -35,7 +36,7 @@ public class FxFontTools
 							new Runnable() { @Override public final void run() 
 							{ 
 								JavaApplication.log("Loading fonts...");
-								final java.util.List<String> families = Font.getFamilies();
+								final List<String> families = Font.getFamilies();
 								FxTools.runInUiThread(new Runnable() { @Override public final void run() { fonts.setAll(families); } });
 								JavaApplication.getApp().log("Loaded " + families.size() + " fonts.");
 							}
