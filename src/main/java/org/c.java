@@ -8,10 +8,10 @@ import org.op.tools.numbers.MathTools;
  * clamped to [0, 1].
  *
  */
-public final class c implements ImageSegmentation.a {
+public final class c implements ImageSegmentation.BlendMode {
 
 	@Override
-	public final void a(float[] cL, float[] cR, float[] result) {
+	public final void blend(float[] cL, float[] cR, float[] result) {
 
 		for(int i = 0; i < 3; i++) {
 			// A zero channel in cL makes the quotient infinite, which the clamp pulls to 0 when cR

@@ -16,10 +16,10 @@ import org.op.tools.numbers.MathTools;
  * The result is clamped to [0, 1].
  *
  */
-public final class f implements ImageSegmentation.a {
+public final class f implements ImageSegmentation.BlendMode {
 
 	@Override
-	public final void a(float[] cL, float[] cR, float[] result) {
+	public final void blend(float[] cL, float[] cR, float[] result) {
 		// The branch is chosen once, from cL's summed brightness, and then applies to all three
 		// channels. Example: cL=(0.6,0.5,0.3) sums to 1.4 and takes the multiply branch.
 		if(cL[0] + cL[1] + cL[2] < 1.5f) { //if sum < 1.5

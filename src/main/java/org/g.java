@@ -10,10 +10,10 @@ import org.op.tools.numbers.MathTools;
  * ab = 1-(1-a)*(1-b)
  *
  */
-public final class g implements ImageSegmentation.a {
+public final class g implements ImageSegmentation.BlendMode {
 
 	@Override
-	public final void a(float[] cL, float[] cR, float[] result) {
+	public final void blend(float[] cL, float[] cR, float[] result) {
 		for(int i = 0; i < 3; i++) {
 			// Example: 0.5 and 0.5 give 0.75. For inputs in [0,1] the result is never below either
 			// input.

@@ -11,10 +11,10 @@ import org.op.tools.numbers.MathTools;
  * clamped to [0, 1].
  *
  */
-public final class h implements ImageSegmentation.a {
+public final class h implements ImageSegmentation.BlendMode {
 
 	@Override
-	public final void a(float[] cL, float[] cR, float[] result) {
+	public final void blend(float[] cL, float[] cR, float[] result) {
 		for(int i = 0; i < 3; i++) {
 			// cR=0.5 leaves cL unchanged, and cR=0 gives cL squared.
 			result[i] = MathTools.clamp((1 - 2*cR[i]) * cL[i]*cL[i]

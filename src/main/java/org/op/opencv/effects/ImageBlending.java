@@ -13,13 +13,13 @@ public class ImageBlending {
 	 * The blend modes by JobPartEffect's blend mode number: 0 normal, 1 multiply, 2 screen, 3 hard
 	 * light, 4 soft light, 5 colour burn.
 	 */
-	private static final ImageSegmentation.a[] BLEND_MODES = { new org.e(), new org.d(), new org.g(), new org.f(),
+	private static final ImageSegmentation.BlendMode[] BLEND_MODES = { new org.e(), new org.d(), new org.g(), new org.f(),
 			new org.h(), new org.c() };
 
 	/**
 	 * @return the blend mode for that number; unknown numbers give normal
 	 */
-	public static ImageSegmentation.a getBlendMode(int mode) {
+	public static ImageSegmentation.BlendMode getBlendMode(int mode) {
 		if (mode < 0 || mode >= BLEND_MODES.length) {
 			return BLEND_MODES[0];
 		}
@@ -30,7 +30,7 @@ public class ImageBlending {
 	 * Combines top into dst by the blend mode, then mixes that result with dst by opacity. Both
 	 * Mats must have the same size and 3 channels.
 	 */
-	public void blend(Mat dst, Mat top, ImageSegmentation.a mode, float opacity) {
+	public void blend(Mat dst, Mat top, ImageSegmentation.BlendMode mode, float opacity) {
 		int n = (int) dst.total() * 3;
 		byte[] base = new byte[n];
 		byte[] over = new byte[n];
@@ -45,7 +45,7 @@ public class ImageBlending {
 				cL[2 - c] = (base[i + c] & 0xff) / 255f;
 				cR[2 - c] = (over[i + c] & 0xff) / 255f;
 			}
-			mode.a(cL, cR, res);
+			mode.blend(cL, cR, res);
 			for (int c = 0; c < 3; c++) {
 				float v = cL[2 - c] + (res[2 - c] - cL[2 - c]) * opacity;
 				base[i + c] = (byte) Math.round(Math.max(0, Math.min(1, v)) * 255);

@@ -9,7 +9,7 @@ public interface ImageSegmentation {
 	 * A blend mode: combines colour cL (base) with colour cR into result. Colours are RGB 0..1;
 	 * channels 0..2 are written.
 	 */
-	interface a {
-		void a(float[] cL, float[] cR, float[] result);
+	interface BlendMode {
+		void blend(float[] cL, float[] cR, float[] result);
 	}
 }
