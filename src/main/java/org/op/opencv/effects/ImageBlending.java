@@ -13,8 +13,8 @@ public class ImageBlending {
 	 * The blend modes by JobPartEffect's blend mode number: 0 normal, 1 multiply, 2 screen, 3 hard
 	 * light, 4 soft light, 5 colour burn.
 	 */
-	private static final ImageSegmentation.BlendMode[] BLEND_MODES = { new org.e(), new org.d(), new org.g(), new org.f(),
-			new org.h(), new org.c() };
+	private static final ImageSegmentation.BlendMode[] BLEND_MODES = { new org.BlendNormal(), new org.BlendMultiply(),
+			new org.BlendScreen(), new org.BlendHardLight(), new org.BlendSoftLight(), new org.BlendColorBurn() };
 
 	/**
 	 * @return the blend mode for that number; unknown numbers give normal

@@ -7,7 +7,7 @@ import org.op.opencv.effects.ImageSegmentation;
  * with the corresponding color channel of the second color.
  *
  */
-public final class d implements ImageSegmentation.BlendMode {
+public final class BlendMultiply implements ImageSegmentation.BlendMode {
 
 	@Override
 	public final void blend(float[] cL, float[] cR, float[] result) {

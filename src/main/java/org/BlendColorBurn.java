@@ -8,7 +8,7 @@ import org.op.tools.numbers.MathTools;
  * clamped to [0, 1].
  *
  */
-public final class c implements ImageSegmentation.BlendMode {
+public final class BlendColorBurn implements ImageSegmentation.BlendMode {
 
 	@Override
 	public final void blend(float[] cL, float[] cR, float[] result) {

@@ -11,7 +11,7 @@ import org.op.tools.numbers.MathTools;
  * clamped to [0, 1].
  *
  */
-public final class h implements ImageSegmentation.BlendMode {
+public final class BlendSoftLight implements ImageSegmentation.BlendMode {
 
 	@Override
 	public final void blend(float[] cL, float[] cR, float[] result) {

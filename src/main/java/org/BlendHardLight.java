@@ -16,7 +16,7 @@ import org.op.tools.numbers.MathTools;
  * The result is clamped to [0, 1].
  *
  */
-public final class f implements ImageSegmentation.BlendMode {
+public final class BlendHardLight implements ImageSegmentation.BlendMode {
 
 	@Override
 	public final void blend(float[] cL, float[] cR, float[] result) {

@@ -6,7 +6,7 @@ import org.op.opencv.effects.ImageSegmentation;
  * Blend mode that takes the second color unchanged as the result.
  *
  */
-public final class e implements ImageSegmentation.BlendMode {
+public final class BlendNormal implements ImageSegmentation.BlendMode {
 
 	@Override
 	public final void blend(float[] cL, float[] cR, float[] result) {

@@ -10,7 +10,7 @@ import org.op.tools.numbers.MathTools;
  * ab = 1-(1-a)*(1-b)
  *
  */
-public final class g implements ImageSegmentation.BlendMode {
+public final class BlendScreen implements ImageSegmentation.BlendMode {
 
 	@Override
 	public final void blend(float[] cL, float[] cR, float[] result) {
