@@ -15,7 +15,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextAlignment;
 
-import org.m;
+import org.PseudoModalDialogManager;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
 import org.op.tools.fx.JavaFxApplication;
@@ -59,7 +59,7 @@ public abstract class PseudoModalDialog
 	 */
 	protected void close()
 	{
-		m manager = m.getInstance();
+		PseudoModalDialogManager manager = PseudoModalDialogManager.getInstance();
 		manager.dialogs.remove(this);
 		manager.overlayPane.widthProperty().removeListener(widthListener);
 		((Pane) manager.overlayPane.getChildren().get(0)).getChildren().remove(pane);
@@ -175,7 +175,7 @@ public abstract class PseudoModalDialog
 		pane.setStyle("-fx-background-color: -basecolor-dark;-fx-background-radius:10;-fx-border-radius:10;-fx-border-color:-linecolor-light;-fx-effect: dropshadow( three-pass-box, rgba(0,0,0,1) , 10, 0.25 , 7, 7 );");
 		VBox.setVgrow(contentPane, Priority.NEVER);
 		// The dialog is registered before init(), so init() runs after it is already in place.
-		m.getInstance().showDialog(this);
+		PseudoModalDialogManager.getInstance().showDialog(this);
 		init();
 	}
 }

@@ -11,11 +11,11 @@ import org.op.tools.fx.FxAnimations;
 import org.op.tools.fx.JavaFxApplication;
 import org.op.tools.fx.dialogs.PseudoModalDialog;
 
-public final class m {
+public final class PseudoModalDialogManager {
 
-	public static m getInstance() { return instance; }
-	private static m instance = new m();
-	private m() { }
+	public static PseudoModalDialogManager getInstance() { return instance; }
+	private static PseudoModalDialogManager instance = new PseudoModalDialogManager();
+	private PseudoModalDialogManager() { }
 
 	public final List<PseudoModalDialog> dialogs = new ArrayList<>();
 	/**
