@@ -11,11 +11,11 @@ import javafx.scene.layout.StackPane;
  * ScrollPane skin that disables caching of the internal view rectangle.
  */
 
-public final class k extends ScrollPaneSkin {
+public final class UncachedScrollPaneSkin extends ScrollPaneSkin {
 
     /**
      * Looked up once per class load through reflection on a private ScrollPaneSkin field. If
-     * lookup fails, class initialization throws and no k can be built.
+     * lookup fails, class initialization throws and no UncachedScrollPaneSkin can be built.
      */
     private static Field viewRectField;
     static {
@@ -26,7 +26,7 @@ public final class k extends ScrollPaneSkin {
     }
     private StackPane viewRect;
 
-    public k(ScrollPane scrollPaneControl) {
+    public UncachedScrollPaneSkin(ScrollPane scrollPaneControl) {
         super (scrollPaneControl);
         // Read only after super() returns, since the parent constructor is what fills the field.
         try { viewRect = (StackPane) viewRectField.get(this); }

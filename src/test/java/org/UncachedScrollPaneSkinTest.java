@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.video.app.FxTestSupport;
 
-public class KTest {
+public class UncachedScrollPaneSkinTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -24,7 +24,7 @@ public class KTest {
 	public void testSkinTurnsViewCacheOff() throws Exception {
 		runFx(() -> {
 			ScrollPane pane = new ScrollPane(new Label("content"));
-			pane.setSkin(new k(pane));
+			pane.setSkin(new UncachedScrollPaneSkin(pane));
 			Node view = pane.lookup(".viewport");
 			assertNotNull(view);
 			assertFalse(view.isCache());
