@@ -2,7 +2,7 @@ package org;
 
 import javafx.scene.control.Control;
 
-public abstract class l extends Control {
+public abstract class NoStylesheetControl extends Control {
 
     @Override
     public final String getUserAgentStylesheet() {
