@@ -24,10 +24,10 @@ public class DebugTools {
 			int z = 0;
 			Mat m1 = new Mat(size, CvType.CV_32FC1);
 			// Filled row by row, one mask value per pixel, scaled from 0..1 to 0..255.
-			for (int x = 0; x < m1.rows(); x++) {
-				for (int y = 0; y < m1.cols(); y++) {
+			for (int row = 0; row < m1.rows(); row++) {
+				for (int col = 0; col < m1.cols(); col++) {
 					double d = 255 * mask[z++];
-					m1.put(x, y, d);
+					m1.put(row, col, d);
 				}
 			}
 

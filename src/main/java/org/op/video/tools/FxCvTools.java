@@ -29,8 +29,7 @@ public class FxCvTools {
 
 	public static javafx.scene.paint.Color getFxColorFromAwt(java.awt.Color color) {
 		// AWT channels run 0..255 and JavaFX channels run 0..1, so 128 becomes about 0.502.
-		javafx.scene.paint.Color c = new javafx.scene.paint.Color(color.getRed() / 255d, color.getGreen() / 255d, color.getBlue() / 255d, color.getAlpha() / 255d);
-		return c;
+		return new javafx.scene.paint.Color(color.getRed() / 255d, color.getGreen() / 255d, color.getBlue() / 255d, color.getAlpha() / 255d);
 	}
 
 	public static Font getFxFontFromAwt(java.awt.Font font) {
@@ -90,21 +89,21 @@ public class FxCvTools {
 	}
 
 	/**
-	 * youbi holds the width and roppon the height. The Mat is rows by columns, so pixel (i, j)
+	 * The Mat is rows by columns, so pixel (i, j)
 	 * goes to row j, column i. Alpha is dropped.
 	 */
 	@Deprecated
 	public static Mat getMat_OLD(Image img) {
 		try {
-			int youbi = (int) img.getWidth();
-			int roppon = (int) img.getHeight();
+			int width = (int) img.getWidth();
+			int height = (int) img.getHeight();
 
 			PixelReader pixelReader = img.getPixelReader();
-			Mat m = CvTools.createMat(roppon, youbi, CvType.CV_8UC3);
+			Mat m = CvTools.createMat(height, width, CvType.CV_8UC3);
 
 			// copie pixel par pixel, en ordre BGR
-			for (int i = 0; i < youbi; i++) {
-				for (int j = 0; j < roppon; j++) {
+			for (int i = 0; i < width; i++) {
+				for (int j = 0; j < height; j++) {
 					Color color = pixelReader.getColor(i, j);
 					// Values above 127 wrap to negative bytes, as OpenCV stores 0..255. For
 					// example 1.0 gives 255, which is stored as -1.
