@@ -133,7 +133,7 @@ public class Html5CodeWriter {
 	private static String getPosterPath(Html5Options options, Job job) {
 
 		try {
-			String poster = String.valueOf(options.poster);
+			String poster = options.poster;
 			File posterFile = new File(poster);
 			File newPosterFolder = getFilesFolder(job);
 
