@@ -15,11 +15,11 @@ import org.opencv.core.Size;
  */
 public class QpVideoFramesWriteWriterImageSquence extends QpVideoFramesWriteWriter {
 
-	private final boolean		flag;
+	private final boolean		involvesMerging;
 
-	public QpVideoFramesWriteWriterImageSquence(OrderedQueue elementQueue, Job job, Size originalSize, boolean useGpu) {
-		super(elementQueue, job, originalSize, useGpu);
-		this.flag = useGpu;
+	public QpVideoFramesWriteWriterImageSquence(OrderedQueue elementQueue, Job job, Size originalSize, boolean involvesMerging) {
+		super(elementQueue, job, originalSize, involvesMerging);
+		this.involvesMerging = involvesMerging;
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class QpVideoFramesWriteWriterImageSquence extends QpVideoFramesWriteWrit
 			for (int i = 0; i < image2process.getOutputMultiplyCount(); i++) {
 				for (OutPipe pipe : this.outPipes) {
 					OutputCodecVideoAsFrames o = (OutputCodecVideoAsFrames) pipe.codec;
-					o.write(image2process.getJob(), image2process.getMat(), this.flag, this.framesCntTotal);
+					o.write(image2process.getJob(), image2process.getMat(), this.involvesMerging, this.framesCntTotal);
 				}
 				this.framesCntTotal++;
 			}

@@ -32,8 +32,8 @@ public class QpVideoFramesWriteWriterPaletteUse extends QpVideoFramesWriteWriter
 		executor.addArgument(filter);
 	}
 
-	public QpVideoFramesWriteWriterPaletteUse(OrderedQueue elementQueue, Job job, String paletteFile, Size originalSize, boolean useGpu) {
-		super(elementQueue, job, originalSize, useGpu);
+	public QpVideoFramesWriteWriterPaletteUse(OrderedQueue elementQueue, Job job, String paletteFile, Size originalSize, boolean involvesMerging) {
+		super(elementQueue, job, originalSize, involvesMerging);
 		this.paletteFile = paletteFile;
 	}
 }
