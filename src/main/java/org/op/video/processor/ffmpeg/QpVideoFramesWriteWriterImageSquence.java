@@ -17,8 +17,8 @@ public class QpVideoFramesWriteWriterImageSquence extends QpVideoFramesWriteWrit
 
 	private final boolean		involvesMerging;
 
-	public QpVideoFramesWriteWriterImageSquence(OrderedQueue elementQueue, Job job, Size originalSize, boolean involvesMerging) {
-		super(elementQueue, job, originalSize, involvesMerging);
+	public QpVideoFramesWriteWriterImageSquence(OrderedQueue elementQueue, Job job, Size outputSize, boolean involvesMerging) {
+		super(elementQueue, job, outputSize, involvesMerging);
 		this.involvesMerging = involvesMerging;
 	}
 

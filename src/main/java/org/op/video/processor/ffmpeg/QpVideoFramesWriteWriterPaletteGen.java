@@ -9,8 +9,8 @@ public class QpVideoFramesWriteWriterPaletteGen extends QpVideoFramesWriteWriter
 
 	private String paletteFile;
 
-	public QpVideoFramesWriteWriterPaletteGen(OrderedQueue elementQueue, Job job, String paletteFile, Size originalSize, boolean involvesMerging) {
-		super(elementQueue, job, originalSize, involvesMerging);
+	public QpVideoFramesWriteWriterPaletteGen(OrderedQueue elementQueue, Job job, String paletteFile, Size outputSize, boolean involvesMerging) {
+		super(elementQueue, job, outputSize, involvesMerging);
 		this.paletteFile = paletteFile;
 	}
 

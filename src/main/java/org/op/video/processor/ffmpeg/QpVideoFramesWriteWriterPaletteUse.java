@@ -32,8 +32,8 @@ public class QpVideoFramesWriteWriterPaletteUse extends QpVideoFramesWriteWriter
 		executor.addArgument(filter);
 	}
 
-	public QpVideoFramesWriteWriterPaletteUse(OrderedQueue elementQueue, Job job, String paletteFile, Size originalSize, boolean involvesMerging) {
-		super(elementQueue, job, originalSize, involvesMerging);
+	public QpVideoFramesWriteWriterPaletteUse(OrderedQueue elementQueue, Job job, String paletteFile, Size outputSize, boolean involvesMerging) {
+		super(elementQueue, job, outputSize, involvesMerging);
 		this.paletteFile = paletteFile;
 	}
 }
