@@ -17,6 +17,7 @@ import org.op.video.processor.ffmpeg.QpVideoFramesReaderBase;
 import org.op.video.processor.ffmpeg.QpVideoFramesReaderToMat;
 import org.op.video.processor.image.QpFormatConverter;
 import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 
 /**
  * Runs the frame analyzers over the decoded frames of a job's video in a pipeline; process()
@@ -108,7 +109,7 @@ public class VideoAnalyzer {
 				QueueProcessor lastQueueProcessor = (preAnalyzers == null || preAnalyzers.size()==0)
 						? readImage 
 						: preAnalyzers.get(preAnalyzers.size()-1);
-				QpFormatConverter cvtFormat = new QpFormatConverter(lastQueueProcessor.getOutQueue(), 6);
+				QpFormatConverter cvtFormat = new QpFormatConverter(lastQueueProcessor.getOutQueue(), Imgproc.COLOR_BGR2GRAY);
 				chainAnalyzers(analyzers, cvtFormat, true);
 				
 				

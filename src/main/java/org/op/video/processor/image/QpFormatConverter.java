@@ -15,7 +15,7 @@ public class QpFormatConverter extends QueueProcessor {
 	private final int code;
 
 	/**
-	 * @param code an Imgproc.COLOR_* conversion code, e.g. 6 = COLOR_BGR2GRAY
+	 * @param code an Imgproc.COLOR_* conversion code, e.g. Imgproc.COLOR_BGR2GRAY
 	 */
 	public QpFormatConverter(OrderedQueue inQueue, int code) {
 		super(inQueue);
