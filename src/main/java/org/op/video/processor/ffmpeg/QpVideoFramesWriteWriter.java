@@ -23,6 +23,7 @@ import org.op.video.job.JobProcessException;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.OutputCodecVideo;
 import org.op.video.job.jobparts.JobPartSpeed;
+import org.op.video.meta.FileMetaReader;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 import org.op.video.processor.ffmpeg.meta.MediaFileAnalysis;
@@ -467,7 +468,7 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 		try {
 			// Exact comparison. For this frame rate, a faulty process is not raised as an
 			// exception. A missing videoInfo counts as not special.
-			if (videoInfo.getVideo().getFrameRate() == 33.3300018310546875d) return true;
+			if (videoInfo.getVideo().getFrameRate() == FileMetaReader.DEFAULT_FRAMES_UKNOWN) return true;
 		} catch (final Exception e) {}
 		return false;
 	}
