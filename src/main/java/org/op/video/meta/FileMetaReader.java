@@ -102,7 +102,7 @@ public class FileMetaReader {
 
 			// Thumbnail is 200 px wide with the aspect ratio kept. For example, 1920x1080 gives
 			// zoom ≈ 0.1042 and a 200x112 thumbnail.
-			final float zoom = (float) 200 / w;
+			final float zoom = (float) Job.THUMB_WIDTH / w;
 			final int wt = (int) (zoom * w);
 			final int ht = (int) (zoom * h);
 			final Size sizeThumbnail = new Size(wt, ht);

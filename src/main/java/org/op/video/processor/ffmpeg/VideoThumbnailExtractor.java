@@ -42,7 +42,7 @@ public class VideoThumbnailExtractor {
 			double originalWidth = job.getOriginalSize().width;
 			double originalHeight = job.getOriginalSize().height;
 			double proportions = originalWidth / originalHeight;
-			int maxW = 164;
+			int maxW = Job.THUMB_WIDTH_VIDEO_PREVIEW_THUMBS;
 			int maxH = 0;
 			// Height follows the aspect ratio. Example: 640x480 gives 123, which the next step
 			// lowers to 122.
