@@ -12,6 +12,7 @@ import org.op.video.processor.ImageProcessor;
 import org.op.video.processor.VideoProcessor;
 import org.op.video.processor.VideoProcessorPaletteGen;
 import org.op.video.processor.VideoProcessorPaletteUse;
+import org.op.video.processor.ffmpeg.execute.FfmpegStreamProcessorError;
 
 /**
  * Runs one job: an image, a plain video, or a GIF in two passes. It keeps the current analyzer and
@@ -223,7 +224,7 @@ public class JobProcessor {
         final String msg;
         // The search covers the stack trace as well. The marker anywhere in the message or trace
         // selects the write-permission label.
-        if (msgWithStack.indexOf("perm_denied_write") >= 0) {
+        if (msgWithStack.indexOf(FfmpegStreamProcessorError.PERMDENW) >= 0) {
             msg = msgPrefix + JavaApplication.getLabel("permdenw");
         } else {
             msg = msgPrefix + JavaApplication.getLabel("videoprocerror");
