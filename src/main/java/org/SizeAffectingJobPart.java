@@ -13,8 +13,8 @@ public abstract class SizeAffectingJobPart extends JobPart {
     private boolean suppressSizeNotify = false;
     public List<Delegs.VoidObserver> obsSizeChanged = new ArrayList<>();
 
-    public SizeAffectingJobPart(Job parent, boolean enabled, boolean suppressSizeNotify) {
-        super(parent, enabled);
+    public SizeAffectingJobPart(Job parent, boolean doUpdateJobThumbnail, boolean suppressSizeNotify) {
+        super(parent, doUpdateJobThumbnail);
         this.suppressSizeNotify = suppressSizeNotify;
     }
 
