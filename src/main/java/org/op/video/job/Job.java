@@ -342,17 +342,17 @@ public class Job
 		return new File(this.fileName).length();
 	}
 
-	public List<FilterBase> getFilters(boolean onlyEnabled)
+	public List<FilterBase> getFilters(boolean immediatePreview)
 	{
-		return getFilters(onlyEnabled, null);
+		return getFilters(immediatePreview, null);
 	}
 
-	public List<FilterBase> getFilters(boolean onlyEnabled, Size processTargetSize)
+	public List<FilterBase> getFilters(boolean immediatePreview, Size processTargetSize)
 	{
 		// Any exception from the job parts is printed and turned into an empty list.
 		try
 		{
-			return this.jobParts.getFilters(onlyEnabled, processTargetSize);
+			return this.jobParts.getFilters(immediatePreview, processTargetSize);
 		}
 		catch(Exception e)
 		{
