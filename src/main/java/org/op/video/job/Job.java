@@ -712,9 +712,9 @@ public class Job
 		this.finishedVideoThumbnails = finishedVideoThumbnails;
 	}
 
-	public void setInterlaced(boolean i)
+	public void setInterlaced(boolean interlaced)
 	{
-		this.interlaced = i;
+		this.interlaced = interlaced;
 		changed(false);
 	}
 
