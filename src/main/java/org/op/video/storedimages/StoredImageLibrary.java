@@ -32,13 +32,13 @@ public class StoredImageLibrary {
 	 * Returns null when reading or storing fails; the error is logged, not thrown. The name is
 	 * taken from the file path.
 	 */
-	public StoredImage addNew(File selectedFiles, int type) {
+	public StoredImage addNew(File selectedFile, int type) {
 		try {
 			// -1 : image lue telle quelle (canal alpha conservé)
-			Mat img = CvTools.readImage(selectedFiles.getAbsolutePath(), -1);
+			Mat img = CvTools.readImage(selectedFile.getAbsolutePath(), -1);
 			StoredImage si = new StoredImage();
 			si.setImg(img);
-			si.setName(FileTools.getFileName(selectedFiles.getAbsolutePath()));
+			si.setName(FileTools.getFileName(selectedFile.getAbsolutePath()));
 			si.setType(type);
 			addNew(si);
 			return si;
