@@ -8,6 +8,7 @@ import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.files.FileTools;
 import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
 
 /**
  * Contient une librairies des {@link StoredImage Images} enregistrée. La
@@ -34,8 +35,8 @@ public class StoredImageLibrary {
 	 */
 	public StoredImage addNew(File selectedFile, int type) {
 		try {
-			// -1 : image lue telle quelle (canal alpha conservé)
-			Mat img = CvTools.readImage(selectedFile.getAbsolutePath(), -1);
+			// image lue telle quelle (canal alpha conservé)
+			Mat img = CvTools.readImage(selectedFile.getAbsolutePath(), Imgcodecs.IMREAD_UNCHANGED);
 			StoredImage si = new StoredImage();
 			si.setImg(img);
 			si.setName(FileTools.getFileName(selectedFile.getAbsolutePath()));
