@@ -47,7 +47,7 @@ public class JobTools {
     }
 
     /** Sort a list by file name */
-    public static void sortByFileNameJ(final List<Job> jobs) {
+    public static void sortByFileName(final List<Job> jobs) {
 
         Collections.sort(jobs, new Comparator<Job>() {
             private static int compareByFileName(final Job l, final Job r) {
