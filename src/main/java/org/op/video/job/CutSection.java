@@ -73,7 +73,7 @@ public class CutSection {
 			}
 		}
 
-		return (long) ((double) ((double) getEndMs() - getStartMs()) / speed);
+		return (long) (((double) getEndMs() - getStartMs()) / speed);
 	}
 
 	public int getEndFrame() {

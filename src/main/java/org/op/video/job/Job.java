@@ -573,7 +573,7 @@ public class Job
 		// Seek time for the next thumbnail's slot, e.g. 10 stored thumbnails at 2.5 per second
 		// gives 10 / 2.5 = 4 s, where getVideoThumbnail looks up slot 10. With none stored it is 0.
 		int thumbnailsCount = this.videoThumbnails.size();
-		double seekTime = (double) thumbnailsCount / (double) getVideoThumbnailRate();
+		double seekTime = (double) thumbnailsCount / getVideoThumbnailRate();
 		long seekTimeMs = (long) (seekTime * 1000);
 
 		return StringTools.getMsToTimeString(seekTimeMs);
