@@ -41,14 +41,12 @@ public class JobAdditionalData extends PersistableJobData
 	@Override
 	public void copyFrom(PersistableJobData data)
 	{
-		long t1 = System.currentTimeMillis();
 		JobAdditionalData ad = (JobAdditionalData) data;
 		// A null mask in the source keeps the current one.
 		if(ad.getOverlayMask() != null)
 		{
 			this.setOverlayMask(ad.getOverlayMask());
 		}
-		long t2 = System.currentTimeMillis();
 	}
 
 	@Override

@@ -531,7 +531,6 @@ public class OutputSettings {
         // Exactly one codec results: JPG for images, H.264/MP4 otherwise, including when there is
         // no job.
         outCodecs.clear();
-        final Job job = this.job;
         if (job == null) {
             // No input file specified
             outCodecs.add(new CodecH264Mp4());
