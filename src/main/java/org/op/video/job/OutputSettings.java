@@ -689,8 +689,8 @@ public class OutputSettings {
             osize.height = ((int) size.height);
         }
         // Make sure we stay within 1x1 and 10k x 10k
-        osize.width = (int) MathTools.clamp(osize.width, 1d, MAXSIZE);
-        osize.height = (int) MathTools.clamp(osize.height, 1d, MAXSIZE);
+        osize.width = (int) MathTools.clamp(osize.width, MINSIZE, MAXSIZE);
+        osize.height = (int) MathTools.clamp(osize.height, MINSIZE, MAXSIZE);
 
         // Observers fire on every accepted call, even when the size did not change.
         notifySizeObservers();
