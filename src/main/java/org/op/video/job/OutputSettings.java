@@ -665,12 +665,12 @@ public class OutputSettings {
 
             // Uses the original aspect ratio, or the rotate/crop adjusted aspect when that part is
             // enabled.
-            double a = job.getOriginalAspectRatio();
+            double aspect = job.getOriginalAspectRatio();
 
             // But take adjusted size into consideration - e.g. when user fixes
             // cropping, sizes cannot be kept on 1:1 anymore...
             if (rc.isEnabled()) {
-                a = rc.getAdjustedAspect();
+                aspect = rc.getAdjustedAspect();
             }
 
             // The width wins when both dimensions changed. For example, aspect 16/9 with width
@@ -678,10 +678,10 @@ public class OutputSettings {
             // as it is.
             if (((int) osize.width) != ((int) size.width)) {
                 osize.width = ((int) size.width);
-                osize.height = ((int) Math.round(osize.width / a));
+                osize.height = ((int) Math.round(osize.width / aspect));
             } else if (((int) osize.height) != ((int) size.height)) {
                 osize.height = ((int) size.height);
-                osize.width = ((int) Math.round(osize.height * a));
+                osize.width = ((int) Math.round(osize.height * aspect));
             }
         } else {
             // Take size as is
