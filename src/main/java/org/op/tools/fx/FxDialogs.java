@@ -41,7 +41,7 @@ public class FxDialogs
         AlertDialog dialog = (AlertDialog)c.controller;
         // The first argument is the type code passed to AlertDialog. warnInfo lets callers choose
         // the code instead.
-        dialog.setData(2, message);
+        dialog.setData(AlertDialog.TYPE_ERROR, message);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets, optionalWidth, optionalHeight);
     }
 
@@ -79,7 +79,7 @@ public class FxDialogs
     {
         FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
         AlertDialog dialog = (AlertDialog)c.controller;
-        dialog.setData(0, message);
+        dialog.setData(AlertDialog.TYPE_INFO, message);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets, optionalWidth, optionalHeight);
     }
 
@@ -108,9 +108,9 @@ public class FxDialogs
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets);
         
         // getResponse is read right after showModal, so this relies on showModal returning only
-        // once the dialog is closed. Only a response of 1 yields values; any other response
+        // once the dialog is closed. Only RESPONSE_OK yields values; any other response
         // returns null, so callers can't tell how the dialog was dismissed.
-        if(dialog.getResponse() == 1)
+        if(dialog.getResponse() == InputDialog.RESPONSE_OK)
         {
         	return dialog.getInputResult();
         }
@@ -134,7 +134,7 @@ public class FxDialogs
         
         dialog.showModal(c, stage, title, StageStyle.UTILITY, false, cssSheets);
         
-        if(dialog.getResponse() == 1)
+        if(dialog.getResponse() == InputDialog.RESPONSE_OK)
         {
             HashMap<String, String> params = dialog.getInputResult();
             // Returns null if the result map has no entry for the label.
@@ -149,8 +149,8 @@ public class FxDialogs
     /** Show a warning dialog. */
     public static void warn(Stage mainStage, String title, String info)
     {
-        // Same as warnInfo with type 1 and the default size.
-        warnInfo(mainStage, title, info, 1);
+        // Same as warnInfo with TYPE_WARN and the default size.
+        warnInfo(mainStage, title, info, AlertDialog.TYPE_WARN);
     }
 
     /** Show a warning or info dialog (based on the type argument). */
@@ -178,7 +178,7 @@ public class FxDialogs
     {
         FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
         AlertDialog dialog = (AlertDialog)c.controller;
-        dialog.setData(3, infoText);
+        dialog.setData(AlertDialog.TYPE_QUESTION, infoText);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets);
         
         // The raw response code is returned for the caller to compare, as the window close handler
@@ -194,7 +194,7 @@ public class FxDialogs
         FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
         AlertDialog dialog = (AlertDialog)c.controller;
         // Differs from yesNo only in the type code passed.
-        dialog.setData(5, infoText);
+        dialog.setData(AlertDialog.TYPE_YESNOCANCEL, infoText);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets);
         
         return dialog.getResponse();
