@@ -37,7 +37,7 @@ public class FxDialogs
     public static void error(Stage mainStage, String title, String message, Double optionalWidth, Double optionalHeight)
     {
         // Each call loads a fresh dialog from FXML, so no dialog state carries over between calls.
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+        FxRootControl c = FxTools.load(AlertDialog.FXML);
         AlertDialog dialog = (AlertDialog)c.controller;
         // The first argument is the type code passed to AlertDialog. warnInfo lets callers choose
         // the code instead.
@@ -48,7 +48,7 @@ public class FxDialogs
     /** Show exception dialog. */
     public static void exception(String text)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/ExceptionDialogFxml.fxml");
+        FxRootControl c = FxTools.load(ExceptionDialog.FXML);
         ExceptionDialog dialog = (ExceptionDialog)c.controller;
         dialog.setData(text);
         // The owner is always the application's main stage. getApp() must return a
@@ -77,7 +77,7 @@ public class FxDialogs
      * */
     public static void info(Stage mainStage, String title, String message, Double optionalWidth, Double optionalHeight)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+        FxRootControl c = FxTools.load(AlertDialog.FXML);
         AlertDialog dialog = (AlertDialog)c.controller;
         dialog.setData(AlertDialog.TYPE_INFO, message);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets, optionalWidth, optionalHeight);
@@ -89,7 +89,7 @@ public class FxDialogs
      */
     public static void infoSecondButton(Stage mainStage, String title, String message, String secondButtonLabel, Runnable secondButtonRunnable)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+        FxRootControl c = FxTools.load(AlertDialog.FXML);
         AlertDialog dialog = (AlertDialog)c.controller;
         // The second button's label and action go to AlertDialog together. No type code is passed
         // on this path.
@@ -102,7 +102,7 @@ public class FxDialogs
      * */
     public static HashMap<String, String> input(Stage mainStage, String title, List<InputDescriptor> fields)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/InputDialogFxml.fxml");
+        FxRootControl c = FxTools.load(InputDialog.FXML);
         InputDialog dialog = (InputDialog) c.controller;
         dialog.setInputfields(fields);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets);
@@ -123,7 +123,7 @@ public class FxDialogs
     /** Show generic input dialog with a single field. Overload for a single field. */
     public static String input(Stage stage, String title, String fieldLabel)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/InputDialogFxml.fxml");
+        FxRootControl c = FxTools.load(InputDialog.FXML);
         InputDialog dialog = (InputDialog) c.controller;
         
         ArrayList<InputDescriptor> fields = new ArrayList<InputDescriptor>();
@@ -165,7 +165,7 @@ public class FxDialogs
      * */
     public static void warnInfo(Stage mainStage, String title, String info, int type, Double width, Double height)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+        FxRootControl c = FxTools.load(AlertDialog.FXML);
         AlertDialog dialog = (AlertDialog)c.controller;
         dialog.setData(type, info);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets, width, height);
@@ -176,7 +176,7 @@ public class FxDialogs
      * */
     public static int yesNo(Stage mainStage, String title, String infoText)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+        FxRootControl c = FxTools.load(AlertDialog.FXML);
         AlertDialog dialog = (AlertDialog)c.controller;
         dialog.setData(AlertDialog.TYPE_QUESTION, infoText);
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets);
@@ -191,7 +191,7 @@ public class FxDialogs
      * */
     public static int yesNoCancel(Stage mainStage, String title, String infoText)
     {
-        FxRootControl c = FxTools.load("/org/op/tools/fx/dialogs/AlertDialogFxml.fxml");
+        FxRootControl c = FxTools.load(AlertDialog.FXML);
         AlertDialog dialog = (AlertDialog)c.controller;
         // Differs from yesNo only in the type code passed.
         dialog.setData(AlertDialog.TYPE_YESNOCANCEL, infoText);
