@@ -182,7 +182,7 @@ public class FxDialogs
         dialog.showModal(c, mainStage, title, StageStyle.UTILITY, false, cssSheets);
         
         // The raw response code is returned for the caller to compare, as the window close handler
-        // does against 1.
+        // does against RESPONSE_OK.
         return dialog.getResponse();
     }
 

@@ -22,6 +22,7 @@ import org.op.tools.app.JavaApplication;
 import org.op.tools.application.OsTools;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.files.FileTools;
+import org.op.tools.fx.dialogs.AlertDialog;
 import org.op.tools.fx.dialogs.TutorialCarouselDialog;
 
 /** Base class for FX-based applications. */
@@ -251,8 +252,8 @@ public abstract class JavaFxApplication extends JavaApplication
 				return;
 			}
 			
-			// Any response other than 1 keeps the window open.
-			if (FxDialogs.yesNo(getMainStage(), getLabel("areyousure"), getLabel("quitnowsure")) != 1) {
+			// Any response other than RESPONSE_OK keeps the window open.
+			if (FxDialogs.yesNo(getMainStage(), getLabel("areyousure"), getLabel("quitnowsure")) != AlertDialog.RESPONSE_OK) {
 				e.consume(); //Prevent default event handling, don't close
 			}
 		}
