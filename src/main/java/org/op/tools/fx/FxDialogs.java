@@ -61,8 +61,7 @@ public class FxDialogs
     public static void exception(Throwable t)
     {
     	// The dialog text is the stack trace, a blank line, then the logger's full message.
-    	String textFinal = StringTools.toStringWithStackTrace(t) + "\n\n" + Logger.getLogger().getFullMessage();
-    	exception(textFinal);
+    	exception(StringTools.toStringWithStackTrace(t) + "\n\n" + Logger.getLogger().getFullMessage());
     }
     
     /** Show info dialog. */

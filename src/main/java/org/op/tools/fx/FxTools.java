@@ -297,8 +297,7 @@ public class FxTools
 	public static Image loadImage(String path)
 	{
 		File f = new File(path);
-		Image result = new Image(f.toURI().toString());
-		return result;
+		return new Image(f.toURI().toString());
 	}
 
 	/** Resize a JavaFX image, preserving its ratio. */

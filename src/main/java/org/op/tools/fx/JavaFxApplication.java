@@ -63,8 +63,7 @@ public abstract class JavaFxApplication extends JavaApplication
 		try {
 			// A missing key, or properties not yet loaded, throws here and returns "". Values are
 			// trimmed.
-			String result = properties.getProperty(key).trim();
-			return result;
+			return properties.getProperty(key).trim();
 		} catch (Exception ex) {
 			return "";
 		}
@@ -244,8 +243,6 @@ public abstract class JavaFxApplication extends JavaApplication
 
 	private final EventHandler<WindowEvent> windowCloseHandler = new EventHandler<WindowEvent>() {
 		@Override public final void handle(WindowEvent event) {
-			WindowEvent e = event;
-				
 			// Closing is guarded only when isPreventClose is set; otherwise the event passes
 			// through.
 			if (!isPreventClose) {
@@ -254,7 +251,7 @@ public abstract class JavaFxApplication extends JavaApplication
 			
 			// Any response other than RESPONSE_OK keeps the window open.
 			if (FxDialogs.yesNo(getMainStage(), getLabel("areyousure"), getLabel("quitnowsure")) != AlertDialog.RESPONSE_OK) {
-				e.consume(); //Prevent default event handling, don't close
+				event.consume(); //Prevent default event handling, don't close
 			}
 		}
 	};

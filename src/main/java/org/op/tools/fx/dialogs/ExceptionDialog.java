@@ -42,10 +42,8 @@ public class ExceptionDialog extends ModalDialog {
     	// the result is logged. Every "Data:" is sent as "D_TA:", while the stored text stays
     	// unchanged.
     	String url = JavaApplication.getApp().getString("urlerror");
-		String errorText = this.errorText;
 		HttpRequestHelper helper = new HttpRequestHelper();
-		HttpPost post = null;
-		post = (HttpPost) helper.GetRequest(url, true);
+		HttpPost post = (HttpPost) helper.GetRequest(url, true);
 		HashMap<String,String> params = new HashMap<String, String>();
 		params.put("error", errorText.replace("Data:", "D_TA:"));
 		helper.setPostParams(post, params);

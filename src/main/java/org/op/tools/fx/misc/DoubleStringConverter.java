@@ -41,7 +41,6 @@ public class DoubleStringConverter extends NumberStringConverter {
 
 	@Override
 	public String toString(Number value) {
-		String result = StringTools.toString(value.doubleValue(), 2);
-		return result;
+		return StringTools.toString(value.doubleValue(), 2);
 	}
 }
