@@ -95,11 +95,6 @@ public class ContactUs {
 		String text = fullMessage.toString().replace("Data:", "D_TA:");
 		
 		// Send request
-		String name = currName;
-		String email = currEmail;
-		String subject = currSubject;
-		String message= text;
-		
 		address = JavaApplication.getApp().getString("urlcontactus");
 
 		HttpRequestHelper httpRequest = new HttpRequestHelper();
@@ -108,19 +103,16 @@ public class ContactUs {
 		Map<String, Object> params = new HashMap<>();
 		// Each field is cut to its limit: 255 characters for name, email and subject, and 900000
 		// for the message.
-		params.put("name", StringTools.truncate(name, 255));
-		params.put("email", StringTools.truncate(email, 255));
-		params.put("subject", StringTools.truncate(subject, 255));
-		params.put("msg", StringTools.truncate(message, 900000));
+		params.put("name", StringTools.truncate(currName, 255));
+		params.put("email", StringTools.truncate(currEmail, 255));
+		params.put("subject", StringTools.truncate(currSubject, 255));
+		params.put("msg", StringTools.truncate(text, 900000));
 		String str = "CONTACT_CHECK_PLACEHOLDER";
 		params.put("check", str);
 		
 		httpRequest.setPostParams(postRequest, params);
 
-		String response = httpRequest.executeRequest(httpRequest.getClient(), postRequest);
-
-		StringBuilder msg = new StringBuilder();
-		msg.append(response);
+		httpRequest.executeRequest(httpRequest.getClient(), postRequest);
 		
 		// Name and email are stored only after the request has run, and they become the form's
 		// defaults next time.
