@@ -53,30 +53,30 @@ public class ContactUs {
 		Map<String, String> returnValues = null;
 		
 		do {
-			String lnamlbl = JavaApplication.getLabel("cmsgname");
-			String lemalbl = JavaApplication.getLabel("cmsgmail");
-			String lsublbl = JavaApplication.getLabel("cmsgsubj");
-			String lmsglbl = JavaApplication.getLabel("cmsgmsg");
-			String llog = "AppLog";
+			String nameLabel = JavaApplication.getLabel("cmsgname");
+			String emailLabel = JavaApplication.getLabel("cmsgmail");
+			String subjectLabel = JavaApplication.getLabel("cmsgsubj");
+			String messageLabel = JavaApplication.getLabel("cmsgmsg");
+			String logLabel = "AppLog";
 			
 			List<InputDescriptor> inputDescriptors = new ArrayList<InputDescriptor>();
 			
-			inputDescriptors.add(new InputDescriptor(0, lnamlbl, false, currName, true));
-			inputDescriptors.add(new InputDescriptor(1, lemalbl, false, currEmail, true));
-			inputDescriptors.add(new InputDescriptor(2, lsublbl, false, currSubject, true));
-			inputDescriptors.add(new InputDescriptor(3, lmsglbl, true, currMessage, true));
+			inputDescriptors.add(new InputDescriptor(0, nameLabel, false, currName, true));
+			inputDescriptors.add(new InputDescriptor(1, emailLabel, false, currEmail, true));
+			inputDescriptors.add(new InputDescriptor(2, subjectLabel, false, currSubject, true));
+			inputDescriptors.add(new InputDescriptor(3, messageLabel, true, currMessage, true));
 			// This field is keyed by the fixed label "AppLog", which is read back by that key
 			// below.
-			inputDescriptors.add(new InputDescriptor(4, llog, true, Logger.getLogger().getFullMessage(), true));
+			inputDescriptors.add(new InputDescriptor(4, logLabel, true, Logger.getLogger().getFullMessage(), true));
 			
 			returnValues = FxDialogs.input(parent, JavaApplication.getLabel("cmsg"), inputDescriptors);
 			if(returnValues == null) return;
 			
-			currMessage = returnValues.get(lmsglbl);
-			currName = returnValues.get(lnamlbl);
+			currMessage = returnValues.get(messageLabel);
+			currName = returnValues.get(nameLabel);
 			// Converted to ASCII before validation so the check sees the same value that is sent.
-			currEmail = StringTools.toAsciiString(returnValues.get(lemalbl));
-			currSubject = returnValues.get(lsublbl);
+			currEmail = StringTools.toAsciiString(returnValues.get(emailLabel));
+			currSubject = returnValues.get(subjectLabel);
 			
 			if(currMessage.length() == 0 || currName.length() == 0 || !WebTools.isValidEmailAddress(currEmail)) {
 				FxDialogs.error(null, JavaApplication.getLabel("cmsgerrt"), JavaApplication.getLabel("cmsgerrm"));
