@@ -51,17 +51,17 @@ public class FilterColorContrast extends FilterBase {
 	// Temperature and tint run before exposure. An exception in any step is logged and the later
 	// steps are skipped, leaving the frame as far as it got.
 	try {
-	    filterColor2(i2pImage);
-	    filterColor1(i2pImage);
-	    filterColor3(i2pImage);
-	    filterColor4(i2pImage);
-	    filterColor5(i2pImage);
+	    filterTempTint(i2pImage);
+	    filterExposureShadowsHighlights(i2pImage);
+	    filterSaturationLevels(i2pImage);
+	    filterBlackWhitePoint(i2pImage);
+	    filterVignette(i2pImage);
 	} catch (Exception e) {
 	    JavaApplication.log(e);
 	}
     }
 
-    private void filterColor2(Image2Process i2pImage) {
+    private void filterTempTint(Image2Process i2pImage) {
 	Image2Process image2Process = i2pImage;
 	FilterColorContrast filterColorContrast = this;
 	JobPartColor jobPartColor = i2pImage.getJobParts().getColor();
@@ -76,7 +76,7 @@ public class FilterColorContrast extends FilterBase {
 	image2Process.setMat(cImage);
     }
 
-    private void filterColor1(Image2Process image2Process) {
+    private void filterExposureShadowsHighlights(Image2Process image2Process) {
 	Image2Process image2Process2 = image2Process;
 	FilterColorContrast filterColorContrast = this;
 	JobPartColor jobPartColor = image2Process2.getJobParts().getColor();
@@ -89,7 +89,7 @@ public class FilterColorContrast extends FilterBase {
 		jobPartColor.getHighlightColor());
     }
 
-    private void filterColor3(Image2Process image2Process) {
+    private void filterSaturationLevels(Image2Process image2Process) {
 	Image2Process image2Process2 = image2Process;
 	FilterColorContrast filterColorContrast = this;
 	JobPartColor jobPartColor = image2Process2.getJobParts().getColor();
@@ -120,7 +120,7 @@ public class FilterColorContrast extends FilterBase {
 	image2Process2.setMat(outCImg2);
     }
 
-    private void filterColor4(Image2Process image2Process) {
+    private void filterBlackWhitePoint(Image2Process image2Process) {
 	Image2Process image2Process2 = image2Process;
 	JobPartColor jobPartColor = image2Process2.getJobParts().getColor();
 	Mat cImage = image2Process2.getMat();
@@ -144,7 +144,7 @@ public class FilterColorContrast extends FilterBase {
 	}
     }
 
-    private void filterColor5(Image2Process image2Process) {
+    private void filterVignette(Image2Process image2Process) {
 	Image2Process image2Process2 = image2Process;
 	FilterColorContrast filterColorContrast = this;
 	int vignette;
