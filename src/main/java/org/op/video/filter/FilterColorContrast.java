@@ -62,8 +62,6 @@ public class FilterColorContrast extends FilterBase {
     }
 
     private void filterTempTint(Image2Process i2pImage) {
-	Image2Process image2Process = i2pImage;
-	FilterColorContrast filterColorContrast = this;
 	JobPartColor jobPartColor = i2pImage.getJobParts().getColor();
 	// Zero temperature and zero tint mean no change, so the call is skipped.
 	if (jobPartColor.getTemp() == 0 && jobPartColor.getTint() == 0) {
@@ -71,28 +69,24 @@ public class FilterColorContrast extends FilterBase {
 	}
 	int tint = jobPartColor.getTint();
 	int temp = jobPartColor.getTemp();
-	Mat cImage = image2Process.getMat();
-	filterColorContrast.adjustments.colorTemp(cImage, temp, tint);
-	image2Process.setMat(cImage);
+	Mat cImage = i2pImage.getMat();
+	adjustments.colorTemp(cImage, temp, tint);
+	i2pImage.setMat(cImage);
     }
 
     private void filterExposureShadowsHighlights(Image2Process image2Process) {
-	Image2Process image2Process2 = image2Process;
-	FilterColorContrast filterColorContrast = this;
-	JobPartColor jobPartColor = image2Process2.getJobParts().getColor();
-	Mat cImage = image2Process2.getMat();
-	filterColorContrast.adjustments.exposure(cImage, jobPartColor.getExposure());
-	filterColorContrast.imageAdjustments.shadowsHighLightsRecovery(cImage, jobPartColor.getShadowRecovery(),
+	JobPartColor jobPartColor = image2Process.getJobParts().getColor();
+	Mat cImage = image2Process.getMat();
+	adjustments.exposure(cImage, jobPartColor.getExposure());
+	imageAdjustments.shadowsHighLightsRecovery(cImage, jobPartColor.getShadowRecovery(),
 		jobPartColor.getHighlightRecovery());
-	filterColorContrast.imageAdjustments.shadowsHighLightsColor(cImage, jobPartColor.getShadowColorStrength(),
+	imageAdjustments.shadowsHighLightsColor(cImage, jobPartColor.getShadowColorStrength(),
 		jobPartColor.getShadowColor(), jobPartColor.getHighlightColorStrength(),
 		jobPartColor.getHighlightColor());
     }
 
     private void filterSaturationLevels(Image2Process image2Process) {
-	Image2Process image2Process2 = image2Process;
-	FilterColorContrast filterColorContrast = this;
-	JobPartColor jobPartColor = image2Process2.getJobParts().getColor();
+	JobPartColor jobPartColor = image2Process.getJobParts().getColor();
 	// Skips the HSV round trip when every setting read here is at its neutral value.
 	if (jobPartColor.getSaturation() == 1.0
 		&& jobPartColor.getLevelsLow() == 0.0
@@ -102,28 +96,27 @@ public class FilterColorContrast extends FilterBase {
 		&& jobPartColor.getWhitePoint() == 255) {
 	    return;
 	}
-	Mat cImage = image2Process2.getMat();
+	Mat cImage = image2Process.getMat();
 	Mat outCImg1 = CvTools.convertColorMode(cImage, Imgproc.COLOR_BGR2HSV);
 	List<Mat> matList = new ArrayList<>();
 	Core.split(outCImg1, matList);
 	// HSV channel 1 is saturation and channel 2 is value; both are changed inside matList before
 	// merging back.
 	Mat matS = matList.get(1);
-	filterColorContrast.histogramStretch.multiply(matS, jobPartColor.getSaturation());
+	histogramStretch.multiply(matS, jobPartColor.getSaturation());
 	Mat matL = matList.get(2);
 
-	filterColorContrast.histogramStretch.stretchHistogram(matL, image2Process2.getJob(), jobPartColor);
+	histogramStretch.stretchHistogram(matL, image2Process.getJob(), jobPartColor);
 	Core.merge(matList, outCImg1);
 	Mat outCImg2 = CvTools.convertColorMode(outCImg1, Imgproc.COLOR_HSV2BGR);
 	CvTools.release(outCImg1);
 	CvTools.release(matList);
-	image2Process2.setMat(outCImg2);
+	image2Process.setMat(outCImg2);
     }
 
     private void filterBlackWhitePoint(Image2Process image2Process) {
-	Image2Process image2Process2 = image2Process;
-	JobPartColor jobPartColor = image2Process2.getJobParts().getColor();
-	Mat cImage = image2Process2.getMat();
+	JobPartColor jobPartColor = image2Process.getJobParts().getColor();
+	Mat cImage = image2Process.getMat();
 	int blackPoint = jobPartColor.getBlackPoint();
 	int whitePoint = jobPartColor.getWhitePoint();
 	// Remaps 0..255 onto blackPoint..whitePoint, e.g. black 16 and white 235 map 0 to 16, 255 to
@@ -145,18 +138,16 @@ public class FilterColorContrast extends FilterBase {
     }
 
     private void filterVignette(Image2Process image2Process) {
-	Image2Process image2Process2 = image2Process;
-	FilterColorContrast filterColorContrast = this;
 	int vignette;
 	// Vignette is in percent: 100 gives strength 1.0 and a scale of 1.0, 50 gives 1.15, and 0 is
 	// skipped.
-	if ((vignette = image2Process2.getJobParts().getColor().getVignette()) != 0) {
+	if ((vignette = image2Process.getJobParts().getColor().getVignette()) != 0) {
 	    double strength = vignette / 100.0;
-	    Size size = image2Process2.getMat().size();
+	    Size size = image2Process.getMat().size();
 	    double scale = 1.3 - strength * 0.3;
 	    Size newSize = new Size(scale * size.width, scale * size.height);
 
-	    filterColorContrast.adjustments.vignette(image2Process2.getMat(), strength, newSize);
+	    adjustments.vignette(image2Process.getMat(), strength, newSize);
 	}
     }
 }
