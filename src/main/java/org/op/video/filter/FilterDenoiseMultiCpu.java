@@ -39,14 +39,14 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 	}
 	Mat mat = i2pImage.getMat();
 	Mat labMat = CvTools.convertColorMode(mat, Imgproc.COLOR_BGR2Lab);
-	List<Mat> muvMatList = new ArrayList<>();
-	Core.split(labMat, muvMatList);
+	List<Mat> labChannels = new ArrayList<>();
+	Core.split(labMat, labChannels);
 	// Only the L channel is buffered; a and b are released here and taken from the frame again
 	// when it is processed.
-	mat = muvMatList.get(0);
-	muvMatList.remove(mat);
+	mat = labChannels.get(0);
+	labChannels.remove(mat);
 
-	CvTools.release(muvMatList);
+	CvTools.release(labChannels);
 	CvTools.release(labMat);
 	frames.add(mat);
 	// Frames with index below 3, and frames after the input queue is done, go straight out without
@@ -89,9 +89,9 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 	}
 	// applying the denoise
 	Mat dst = null;
-	int radius1 = 3;
+	int searchWindowSize = 3;
 	// Search window is clamped to 3..13.
-	radius1 = Math.min(13, Math.max(radius1, getScaledRadius(radius, i2pImage)));
+	searchWindowSize = Math.min(13, Math.max(searchWindowSize, getScaledRadius(radius, i2pImage)));
 	List<Mat> frameMats = new ArrayList<>();
 	frameMats.addAll(frames);
 	List<Mat> frameInput = new ArrayList<>();
@@ -102,22 +102,22 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 	    dst = CvTools.createMat();
 	    // Denoises the middle frame (index 3) of the 7-frame window with h 200 and template size
 	    // 7.
-	    Photo.fastNlMeansDenoisingMulti(frameInput, dst, 3, frameInput.size(), 200, 7, radius1);
+	    Photo.fastNlMeansDenoisingMulti(frameInput, dst, 3, frameInput.size(), 200, 7, searchWindowSize);
 	    int types = Imgproc.COLOR_BGR2Lab;
 	    Mat oMat = i2pImage.getMat();
 	    Mat mat = CvTools.convertColorMode(oMat, types);
 
-	    List<Mat> muvMatList = new ArrayList<>();
-	    Core.split(mat, muvMatList);
+	    List<Mat> labChannels = new ArrayList<>();
+	    Core.split(mat, labChannels);
 	    // Swaps in the denoised luma as L while keeping this frame's own a and b channels.
-	    muvMatList.remove(0);
+	    labChannels.remove(0);
 
-	    muvMatList.add(0, dst);
-	    Core.merge(muvMatList, mat);
+	    labChannels.add(0, dst);
+	    Core.merge(labChannels, mat);
 	    Mat result = CvTools.convertColorMode(mat, Imgproc.COLOR_Lab2BGR);
 	    CvTools.release(mat);
 	    CvTools.release(dst);
-	    CvTools.release(muvMatList);
+	    CvTools.release(labChannels);
 	    i2pImage.setMat(result);
 	}
 	multiFrames.addToOutQueue(i2pImage);

@@ -36,33 +36,33 @@ public class FilterDenoiseSingleCpu extends FilterDenoise {
     }
 
     public Mat denoise(Mat mat, Image2Process i2pImage) {
-	int radius1 = getScaledRadius(radius, i2pImage);
+	int scaledRadius = getScaledRadius(radius, i2pImage);
 	Mat dst = CvTools.clone(mat);
 
 	try {
 	    // Forces an odd value clamped to 1..99, e.g. 8 becomes 9.
-	    radius1 = MathTools.clamp((radius1 / 2 << 1) + 1, 1, 99);
+	    scaledRadius = MathTools.clamp((scaledRadius / 2 << 1) + 1, 1, 99);
 
-	    Mat yuvMat = CvTools.convertColorMode(mat, Imgproc.COLOR_BGR2Lab);
+	    Mat labMat = CvTools.convertColorMode(mat, Imgproc.COLOR_BGR2Lab);
 	    // The caller's input Mat is released here; the returned Mat replaces it.
 	    CvTools.release(mat);
 
-	    List<Mat> yuvMatList = new ArrayList<>();
-	    Core.split(yuvMat, yuvMatList);
-	    mat = yuvMatList.get(0);
+	    List<Mat> labChannels = new ArrayList<>();
+	    Core.split(labMat, labChannels);
+	    mat = labChannels.get(0);
 
 	    Mat denoised = CvTools.createMat();
 	    // Sigma is at least 3, and the filter diameter is capped at 25.
-	    int sigma = Math.max(3, radius1 / 2);
-	    Imgproc.bilateralFilter(mat, denoised, Math.min(radius1, 25), sigma, sigma);
-	    yuvMatList.remove(mat);
-	    yuvMatList.add(0, denoised);
-	    Core.merge(yuvMatList, yuvMat);
+	    int sigma = Math.max(3, scaledRadius / 2);
+	    Imgproc.bilateralFilter(mat, denoised, Math.min(scaledRadius, 25), sigma, sigma);
+	    labChannels.remove(mat);
+	    labChannels.add(0, denoised);
+	    Core.merge(labChannels, labMat);
 	    CvTools.release(dst);
-	    dst = CvTools.convertColorMode(yuvMat, Imgproc.COLOR_Lab2BGR);
+	    dst = CvTools.convertColorMode(labMat, Imgproc.COLOR_Lab2BGR);
 
-	    CvTools.release(yuvMat);
-	    CvTools.release(yuvMatList);
+	    CvTools.release(labMat);
+	    CvTools.release(labChannels);
 	    CvTools.release(denoised);
 
 	} catch (Exception e) {
