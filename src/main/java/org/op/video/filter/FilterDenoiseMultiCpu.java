@@ -89,9 +89,8 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 	}
 	// applying the denoise
 	Mat dst = null;
-	int searchWindowSize = 3;
 	// Search window is clamped to 3..13.
-	searchWindowSize = Math.min(13, Math.max(searchWindowSize, getScaledRadius(radius, i2pImage)));
+	int searchWindowSize = Math.min(13, Math.max(3, getScaledRadius(radius, i2pImage)));
 	List<Mat> frameMats = new ArrayList<>();
 	frameMats.addAll(frames);
 	List<Mat> frameInput = new ArrayList<>();
@@ -103,9 +102,7 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 	    // Denoises the middle frame (index 3) of the 7-frame window with h 200 and template size
 	    // 7.
 	    Photo.fastNlMeansDenoisingMulti(frameInput, dst, 3, frameInput.size(), 200, 7, searchWindowSize);
-	    int types = Imgproc.COLOR_BGR2Lab;
-	    Mat oMat = i2pImage.getMat();
-	    Mat mat = CvTools.convertColorMode(oMat, types);
+	    Mat mat = CvTools.convertColorMode(i2pImage.getMat(), Imgproc.COLOR_BGR2Lab);
 
 	    List<Mat> labChannels = new ArrayList<>();
 	    Core.split(mat, labChannels);

@@ -56,13 +56,12 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 	    // The first frame and frames after input ends are denoised alone and sent out directly;
 	    // the rest go to the per-instance worker.
 	    if (i2pImage.getIndex() > 0 && !multiFrames.isInQueueProcessed()) {
-		final Image2Process img2process = i2pImage;
 		NpThreadPool.getInstance().getExecutor(getClass().getName() + "_innerprocess_" + hashCode(), 1)
 			.execute(new Runnable() {
 
 			    @Override
 			    public void run() {
-				processQueued(img2process);
+				processQueued(i2pImage);
 
 			    }
 			});

@@ -43,9 +43,8 @@ public class FilterWatermarkUser extends FilterWatermark
   private static int getMargin(Size imgSize)
   {
     double marginPercent = 0.05;
-    int wmMargin = (int) Math.min(((int) imgSize.width) * marginPercent,
+    return (int) Math.min(((int) imgSize.width) * marginPercent,
         ((int) imgSize.height) * marginPercent);
-    return wmMargin;
   }
 
   @Override
