@@ -28,7 +28,7 @@ public class FilterBorderCrop extends FilterBase {
 	}
 	double errorProbability = 0;
 	RandomError.exception(errorProbability);
-	i2pImage = (Image2Process) RandomError.makeNull(i2pImage, errorProbability);
+	i2pImage = RandomError.makeNull(i2pImage, errorProbability);
 	// resize
 	Size size = (Size) i2pImage.getMeta().get("cropsize");
 	Mat cImage = i2pImage.getMat();

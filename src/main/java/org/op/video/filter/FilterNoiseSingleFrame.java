@@ -67,7 +67,7 @@ public class FilterNoiseSingleFrame extends FilterBase {
 			return;
 
 		RandomError.exception();
-		Image2Process warpedImage2Process = (Image2Process) RandomError.makeNull(image2Process);
+		Image2Process warpedImage2Process = RandomError.makeNull(image2Process);
 
 		// perform denoising
 		FilterDenoise filterDenoise = createDenoiser(jobPartNoisePart);

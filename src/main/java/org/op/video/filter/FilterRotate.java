@@ -79,7 +79,7 @@ public class FilterRotate extends FilterTrans2D {
 		}
 
 		RandomError.exception();
-		Image2Process warpedImage2Process = (Image2Process) RandomError.makeNull(image2Process);
+		Image2Process warpedImage2Process = RandomError.makeNull(image2Process);
 
 		// first check if we need to flip first
 		if (warpedImage2Process.getJobParts().getRotateCrop().isFlipH()) {

@@ -201,7 +201,7 @@ public class FilterShake extends FilterTrans2D {
 
 			// Transforms and rectangles are in original-size pixels. A mat 960 wide from a 1920
 			// original gives 0.5.
-			double proportionalScaleFactor = (double) image2Process.getMat().width() / (double) image2Process.getJob()
+			double proportionalScaleFactor = (double) image2Process.getMat().width() / image2Process.getJob()
 					.getOriginalSize().width;
 
 
@@ -310,7 +310,7 @@ public class FilterShake extends FilterTrans2D {
 			double movementSens = sensitivity * 0.4;
 
 
-			transforms = (Trans2D[]) list.toArray(new Trans2D[list.size()]);
+			transforms = list.toArray(new Trans2D[list.size()]);
 
 			Trans2D scaleTransformation = new Trans2D(sensitivity * job.getOriginalSize().width,
 					sensitivity * job.getOriginalSize().height, movementSens);
