@@ -284,7 +284,7 @@ public class FilterRotate extends FilterTrans2D {
 			// Transposing and then mirroring around the y-axis is a clockwise 90 degree turn. An
 			// empty mat is left untouched.
 			Core.transpose(frame, frame);
-			Core.flip(frame, frame, 1);
+			Core.flip(frame, frame, FLIP_H);
 		}
 	}
 
