@@ -99,7 +99,7 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 	    Object[] additionalParamsBase = new FilterDenoiseSingleOcl(strength).getKernelAdditionalParams(hardness,
 		    kD);
 
-	    return LwjglClProcessor.getInstance().process(frameMat, additionalParamsBase, "/org/op/ocl/kernels/denoise.cl", "knn3d3",
+	    return LwjglClProcessor.getInstance().process(frameMat, additionalParamsBase, FilterDenoiseSingleOcl.OCL_KERNEL_FILE, "knn3d3",
 		    denoiseDevice, true);
 	} catch (Exception e) {
 	    // null makes the caller fall back to the CPU for this frame.

@@ -43,7 +43,7 @@ public class FilterNoiseMultiFrames extends QueueProcessor {
         // Any failure while probing OpenCL or the device falls back to the CPU denoiser below.
         try {
             // it needs to be a cl_capable device on the system
-            if (LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl")
+            if (LwjglClProcessor.getInstance().isOclCapable(FilterDenoiseSingleOcl.OCL_KERNEL_FILE)
                     && LwjglClProcessor.getInstance().getDeviceNames().contains(device)
                     && DenoiseLwjglSupport.isSupported(device)) {
 

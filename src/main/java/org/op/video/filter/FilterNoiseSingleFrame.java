@@ -37,7 +37,7 @@ public class FilterNoiseSingleFrame extends FilterBase {
 		try {
 			// it needs to be a openCl capable device on the system
 			if (LwjglClProcessor.getInstance().isOpenClEnabled()
-					&& LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl")
+					&& LwjglClProcessor.getInstance().isOclCapable(FilterDenoiseSingleOcl.OCL_KERNEL_FILE)
 					&& LwjglClProcessor.getInstance().getDeviceNames().contains(deviceName)
 					&& DenoiseLwjglSupport.isSupported(deviceName))
 
