@@ -7,7 +7,7 @@ import org.op.video.job.jobparts.JobPartShake2Pass;
  */
 public class FilterShake2Pass extends FilterShake {
 
-	public FilterShake2Pass(boolean forPreview, boolean twoPass, JobPartShake2Pass jobPart) {
-		super(forPreview, jobPart);
+	public FilterShake2Pass(boolean resizeBack, boolean twoPass, JobPartShake2Pass jobPart) {
+		super(resizeBack, jobPart);
 	}
 }
