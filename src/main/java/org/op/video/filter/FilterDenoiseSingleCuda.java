@@ -25,11 +25,11 @@ public class FilterDenoiseSingleCuda extends FilterDenoiseSingleGpu {
 	Pointer hardnessP = Pointer.to(new float[] { hardness });
 	Pointer kDP = Pointer.to(new float[] { kD });
 	// The kernel receives the inverse square of strength.
-	Pointer strength = Pointer.to(new float[] { 1 / (getStrength() * getStrength()) });
-	Pointer Radius = Pointer.to(new int[] { getRadius() });
+	Pointer inverseSquareStrength = Pointer.to(new float[] { 1 / (getStrength() * getStrength()) });
+	Pointer radius = Pointer.to(new int[] { getRadius() });
 	Pointer weight = Pointer.to(new float[] { 0.2f });
 	// Order must match the kernel's arguments: radius, hardness, kD, 1/strength², weight.
-	return new Pointer[] { Radius, hardnessP, kDP, strength, weight };
+	return new Pointer[] { radius, hardnessP, kDP, inverseSquareStrength, weight };
     }
 
     @Override
