@@ -1,7 +1,5 @@
 package org.op.video.filter;
 
-import java.util.concurrent.ConcurrentLinkedQueue;
-
 import org.op.video.processor.Image2Process;
 
 import sun.reflect.generics.reflectiveObjects.NotImplementedException;
@@ -13,7 +11,6 @@ public class FilterDenoiseMultiCuda extends FilterDenoise {
      * Strength and multiFrames are ignored.
      */
     public FilterDenoiseMultiCuda(double strength, FilterNoiseMultiFrames multiFrames) {
-	new ConcurrentLinkedQueue<>();
     }
 
     @Override

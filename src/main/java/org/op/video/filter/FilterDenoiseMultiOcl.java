@@ -84,7 +84,6 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 	    // On failure the frame gets a new Mat of the same size and type so the out queue still
 	    // receives it.
 	    Mat dst = CvTools.createMat(row, col, type);
-	    Mat.zeros(row, col, type);
 
 	    i2pImage.setMat(dst);
 

@@ -123,8 +123,6 @@ public class FilterRotate extends FilterTrans2D {
 
 			// If the defined angle has a low difference with 0, we do nothing
 			if (Math.abs(rotateAngle) > 0.01) {
-				warpedImage2Process.getJob().isImage();
-
 				Size initialSize = warpedImage2Process.getMat().size();
 
 				double height = initialSize.height;
