@@ -1,5 +1,7 @@
 package org.op.video.filter;
 
+import java.util.Arrays;
+
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.video.job.jobparts.JobPartTiltShift;
@@ -90,7 +92,7 @@ public class FilterTiltShift extends FilterBase {
 	 */
 	private static Mat blend(Mat sharp, Mat blurred, Mat mask) {
 		Mat m3 = CvTools.createMat();
-		Core.merge(java.util.Arrays.asList(mask, mask, mask), m3);
+		Core.merge(Arrays.asList(mask, mask, mask), m3);
 		Mat a = CvTools.createMat();
 		Mat b = CvTools.createMat();
 		sharp.convertTo(a, CvType.CV_32FC3);
