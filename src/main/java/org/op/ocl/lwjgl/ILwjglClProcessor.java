@@ -24,5 +24,5 @@ public interface ILwjglClProcessor extends Remote
     ArrayList<Delegs.VoidObserver> getObserversOpenClUserDisabled() throws RemoteException;
     void setUserDisabled(boolean disabled) throws RemoteException;
     boolean isUserDisabled() throws RemoteException;
-    boolean isOclCapable(String name) throws RemoteException;
+    boolean isOclCapable(String programFile) throws RemoteException;
 }

@@ -202,7 +202,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
     }
 
     @Override
-    public boolean isOclCapable(String sessionUid)
+    public boolean isOclCapable(String programFile)
     {
         return isOclCapable();
     }

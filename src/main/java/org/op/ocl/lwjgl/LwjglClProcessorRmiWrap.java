@@ -52,11 +52,11 @@ public class LwjglClProcessorRmiWrap implements ILwjglClProcessor
     }
 
     @Override
-    public boolean isOclCapable(String sessionUid) throws RemoteException
+    public boolean isOclCapable(String programFile) throws RemoteException
     {
         try
         {
-            return stub.isOclCapable(sessionUid);
+            return stub.isOclCapable(programFile);
         }
         catch (Exception ex)
         {

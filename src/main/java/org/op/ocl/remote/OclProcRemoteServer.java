@@ -54,8 +54,8 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 	}
 
 	@Override
-	public boolean isOclCapable(final String fileName) throws RemoteException {
-		return LwjglClProcessor.getInstance(true).isOclCapable(fileName);
+	public boolean isOclCapable(final String programFile) throws RemoteException {
+		return LwjglClProcessor.getInstance(true).isOclCapable(programFile);
 	}
 
 	@Override
