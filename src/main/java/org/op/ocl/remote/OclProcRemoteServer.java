@@ -45,7 +45,7 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 	}
 
 	@Override
-	public boolean[] hasCache(final DenoiseFrameByteArr[] frames, final int kernelWidth) {
+	public boolean[] hasCache(final DenoiseFrameByteArr[] frames, final int frameByteCount) {
 		final boolean[] result = new boolean[frames.length];
 		for (int i = 0; i < frames.length; i++) {
 			result[i] = false;
@@ -70,8 +70,8 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 
 	@Override
 	public byte[] process(final DenoiseFrameByteArr[] frames, final int width, final int height, final int type, final Object[] params,
-						  final String clProgramName, final String clKernelName, final String clSwitchName,
-						  final boolean silent) throws RemoteException {
+						  final String clProgramName, final String clKernelName, final String deviceName,
+						  final boolean useCache) throws RemoteException {
 		final DenoiseFrameMat[] dfm = new DenoiseFrameMat[frames.length];
 		for (int i = 0; i < frames.length; i++) {
 			byte[] b = frames[i].bytes;
@@ -86,7 +86,7 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 		}
 		final Mat resultMat;
 		try {
-			resultMat = process(dfm, params, clProgramName, clKernelName, clSwitchName, silent);
+			resultMat = process(dfm, params, clProgramName, clKernelName, deviceName, useCache);
 		} finally {
 			for (int i = 0; i < dfm.length; i++) {
 				CvTools.release(dfm[i].matRgba);
@@ -101,8 +101,8 @@ public class OclProcRemoteServer implements OclProcRemoteStub {
 
 	@Override
 	public Mat process(final DenoiseFrameMat[] dfm, final Object[] args, final String clProgramName, final String clKernelName,
-					   final String clSwitchName, final boolean silent) throws RemoteException {
-		return LwjglClProcessor.getInstance(true).process(dfm, args, clProgramName, clKernelName, clSwitchName, silent);
+					   final String deviceName, final boolean useCache) throws RemoteException {
+		return LwjglClProcessor.getInstance(true).process(dfm, args, clProgramName, clKernelName, deviceName, useCache);
 	}	
 
 	@Override

@@ -7,10 +7,10 @@ import org.op.ocl.lwjgl.DenoiseFrameByteArr;
 import org.op.ocl.lwjgl.ILwjglClProcessor;
 
 public interface OclProcRemoteStub extends Remote, ILwjglClProcessor {
-	public boolean[] hasCache(DenoiseFrameByteArr[] frames, int kernelWidth) throws RemoteException;
+	public boolean[] hasCache(DenoiseFrameByteArr[] frames, int frameByteCount) throws RemoteException;
 
 	public byte[] process(DenoiseFrameByteArr[] frames, int width, int height, int type, Object[] params,
-						  String clProgramName, String clKernelName, String clSwitchName, boolean clearCache)
+						  String clProgramName, String clKernelName, String deviceName, boolean useCache)
 							  throws RemoteException;
 
 	public void shutDown() throws RemoteException;
