@@ -110,7 +110,7 @@ public class LwjglClProcessorRmiWrap implements ILwjglClProcessor
             DenoiseFrameByteArr[] frames = new DenoiseFrameByteArr[denoiseFrames.length];
             // Byte size of the first frame. For example, 1920x1080 CV_8UC4 gives 2073600*4 =
             // 8294400.
-            int pixelCount = (int)(denoiseFrames[0].matRgba.total() * denoiseFrames[0].matRgba.elemSize());
+            int frameByteCount = (int)(denoiseFrames[0].matRgba.total() * denoiseFrames[0].matRgba.elemSize());
             for (int i = 0; i < denoiseFrames.length; i++)
             {
                 // The first pass carries only file name and frame id, without pixel data, for the
@@ -120,13 +120,13 @@ public class LwjglClProcessorRmiWrap implements ILwjglClProcessor
 
             // The loop below indexes this array by frame, so it must be at least as long as
             // denoiseFrames.
-            boolean[] needsData = stub.hasCache(frames, pixelCount);
+            boolean[] cached = stub.hasCache(frames, frameByteCount);
             // With caching off all flags are cleared, so every frame's pixels are sent.
             if (!useCache)
             {
-                for (int i = 0; i < needsData.length; i++)
+                for (int i = 0; i < cached.length; i++)
                 {
-                    needsData[i] = false;
+                    cached[i] = false;
                 }
             }
 
@@ -135,9 +135,9 @@ public class LwjglClProcessorRmiWrap implements ILwjglClProcessor
                 byte[] imgArr = null;
                 // Pixel bytes are attached only where the flag is false; frames with a true flag
                 // are sent with null data.
-                if (!needsData[i])
+                if (!cached[i])
                 {
-                    imgArr = new byte[pixelCount];
+                    imgArr = new byte[frameByteCount];
                     denoiseFrames[i].matRgba.get(0, 0, imgArr);
                 }
                 frames[i] = new DenoiseFrameByteArr(imgArr, denoiseFrames[i].fileName, denoiseFrames[i].frameId);
