@@ -66,7 +66,7 @@ public class ClMemOnCard
         }
     }
 
-    public void save(ClExecutionContext executionContext, Mat image, ByteBuffer format, PointerBuffer region, PointerBuffer sizes)
+    public void save(ClExecutionContext executionContext, Mat image, ByteBuffer format, PointerBuffer origin, PointerBuffer region)
     {
         CLMem mem = null;
         try
@@ -82,7 +82,7 @@ public class ClMemOnCard
             imgBuffer.put(imgArr);
             imgBuffer.rewind();
             mem = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, format, width, height, 0, imgBuffer, errorBuf);
-            int ret = CL10.clEnqueueWriteImage(executionContext.getQueue(), mem, 1, region, sizes, 0, 0, imgBuffer, null, null);
+            int ret = CL10.clEnqueueWriteImage(executionContext.getQueue(), mem, 1, origin, region, 0, 0, imgBuffer, null, null);
             Util.checkCLError(ret);
             memByMat.put(image, mem);
         }

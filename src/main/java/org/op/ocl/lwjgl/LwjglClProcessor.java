@@ -305,16 +305,16 @@ public class LwjglClProcessor implements ILwjglClProcessor
             imgFormat.putInt(4, CL10.CL_UNORM_INT8);
 
             // Origin (0,0,0) of the transfer.
-            PointerBuffer region = BufferUtils.createPointerBuffer(3);
-            region.put(0, 0);
-            region.put(1, 0);
-            region.put(2, 0);
+            PointerBuffer origin = BufferUtils.createPointerBuffer(3);
+            origin.put(0, 0);
+            origin.put(1, 0);
+            origin.put(2, 0);
 
             // Extent of the transfer; a 2D image needs a depth of 1.
-            PointerBuffer sizes = BufferUtils.createPointerBuffer(3);
-            sizes.put(0, width);
-            sizes.put(1, height);
-            sizes.put(2, 1);
+            PointerBuffer region = BufferUtils.createPointerBuffer(3);
+            region.put(0, width);
+            region.put(1, height);
+            region.put(2, 1);
 
             for (int i = 0; i < onCardMatrices.length; i++)
             {
@@ -327,7 +327,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
                 buffers.getInImgBuffer().put(buffers.getInByteArr());
                 buffers.getInImgBuffer().rewind();
                 onCardMatrices[i] = CL10.clCreateImage2D(context.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, imgFormat, width, height, 0, buffers.getInImgBuffer(), errorBuf);
-                ret = CL10.clEnqueueWriteImage(context.getQueue(), onCardMatrices[i], 1, region, sizes, 0, 0, buffers.getInImgBuffer(), null, null);
+                ret = CL10.clEnqueueWriteImage(context.getQueue(), onCardMatrices[i], 1, origin, region, 0, 0, buffers.getInImgBuffer(), null, null);
                 Util.checkCLError(ret);
             }
 
@@ -373,7 +373,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
 
             CL10.clEnqueueNDRangeKernel(context.getQueue(), programKernel.getKernel(), 2, null, numberOfValues, null, null, null);
             // Blocking read, followed by clFinish on the queue before the host buffer is used.
-            CL10.clEnqueueReadImage(context.getQueue(), resultOnCardMatrix, 1, region, sizes, 0, 0, buffers.getOutImgBuffer(), null, null);
+            CL10.clEnqueueReadImage(context.getQueue(), resultOnCardMatrix, 1, origin, region, 0, 0, buffers.getOutImgBuffer(), null, null);
             CL10.clFinish(context.getQueue());
 
             // Copies pixelCount floats, one per channel of the 8-bit input.
