@@ -82,7 +82,7 @@ public class ClMemOnCard
             imgBuffer.put(imgArr);
             imgBuffer.rewind();
             mem = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, format, width, height, 0, imgBuffer, errorBuf);
-            int ret = CL10.clEnqueueWriteImage(executionContext.getQueue(), mem, 1, origin, region, 0, 0, imgBuffer, null, null);
+            int ret = CL10.clEnqueueWriteImage(executionContext.getQueue(), mem, CL10.CL_TRUE, origin, region, 0, 0, imgBuffer, null, null);
             Util.checkCLError(ret);
             memByMat.put(image, mem);
         }

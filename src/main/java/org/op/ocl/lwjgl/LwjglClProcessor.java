@@ -327,7 +327,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
                 buffers.getInImgBuffer().put(buffers.getInByteArr());
                 buffers.getInImgBuffer().rewind();
                 onCardMatrices[i] = CL10.clCreateImage2D(context.getContext(), CL10.CL_MEM_COPY_HOST_PTR | CL10.CL_MEM_READ_ONLY, imgFormat, width, height, 0, buffers.getInImgBuffer(), errorBuf);
-                ret = CL10.clEnqueueWriteImage(context.getQueue(), onCardMatrices[i], 1, origin, region, 0, 0, buffers.getInImgBuffer(), null, null);
+                ret = CL10.clEnqueueWriteImage(context.getQueue(), onCardMatrices[i], CL10.CL_TRUE, origin, region, 0, 0, buffers.getInImgBuffer(), null, null);
                 Util.checkCLError(ret);
             }
 
@@ -373,7 +373,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
 
             CL10.clEnqueueNDRangeKernel(context.getQueue(), programKernel.getKernel(), 2, null, numberOfValues, null, null, null);
             // Blocking read, followed by clFinish on the queue before the host buffer is used.
-            CL10.clEnqueueReadImage(context.getQueue(), resultOnCardMatrix, 1, origin, region, 0, 0, buffers.getOutImgBuffer(), null, null);
+            CL10.clEnqueueReadImage(context.getQueue(), resultOnCardMatrix, CL10.CL_TRUE, origin, region, 0, 0, buffers.getOutImgBuffer(), null, null);
             CL10.clFinish(context.getQueue());
 
             // Copies pixelCount floats, one per channel of the 8-bit input.
