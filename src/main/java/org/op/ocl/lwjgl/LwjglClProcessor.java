@@ -18,6 +18,7 @@ import org.lwjgl.opencl.CLKernel;
 import org.lwjgl.opencl.CLMem;
 import org.lwjgl.opencl.CLPlatform;
 import org.lwjgl.opencl.Util;
+import org.op.ocl.remote.OclProcRemoteServer;
 import org.op.ocl.remote.OclProcRemoteStub;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
@@ -55,7 +56,7 @@ public class LwjglClProcessor implements ILwjglClProcessor
                 {
                     Registry registry;
                     registry = LocateRegistry.getRegistry(null);
-                    OclProcRemoteStub instanceToCall = (OclProcRemoteStub)registry.lookup("lqdOclRemote");
+                    OclProcRemoteStub instanceToCall = (OclProcRemoteStub)registry.lookup(OclProcRemoteServer.REGNAME);
                     return new LwjglClProcessorRmiWrap(instanceToCall);
                 }
                 catch (Exception ex)
