@@ -101,8 +101,7 @@ public class CvTools {
 	}
 	
 	public static Mat fromBytes(byte[] byteImage){
-		// Flag 1 decodes as 3-channel colour.
-		return fromBytes(byteImage, 1);
+		return fromBytes(byteImage, Imgcodecs.IMREAD_COLOR);
 	}
 	
 	public static Mat fromBytes(final byte[] byteImage, final int flag){
@@ -338,7 +337,7 @@ public class CvTools {
 	}
 	
 	public static Mat loadImage(final String path){
-		return loadImage(path, 1);
+		return loadImage(path, Imgcodecs.IMREAD_COLOR);
 	}
 	
 	public static Mat loadImage(final String path, final int flag){
@@ -374,7 +373,7 @@ public class CvTools {
 	}
 	
 	public static Mat readImage(final String filename){
-		return readImage(filename, 1);
+		return readImage(filename, Imgcodecs.IMREAD_COLOR);
 	}
 	
 	public static Mat readImage(final String filename, final int format){

@@ -43,7 +43,7 @@ public class CvToolsSaveImgTest {
 	public void loadImagesSkipsMissingFile() {
 		File file = new File(tmp.getRoot(), "frame.png");
 		Imgcodecs.imwrite(file.getAbsolutePath(), new Mat(48, 64, CvType.CV_8UC3, new Scalar(10, 120, 240)));
-		assertEquals(1, CvTools.loadImages(new String[] { new File(tmp.getRoot(), "missing.png").getPath(), file.getPath() }, 1).size());
+		assertEquals(1, CvTools.loadImages(new String[] { new File(tmp.getRoot(), "missing.png").getPath(), file.getPath() }, Imgcodecs.IMREAD_COLOR).size());
 	}
 
 	private static long count(String name) {
