@@ -281,7 +281,7 @@ public class CvTools {
 			if(!mat11.size().equals(matsub1.size())){
 				final Mat nmat = clone(matsub1);
 				matsub1 = nmat;
-				Core.copyMakeBorder(nmat, nmat, 0, Math.abs(mat11.height()-matsub1.height()), 0, Math.abs(mat11.width()-matsub1.width()), 0, new Scalar(0));
+				Core.copyMakeBorder(nmat, nmat, 0, Math.abs(mat11.height()-matsub1.height()), 0, Math.abs(mat11.width()-matsub1.width()), Core.BORDER_CONSTANT, new Scalar(0));
 			}
 	
 			// The right half of mat2 starts at column w2/2, truncated.
@@ -289,7 +289,7 @@ public class CvTools {
 			if(!mat22.size().equals(matsub2.size())){
 				final Mat nmat = clone(matsub2);
 				matsub2 = nmat;
-				Core.copyMakeBorder(nmat, nmat, 0, Math.abs(mat22.height()-matsub2.height()), 0, Math.abs(mat22.width()-matsub2.width()), 0, new Scalar(0));
+				Core.copyMakeBorder(nmat, nmat, 0, Math.abs(mat22.height()-matsub2.height()), 0, Math.abs(mat22.width()-matsub2.width()), Core.BORDER_CONSTANT, new Scalar(0));
 			}
 	
 			matsub1.copyTo(mat11);
