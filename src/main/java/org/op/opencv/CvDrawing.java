@@ -58,18 +58,17 @@ public class CvDrawing {
 	
 	public Mat drawFeatures(final Mat img, final MatOfKeyPoint mokp){
 		final Mat mat = CvTools.createMat();
-		// Flag 0 is the default drawing mode, which allocates the output and marks each keypoint
-		// with a small circle.
-		Features2d.drawKeypoints(img, mokp, mat, new Scalar(255,159,10), 0);
+		// The default drawing mode allocates the output and marks each keypoint with a small
+		// circle.
+		Features2d.drawKeypoints(img, mokp, mat, new Scalar(255,159,10), Features2d.DrawMatchesFlags_DEFAULT);
 		return mat;
 	}
 	
 	public Mat drawMatches(final Mat img, final MatOfKeyPoint mokp, final Mat img2, final MatOfKeyPoint mokp2, final MatOfDMatch mdm){
 		Mat mat = CvTools.createMat();
 		MatOfByte mask = new MatOfByte();
-		// Flag 2 skips single points, so unmatched keypoints are not drawn. The empty mask lets
-		// every match be drawn.
-		Features2d.drawMatches(img, mokp, img2, mokp2, mdm, mat, GREEN, RED, mask, 2);
+		// Unmatched keypoints are not drawn. The empty mask lets every match be drawn.
+		Features2d.drawMatches(img, mokp, img2, mokp2, mdm, mat, GREEN, RED, mask, Features2d.DrawMatchesFlags_NOT_DRAW_SINGLE_POINTS);
 		return mat;
 	}
 
