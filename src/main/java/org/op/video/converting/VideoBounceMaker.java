@@ -19,9 +19,9 @@ public class VideoBounceMaker {
 		makeBounce(job, null);
 	}
 	
-	public void makeBounce(Job job, String maskImage) {
+	public void makeBounce(Job job, String paletteFile) {
 		for (String writtenFile: job.getOutputSettings().getWrittenOutputFiles().values()) {
-			String fileLoop = VideoBounceMaker.createBounce(job, writtenFile, maskImage);
+			String fileLoop = VideoBounceMaker.createBounce(job, writtenFile, paletteFile);
 			if (fileLoop != null) {
 				// The original is replaced only when ffmpeg did not throw; the target is deleted
 				// first so the rename does not meet an existing file.
@@ -32,7 +32,7 @@ public class VideoBounceMaker {
 		
 	}
 	
-	private static String createBounce(Job job, String fileIn, String maskImage) {
+	private static String createBounce(Job job, String fileIn, String paletteFile) {
 		OutputSettings out = job.getOutputSettings();
 		// The extension of the file to replace, so the bounce is encoded into its container.
 		String fileOut = FileTools.replaceExtension(out.getOutputFile(true), FileTools.getExtension(fileIn));
@@ -44,11 +44,11 @@ public class VideoBounceMaker {
 		ffmpeg.addArgument("-i");
 		ffmpeg.addArgument(fileIn);
 		
-		if (maskImage != null) {
+		if (paletteFile != null) {
 			ffmpeg.addArgument("-i");
-			ffmpeg.addArgument(maskImage);
+			ffmpeg.addArgument(paletteFile);
 			ffmpeg.addArgument("-filter_complex");
-			// With a mask, the second input is the palette for paletteuse, and the output codec
+			// With a palette, the second input is the palette for paletteuse, and the output codec
 			// has to be a CodecGif or the cast below throws.
 			ffmpeg.addArgument("[0:v]reverse,fifo[r];[0:v][r] concat=n=2:v=1 [x];[x][1:v] paletteuse[v]");
 			ffmpeg.addArgument("-map");
