@@ -21,12 +21,12 @@ public class VideoBounceMaker {
 	
 	public void makeBounce(Job job, String paletteFile) {
 		for (String writtenFile: job.getOutputSettings().getWrittenOutputFiles().values()) {
-			String fileLoop = VideoBounceMaker.createBounce(job, writtenFile, paletteFile);
-			if (fileLoop != null) {
+			String fileBounce = VideoBounceMaker.createBounce(job, writtenFile, paletteFile);
+			if (fileBounce != null) {
 				// The original is replaced only when ffmpeg did not throw; the target is deleted
 				// first so the rename does not meet an existing file.
 				new File(writtenFile).delete();
-				new File(fileLoop).renameTo(new File(writtenFile));
+				new File(fileBounce).renameTo(new File(writtenFile));
 			}
 		}
 		

@@ -21,8 +21,8 @@ public class VideoLoopMaker {
 			for (int i=0; i<count; i++) {
 				// Single quotes are escaped for the concat list quoting: it's.mp4 becomes
 				// 'it'\''s.mp4'.
-				String length4escaping = fileName.replace("'", "'\\''");
-				listString += "file '"+length4escaping+"'"+StringTools.BR;
+				String escapedFileName = fileName.replace("'", "'\\''");
+				listString += "file '"+escapedFileName+"'"+StringTools.BR;
 			}
 			FileTools.writeStringToFile(listFile, listString);
 			
@@ -41,9 +41,9 @@ public class VideoLoopMaker {
 			String fileOut = out.getOutputFile(true);
 			// Prefers an output name with the same extension as the written file, because the
 			// streams are copied into that container.
-			for (String fileGif: out.getOutputFiles(true)) {
-				if (FileTools.getExtension(writtenFile).equalsIgnoreCase(FileTools.getExtension(fileGif))) {
-					fileOut = fileGif;
+			for (String outputFile: out.getOutputFiles(true)) {
+				if (FileTools.getExtension(writtenFile).equalsIgnoreCase(FileTools.getExtension(outputFile))) {
+					fileOut = outputFile;
 					break;
 				}
 			}

@@ -20,7 +20,7 @@ public class VideoToGifConverter {
 		job.getOutputSettings().setOutCodec(new CodecGif());
 		
 		// The already written output is the source for both passes.
-		String fileGif = job.getOutputSettings().getWrittenOutputFile();
+		String writtenFile = job.getOutputSettings().getWrittenOutputFile();
 		
 
 		File palettePNG = FileTools.createTempFile(JavaApplication.getApp().getAppFolderName(), "png");
@@ -28,7 +28,7 @@ public class VideoToGifConverter {
 		FfMpegExecutor ffmpegPNG = FfMpegExecutor.create();
 		ffmpegPNG.setLogArguments(true);
 		ffmpegPNG.addArgument("-i");
-		ffmpegPNG.addArgument(fileGif);
+		ffmpegPNG.addArgument(writtenFile);
 		ffmpegPNG.addArgument("-vf");
 		// First pass: builds one palette image from the whole clip for the second pass to use.
 		ffmpegPNG.addArgument("palettegen");
@@ -59,7 +59,7 @@ public class VideoToGifConverter {
 		FfMpegExecutor ffGif = FfMpegExecutor.create();
 		ffGif.setLogArguments(true);
 		ffGif.addArgument("-i");
-		ffGif.addArgument(fileGif);
+		ffGif.addArgument(writtenFile);
 		ffGif.addArgument("-i");
 		ffGif.addArgument(filePNG);
 		ffGif.addArgument("-filter_complex");
@@ -84,7 +84,7 @@ public class VideoToGifConverter {
 		// A pass that fails to start throws before this, so the source file is only deleted once
 		// both passes have run.
 		new File(filePNG).delete();			
-		new File(fileGif).delete();			
+		new File(writtenFile).delete();			
 
 	}
 	
