@@ -429,7 +429,7 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 	private void createOutPipes(final Job job, final boolean involvesMerging) {
 		final OutputSettings outputSettings = job.getOutputSettings();
 		final List<String> outFiles = outputSettings.getOutputFiles(true);
-		final List<String> outFiles2 = outputSettings.getOutputFiles(false);
+		final List<String> plainOutFiles = outputSettings.getOutputFiles(false);
 		for (int i=0;i<outputSettings.getOutCodecs().size();i++) {
 			// Codec i writes to output file i, so both lists must be in the same order.
 			final OutputCodecVideo codec = (OutputCodecVideo)outputSettings.getOutCodecs().get(i);
@@ -437,10 +437,10 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 			final OutPipe outPipe = new OutPipe(FfMpegExecutor.create(), codec );
 			outPipes.add(outPipe);
 			String outputFile;
-			// When merging, the alternative name is used unless it is the source file itself. If
+			// When merging, the plain name is used unless it is the source file itself. If
 			// the old file cannot be deleted, the regular name is used.
-			if (involvesMerging && !outFiles2.get(i).equals(job.getFileName())) {
-				outputFile = outFiles2.get(i);
+			if (involvesMerging && !plainOutFiles.get(i).equals(job.getFileName())) {
+				outputFile = plainOutFiles.get(i);
 				new File(outputFile).delete();
 				if (new File(outputFile).exists()) outputFile = outFiles.get(i);
 			} else outputFile = outFiles.get(i);
@@ -537,8 +537,8 @@ public class QpVideoFramesWriteWriter extends QueueProcessor {
 		expectedFramesOffset = offset;
 	}
 
-	private void notifyObservers(final Image2Process duration) {
-		for (final Delegs.ObjectObserver oo : observersPerformance) oo.invoke(duration);
+	private void notifyObservers(final Image2Process i2p) {
+		for (final Delegs.ObjectObserver oo : observersPerformance) oo.invoke(i2p);
 	}
 
 	@Override
