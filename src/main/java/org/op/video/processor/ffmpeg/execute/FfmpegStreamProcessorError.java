@@ -39,9 +39,9 @@ public class FfmpegStreamProcessorError extends StreamProcessorError {
 		}
 	}
 
-	private void notifyError(String permdenw) {
+	private void notifyError(String error) {
 		for (Delegs.StringObserver o : this.observerErrors) {
-			o.invoke(permdenw);
+			o.invoke(error);
 		}
 	}
 
