@@ -154,9 +154,9 @@ public class VideoAnalyzer {
 	}
 	
 	/** connects the analyzers one after another, starting at the output of the given processor */
-	private void chainAnalyzers(List<FrameAnalyzer> analyzers, QueueProcessor readImage, boolean setProgressObs) {
+	private void chainAnalyzers(List<FrameAnalyzer> analyzers, QueueProcessor source, boolean setProgressObs) {
 		if (analyzers.size() > 0) {
-			analyzers.get(0).setInQueue(readImage.getOutQueue());
+			analyzers.get(0).setInQueue(source.getOutQueue());
 			analyzers.get(0).setAddToOut(true);
 			for (int i=1; i<analyzers.size(); i++) {
 				analyzers.get(i).setInQueue(analyzers.get(i-1).getOutQueue());
@@ -166,11 +166,11 @@ public class VideoAnalyzer {
 				FrameAnalyzer lastAna = analyzers.get(analyzers.size()-1);
 				lastAna.setAddToOut(false);
 				lastAna.observersProgress.add(new Delegs.IntObserver() {
-					@Override public void invoke(int _fp) {
+					@Override public void invoke(int frames) {
 						// Progress is a fraction from 0 to 1, for example 150 of 300 frames gives
 						// 0.5.
-						float percent = ((float)_fp)/VideoAnalyzer.this.job.getFramesCount();
-						notifyProgress(new JobProgress(JavaApplication.getLabel("canalyze"), _fp, percent, true));
+						float percent = ((float)frames)/VideoAnalyzer.this.job.getFramesCount();
+						notifyProgress(new JobProgress(JavaApplication.getLabel("canalyze"), frames, percent, true));
 					}
 				});
 			}
