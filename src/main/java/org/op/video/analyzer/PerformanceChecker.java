@@ -113,8 +113,7 @@ public class PerformanceChecker {
 			
 			// Elapsed time is split over the usable threads (1 to 4) and the loops, with integer
 			// division: 400ms, 4 threads and 2 loops gives 50ms.
-			long calcTime = (timeEnd - timeStart) / MathTools.clamp(new QpFilterQueueBuilder().getAvailableThreads(new Size(MAXWIDTH, MAXWIDTH)), 1, 4) / loops;
-			return calcTime;
+			return (timeEnd - timeStart) / MathTools.clamp(new QpFilterQueueBuilder().getAvailableThreads(new Size(MAXWIDTH, MAXWIDTH)), 1, 4) / loops;
 		} catch (Exception e) {
 			JavaApplication.log(e);
 			return -1;

@@ -103,7 +103,6 @@ public class VideoAnalyzer {
 				} });
 				
 				chainAnalyzers(this.preAnalyzers, readImage, false);
-				List<FrameAnalyzer> preAnalyzers = this.preAnalyzers;
 				// The format converter reads from the last pre-analyzer, or straight from the
 				// reader when there is none.
 				QueueProcessor lastQueueProcessor = (preAnalyzers == null || preAnalyzers.size()==0)
@@ -118,13 +117,11 @@ public class VideoAnalyzer {
 				for (FrameAnalyzer a: allAnalyzers) {
 					cancelled = cancelled || a.isCancelled();
 				}
-				final boolean c = cancelled;
 				for (FrameAnalyzer a: allAnalyzers) {
-					final FrameAnalyzer frameAnalyzer = a;
 					a.observersFinished.add(new Delegs.VoidObserver() { @Override public void invoke() {
 						// Results are stored in the job before the permit is returned, so they are
 						// complete when process() returns.
-						frameAnalyzer.putResults(job);
+						a.putResults(job);
 						sema.release();
 					}});
 				}

@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import org.op.tools.app.JavaApplication;
 import org.op.tools.files.FileTools;
-import org.op.tools.misc.StringTools;
 import org.op.tools.threading.ThreadTools;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
@@ -53,7 +52,6 @@ public class VideoToGifConverter {
 		
 		OutputSettings out = job.getOutputSettings();
 
-		String strFps = StringTools.toString(out.getEffectiveOutFps(), 2);
 		
 		
 		FfMpegExecutor ffGif = FfMpegExecutor.create();

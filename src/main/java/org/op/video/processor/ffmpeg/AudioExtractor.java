@@ -52,7 +52,6 @@ public class AudioExtractor {
 						f.delete();
 					}
 					executor.addArgument(f.getAbsolutePath());
-					System.currentTimeMillis();
 					executor.execute(true, "WAV");
 
 					// Polls every 500 ms until the process exits.
