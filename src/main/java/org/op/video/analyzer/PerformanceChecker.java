@@ -77,7 +77,7 @@ public class PerformanceChecker {
 		try {
 			// A square MAXWIDTH image, 8-bit with 3 channels, covers the widest supported frame in
 			// both directions.
-			image = CvTools.createMat((int)MAXWIDTH, (int)MAXWIDTH, CvType.CV_8UC3);
+			image = CvTools.createMat(MAXWIDTH, MAXWIDTH, CvType.CV_8UC3);
 			
 			CvImageAdjustments afExpo = new CvImageAdjustments();
 			EffectDesert afDesert = new EffectDesert();

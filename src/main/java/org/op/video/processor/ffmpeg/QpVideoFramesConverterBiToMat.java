@@ -57,7 +57,7 @@ public class QpVideoFramesConverterBiToMat extends QueueProcessor {
              // The BufferedImage is no longer needed once the Mat exists.
              bimg.flush();
 
-            mat = (Mat) RandomError.makeNull(mat, 0.0);
+            mat = RandomError.makeNull(mat, 0.0);
 
             // On a null or empty Mat the reader has already cancelled the pipeline; i2pMat stays
             // null and an error is returned below.

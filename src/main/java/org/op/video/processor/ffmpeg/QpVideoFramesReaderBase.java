@@ -405,7 +405,7 @@ public abstract class QpVideoFramesReaderBase extends QueueProcessor {
 				long started = System.currentTimeMillis();
 				bi = ImageIO.read(ffmpegInputStream);
 				RandomError.exception(0);
-				bi = (BufferedImage) RandomError.makeNull(bi, 0);
+				bi = RandomError.makeNull(bi, 0);
 
 				// A null image marks the end of the ffmpeg stream and ends this section normally.
 				if (!addToOutQueue || bi == null) {

@@ -21,7 +21,7 @@ public class QpVideoFramesReaderToMat extends QpVideoFramesReaderBase {
 		Mat mat = CvTools.getMat(bi);
 		bi.flush();
 
-		mat = (Mat) RandomError.makeNull(mat, 0);
+		mat = RandomError.makeNull(mat, 0);
 
 		if (isOkOrCancel(mat)) {
 

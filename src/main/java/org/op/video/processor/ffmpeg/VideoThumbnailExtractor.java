@@ -55,7 +55,7 @@ public class VideoThumbnailExtractor {
 			QpVideoFramesReaderBase reader = QpVideoFramesReaderBase.getReader(job, new String[] { prefixArgs, job.getThumbnailVideoSeek() }, new String[] { suffixArgs, job.getThumbnailVideoFps(), "-s", StringTools.toSizeString(maxW, maxH) }, "thumbnails",
 					QpVideoFramesReaderToMat.class, 0);
 
-			QpVideoThumbnailProcessor processor = new QpVideoThumbnailProcessor(((QpVideoFramesReaderToMat) reader).getOutQueue(), job);
+			QpVideoThumbnailProcessor processor = new QpVideoThumbnailProcessor(reader.getOutQueue(), job);
 			processor.observersFinished.add(new ObserverEventWithParams() {
 				@Override
 				public void event(Object params) {
