@@ -28,12 +28,12 @@ public class FileMetaReader {
 	private static boolean readExif(final Job job) {
 		try {
 			final ExifReader exifReader = new ExifReader(new File(job.getFileName()));
-			final double focalLegth = exifReader.getFocalLength35mm();
+			final double focalLength = exifReader.getFocalLength35mm();
 			final String strModel = exifReader.getMaker() + " " + exifReader.getModel();
 			CameraLibrary cameraLibrary = CameraLibrary.getInstance();
-			Camera camera = cameraLibrary.getCamera(strModel, job.getOriginalSize(), focalLegth);
+			Camera camera = cameraLibrary.getCamera(strModel, job.getOriginalSize(), focalLength);
 			if (camera == null)
-				camera = cameraLibrary.getCamera(exifReader.getModel(), job.getOriginalSize(), focalLegth);
+				camera = cameraLibrary.getCamera(exifReader.getModel(), job.getOriginalSize(), focalLength);
 			job.getJobParts().getFisheye().setCamera(camera);
 			job.setCamera(camera);
 			job.setExifReader(exifReader);
@@ -87,8 +87,8 @@ public class FileMetaReader {
 		}
 		// not readable as an image: treat the file as a video
 		job.setIsImage(false);
-		VideoFrameReader vfpe = new VideoFrameReader(job);
-		Mat image = vfpe.getFrame("0");
+		VideoFrameReader frameReader = new VideoFrameReader(job);
+		Mat image = frameReader.getFrame("0");
 		setImageInfo(job, image);
 		JavaApplication.log("...reading video");
 		readVideoMeta(job);

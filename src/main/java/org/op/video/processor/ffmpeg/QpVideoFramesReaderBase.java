@@ -366,9 +366,9 @@ public abstract class QpVideoFramesReaderBase extends QueueProcessor {
 			
 			// A still image is emitted once and repeated for the section length, e.g. 3000 ms at
 			// 25 fps gives 75 copies.
-			double dbl = job.getOutputSettings().getOutFps();
+			double outFps = job.getOutputSettings().getOutFps();
             double sec = cs.getDurationMs(true) / 1000.0;
-            int count = (int) (sec * dbl);
+            int count = (int) (sec * outFps);
 			ret.setOutputMultiplyCount(count);
 			
 			addToOutQueue(ret);
