@@ -39,7 +39,7 @@ public class FileMetaReader {
 			job.setExifReader(exifReader);
 			return true;
 		} catch (final Exception e) {
-			return !true;
+			return false;
 		}
 	}
 
@@ -64,7 +64,7 @@ public class FileMetaReader {
 		} catch (final Exception e) {
 			Logger.getLogger().log("Cannot read video: " + job.getFileName());
 			Logger.getLogger().log(e);
-			return !true;
+			return false;
 		}
 	}
 
