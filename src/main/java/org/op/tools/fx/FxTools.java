@@ -221,15 +221,13 @@ public class FxTools
 		PixelReader reader = img.getPixelReader();
 		PixelWriter writer = img.getPixelWriter();
 		
-		// y runs over columns and x over rows, and both are passed in (column, row) order, so
-		// every pixel is visited once.
-		for(int y = 0; y < img.getWidth(); y++)
+		for(int x = 0; x < img.getWidth(); x++)
 		{
-			for(int x = 0; x < img.getHeight(); x++)
+			for(int y = 0; y < img.getHeight(); y++)
 			{
-				Color opp = reader.getColor(y, x);
+				Color opp = reader.getColor(x, y);
 				opp = opp.invert();
-				writer.setColor(y, x, opp);
+				writer.setColor(x, y, opp);
 			}
 		}
 	}
