@@ -247,10 +247,10 @@ public class FxTools
 			// The bundle lets %key references in the FXML resolve in the selected locale.
 			loader.setResources(FxTools.getBundle());
 			Object root = loader.load();
-			Object c2 = loader.getController();
+			Object controller = loader.getController();
 			FxTools.setStyleSheetsFromApp((Parent)root);
 			
-			result = new FxRootControl(root, c2);
+			result = new FxRootControl(root, controller);
 		}
 		catch(Exception ex)
 		{
@@ -276,10 +276,10 @@ public class FxTools
 			// getBytes uses the platform default charset, so how non-ASCII FXML text is read
 			// depends on it.
 			Object root = loader.load(new ByteArrayInputStream(fxmlString.getBytes()));
-			Object c2 = loader.getController();
+			Object controller = loader.getController();
 			FxTools.setStyleSheetsFromApp((Parent)root);
 			
-			result = new FxRootControl(root, c2);
+			result = new FxRootControl(root, controller);
 		}
 		catch(Exception ex)
 		{
@@ -356,11 +356,11 @@ public class FxTools
 	/** Execute an action in the UI thread while the wait cursor is shown. */
 	public static void runWithWaitCursor(Runnable runnable)
 	{
-		final JavaFxApplication aux = (JavaFxApplication)JavaFxApplication.getApp();
+		final JavaFxApplication app = (JavaFxApplication)JavaFxApplication.getApp();
 	
 		// The wait cursor is set now, while the action and the reset are queued. The cursor
 		// therefore stays visible until the action has run on the UI thread.
-		aux.setCursor(Cursor.WAIT);
+		app.setCursor(Cursor.WAIT);
 		Platform.runLater(new Runnable() { @Override public final void run() 
 		{ 
 			try
@@ -369,7 +369,7 @@ public class FxTools
 			}
 			finally
 			{
-				aux.setCursor(Cursor.DEFAULT);
+				app.setCursor(Cursor.DEFAULT);
 			}
 		}});
 	}
@@ -388,16 +388,16 @@ public class FxTools
 	}
 	
 	/** Set all sizes for the provided control. */
-	public static void setRegionAllSizes(Region c, double w)
+	public static void setRegionAllSizes(Region region, double size)
 	{
-		c.setPrefHeight(w);
-		c.setPrefWidth(w);
+		region.setPrefHeight(size);
+		region.setPrefWidth(size);
 		
-		c.setMinHeight(w);
-		c.setMinWidth(w);
+		region.setMinHeight(size);
+		region.setMinWidth(size);
 		
-		c.setMaxHeight(w);
-		c.setMaxWidth(w);
+		region.setMaxHeight(size);
+		region.setMaxWidth(size);
 	}
 	
 	/** Add default OS and app resolution-dependent style sheets as configured for main application. */

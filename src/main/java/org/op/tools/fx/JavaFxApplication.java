@@ -154,10 +154,10 @@ public abstract class JavaFxApplication extends JavaApplication
 	{
 		try
 		{
-		        Rectangle2D kk = Screen.getPrimary().getVisualBounds();
+		        Rectangle2D bounds = Screen.getPrimary().getVisualBounds();
 		        // Scaling approximates physical pixels, e.g. 1280 * 1.5 = 1920, which still counts
 		        // as HD.
-		        final double screenWidth = kk.getWidth() * getUiScale(); 
+		        final double screenWidth = bounds.getWidth() * getUiScale(); 
 				log("Screen width=" + screenWidth);
 				return screenWidth <= 1920.0;
 		}
@@ -215,15 +215,15 @@ public abstract class JavaFxApplication extends JavaApplication
 	 * @param forceShow If true then show even if it was already shown for this version. */
 	public void showTutorial(boolean forceShow)
 	{
-	    AppOptionsStore os_ = AppOptionsStore.getInstance();
-	    String optVal = String.valueOf(os_.getOption(72));
+	    AppOptionsStore options = AppOptionsStore.getInstance();
+	    String optVal = String.valueOf(options.getOption(72));
 		// The option records the version the tutorial was last shown for.
 		if (forceShow || !optVal.equals(getAppVersion())) {
 			List<Image> tutImages = getTutorialImages();
 			if ((tutImages != null) && (tutImages.size() > 0)) {
 				// Recorded before the dialog is shown, so the tutorial counts as shown even if the
 				// dialog fails.
-				os_.setOption(72, getAppVersion());
+				options.setOption(72, getAppVersion());
 				TutorialCarouselDialog.show(getMainStage(), tutImages, getLabel("tuttitle"));
 			}
 		}

@@ -127,9 +127,9 @@ public class AboutDialogPdf extends ModalDialog {
      */
     public void setWeblinks(String[] links){
     	for (int i = 0; i < links.length; i++) {
-    		String[] tmp = links[i].split("###");
-    		String title = tmp[0];
-    		String url = tmp[1];
+    		String[] parts = links[i].split("###");
+    		String title = parts[0];
+    		String url = parts[1];
     		Hyperlink hyp = new Hyperlink(title);
     		hyp.setOnAction(new AboutDialogWeblinkHandler(url));
     		fxHbWebLinks.getChildren().add(hyp);

@@ -49,9 +49,9 @@ final class DownloaderDialogFinishedTask
 	private Exception exception;
 	private DownloaderDialog dialog;
 
-	DownloaderDialogFinishedTask(DownloaderDialog dialog1, Exception exception1)
+	DownloaderDialogFinishedTask(DownloaderDialog dialog, Exception exception)
 	{
-		dialog = dialog1;
-		exception = exception1;
+		this.dialog = dialog;
+		this.exception = exception;
 	}
 }

@@ -49,7 +49,7 @@ public class InputDialog extends ModalDialog {
         Collections.sort( list, new Comparator<InputDescriptor>(){
         	public int compare(InputDescriptor o1, InputDescriptor o2) {return o1.label.compareTo( o2.label );}
         });
-        boolean firstField = false;
+        boolean focusRequested = false;
 
         for (InputDescriptor input : list) {
         	Label lbl = new Label(input.label);
@@ -82,8 +82,8 @@ public class InputDialog extends ModalDialog {
 				this.fxGrid.getRowConstraints().get(rowsIdx).setVgrow(Priority.SOMETIMES);
 			}
 			rowsIdx++;
-			if (!firstField) {
-				firstField = true;
+			if (!focusRequested) {
+				focusRequested = true;
 				field.requestFocus();
 			}
 		}

@@ -78,9 +78,9 @@ public abstract class ModalDialog extends Parent
 		showModal(dialog, parent, title, stageStyle, draggable, null);
 	}
 
-	public void showModal(FxRootControl dialog, Stage parent, String title, StageStyle stageStyle, boolean draggable, String[] camCss)
+	public void showModal(FxRootControl dialog, Stage parent, String title, StageStyle stageStyle, boolean draggable, String[] cssSheets)
 	{
-		showModal(dialog, parent, title, stageStyle, draggable, camCss, null, null);
+		showModal(dialog, parent, title, stageStyle, draggable, cssSheets, null, null);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public abstract class ModalDialog extends Parent
 	 * @param draggable
 	 *            True, if the window should include draggable code (undecorated
 	 *            windows only).
-	 * @param camCss
+	 * @param cssSheets
 	 *            Stylesheets to add to the dialog scene, may be null.
 	 * @param width
 	 *            The dialog width, may be null.
@@ -110,7 +110,7 @@ public abstract class ModalDialog extends Parent
 		String title,
 		StageStyle stageStyle,
 		boolean draggable,
-		String[] camCss,
+		String[] cssSheets,
 		Double width,
 		Double height
 	)
@@ -141,9 +141,9 @@ public abstract class ModalDialog extends Parent
 		scene = new Scene(rootPane, Color.TRANSPARENT);
 
 		// Stylesheets
-		if (camCss != null) {
-			for (String camCs : camCss) {
-				scene.getStylesheets().add(camCs);
+		if (cssSheets != null) {
+			for (String cssSheet : cssSheets) {
+				scene.getStylesheets().add(cssSheet);
 			}
 		}
 
@@ -153,9 +153,9 @@ public abstract class ModalDialog extends Parent
 		dialogStage.iconifiedProperty().addListener(new ChangeListener<Boolean>() {
 
 			@Override
-			public final void changed(ObservableValue<? extends Boolean> ov, Boolean t, Boolean t1)
+			public final void changed(ObservableValue<? extends Boolean> observable, Boolean wasIconified, Boolean iconified)
 			{
-				if (t1 && !t && ModalDialog.this.draggable) {
+				if (iconified && !wasIconified && ModalDialog.this.draggable) {
 					// Iconify all parent stages above the current level
 					StageHierarchy curParent = dialogStage;
 					while (curParent.getParentStage() != null) {

@@ -118,10 +118,10 @@ public abstract class PseudoModalDialog
 		widthListener = new ChangeListener<Number>() {
 
 			@Override
-			public final void changed(ObservableValue<? extends Number> ov, Number t, Number t1)
+			public final void changed(ObservableValue<? extends Number> observable, Number oldWidth, Number newWidth)
 			{
 				if (!closed) {
-					double width = t1.doubleValue() * WIDTH_FRACTION;
+					double width = newWidth.doubleValue() * WIDTH_FRACTION;
 					container.setPrefWidth(width);
 					container.setMaxWidth(width);
 				}
@@ -160,7 +160,7 @@ public abstract class PseudoModalDialog
 			closeButton.setOnAction(new EventHandler<ActionEvent>() {
 
 				@Override
-				public final void handle(ActionEvent t)
+				public final void handle(ActionEvent event)
 				{
 					dialog.close();
 				}

@@ -68,7 +68,7 @@ public class TutorialCarouselDialog extends ModalDialog
 		this.fxHbImg.getChildren().add(imageView);
 		// Add buttons
 		for (int i = 0; i < images.size(); i++) {
-			final int cIndex = i;
+			final int slideIndex = i;
 			final Button btn = new Button();
 			btn.setText("");
 
@@ -78,9 +78,9 @@ public class TutorialCarouselDialog extends ModalDialog
 			btn.setOnAction(new EventHandler<ActionEvent>() {
 
 				@Override
-				public final void handle(ActionEvent t)
+				public final void handle(ActionEvent event)
 				{
-					index = cIndex;
+					index = slideIndex;
 					showCurrentSlide();
 				}
 			});

@@ -22,21 +22,21 @@ public class DoubleStringConverter extends NumberStringConverter {
 	 */
 	@Override
 	public Number fromString(String value) {
-		double rgb = 0;
+		double number = 0;
 		
 		try {
-			rgb = Double.parseDouble(value);
+			number = Double.parseDouble(value);
 		} catch(Exception e) {
 			Number parsed = super.fromString(value);
-			rgb = parsed == null ? 0 : parsed.doubleValue();
+			number = parsed == null ? 0 : parsed.doubleValue();
 		}
 		
 		// Clamp values
 		if(min != null && max != null) {
-			rgb = MathTools.clamp(rgb, min.doubleValue(), max.doubleValue());
+			number = MathTools.clamp(number, min.doubleValue(), max.doubleValue());
 		}
 		
-		return rgb;
+		return number;
 	}
 
 	@Override
