@@ -119,8 +119,8 @@ public class FxTools
 	
 	public static java.awt.Font getAwtFontFromfx(javafx.scene.text.Font f)
 	{
-		// Style 0 is plain. The size is truncated to whole points, e.g. 12.7 becomes 12.
-		return new java.awt.Font(f.getName(), 0, (int)f.getSize());
+		// The size is truncated to whole points, e.g. 12.7 becomes 12.
+		return new java.awt.Font(f.getName(), java.awt.Font.PLAIN, (int)f.getSize());
 	}
 	
 	/** Return the selected resource bundle locale or English if not found. */
