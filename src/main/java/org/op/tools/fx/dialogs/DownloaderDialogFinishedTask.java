@@ -24,7 +24,7 @@ final class DownloaderDialogFinishedTask
 			if(OsTools.isOsMac())
 				FxDialogs.info(dialog.dialogStage, JavaApplication.getLabel("gatekeeper"), JavaApplication.getLabel("confirmffmpeg"));
 			dialog.success = true;
-			msg = (new StringBuilder()).append(JavaApplication.getLabel("cdlsuccessm1")).append(StringTools.BR).append(JavaApplication.getLabel("cdlsuccessm2")).toString();
+			msg = JavaApplication.getLabel("cdlsuccessm1") + StringTools.BR + JavaApplication.getLabel("cdlsuccessm2");
 			FxDialogs.info(dialog.dialogStage, JavaApplication.getLabel("cdlsuccesst"), msg);
 			dialog.close();
 			return;
@@ -36,12 +36,12 @@ final class DownloaderDialogFinishedTask
 			msg = JavaApplication.getLabel("cdlcanc");
 		else
 		if(exception instanceof DownloadMd5MismatchException)
-			msg = (new StringBuilder()).append(JavaApplication.getLabel("cdlerr1")).append(StringTools.BR).append(JavaApplication.getLabel("cdlerr2")).toString();
+			msg = JavaApplication.getLabel("cdlerr1") + StringTools.BR + JavaApplication.getLabel("cdlerr2");
 		else
 		if(exception instanceof UnknownHostException)
-			msg = (new StringBuilder()).append(JavaApplication.getLabel("cdlerrhost")).append(StringTools.BR).append(exception.getMessage()).toString();
+			msg = JavaApplication.getLabel("cdlerrhost") + StringTools.BR + exception.getMessage();
 		else
-			msg = (new StringBuilder()).append(JavaApplication.getLabel("cdlerr3")).append(StringTools.BR).append(exception.getMessage()).toString();
+			msg = JavaApplication.getLabel("cdlerr3") + StringTools.BR + exception.getMessage();
 		FxDialogs.error(dialog.dialogStage, JavaApplication.getLabel("cdlerr4"), msg);
 		dialog.close();
 	}
