@@ -208,7 +208,7 @@ public abstract class JavaFxApplication extends JavaApplication
 	/** Show an error message indicating this instance is already running. */
 	@Override protected void showRunningInstanceError()
 	{
-		org.op.tools.fx.FxDialogs.error(null, getLabel("cerr"), getAppName() + " " + getLabel("cerrrunning"));
+		FxDialogs.error(null, getLabel("cerr"), getAppName() + " " + getLabel("cerrrunning"));
 	}
 	
 	/** Show a tutorial dialog with user help information. 

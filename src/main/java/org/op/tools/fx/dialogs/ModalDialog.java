@@ -11,7 +11,6 @@ import javafx.scene.paint.Color;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
-import javafx.util.Duration;
 
 import org.op.tools.app.JavaApplication;
 import org.op.tools.fx.FxRootControl;
@@ -36,10 +35,6 @@ public abstract class ModalDialog extends Parent
 	protected Stage parentStage = null;
 	protected Scene scene = null;
 	protected Pane rootPane = null;
-
-	static {
-		Duration.millis(250.0);
-	}
 
 	/**
 	 * Closes the dialog. Potential operations when closing the window should be implemented in
@@ -160,7 +155,7 @@ public abstract class ModalDialog extends Parent
 					StageHierarchy curParent = dialogStage;
 					while (curParent.getParentStage() != null) {
 						Stage parentStage = curParent.getParentStage();
-						curParent.getParentStage().setIconified(true);
+						parentStage.setIconified(true);
 						if (parentStage instanceof StageHierarchy) {
 							curParent = (StageHierarchy) parentStage;
 						} else {

@@ -99,7 +99,6 @@ public abstract class PseudoModalDialog
 	{
 		this.onClose = onClose;
 		this.control = view;
-		final PseudoModalDialog dialog = this;
 
 		Pane overlayPane = ((JavaFxApplication) JavaApplication.getApp()).getOverlayPane();
 		Pane contentPane = (Pane) view.root;
@@ -162,7 +161,7 @@ public abstract class PseudoModalDialog
 				@Override
 				public final void handle(ActionEvent event)
 				{
-					dialog.close();
+					close();
 				}
 			});
 			HBox.setHgrow(closeButton, Priority.NEVER);
