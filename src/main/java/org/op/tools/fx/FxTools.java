@@ -98,7 +98,7 @@ public class FxTools
 	}
 	
 	/** Simulate a mouse press on a node control. */
-	public static void generateMouseEnter(Node c)
+	public static void generateMousePress(Node c)
 	{
 		// The event goes straight to the node's onMousePressed handler, not through the scene
 		// graph, so filters and other handlers never see it. The node must have that handler set.
