@@ -38,7 +38,7 @@ public class FxFontTools
 								JavaApplication.log("Loading fonts...");
 								final List<String> families = Font.getFamilies();
 								FxTools.runInUiThread(new Runnable() { @Override public final void run() { fonts.setAll(families); } });
-								JavaApplication.getApp().log("Loaded " + families.size() + " fonts.");
+								JavaApplication.log("Loaded " + families.size() + " fonts.");
 							}
 					}, 
 					5000
