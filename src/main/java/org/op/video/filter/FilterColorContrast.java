@@ -97,21 +97,21 @@ public class FilterColorContrast extends FilterBase {
 	    return;
 	}
 	Mat cImage = image2Process.getMat();
-	Mat outCImg1 = CvTools.convertColorMode(cImage, Imgproc.COLOR_BGR2HSV);
+	Mat hsvMat = CvTools.convertColorMode(cImage, Imgproc.COLOR_BGR2HSV);
 	List<Mat> matList = new ArrayList<>();
-	Core.split(outCImg1, matList);
+	Core.split(hsvMat, matList);
 	// HSV channel 1 is saturation and channel 2 is value; both are changed inside matList before
 	// merging back.
 	Mat matS = matList.get(1);
 	histogramStretch.multiply(matS, jobPartColor.getSaturation());
-	Mat matL = matList.get(2);
+	Mat matV = matList.get(2);
 
-	histogramStretch.stretchHistogram(matL, image2Process.getJob(), jobPartColor);
-	Core.merge(matList, outCImg1);
-	Mat outCImg2 = CvTools.convertColorMode(outCImg1, Imgproc.COLOR_HSV2BGR);
-	CvTools.release(outCImg1);
+	histogramStretch.stretchHistogram(matV, image2Process.getJob(), jobPartColor);
+	Core.merge(matList, hsvMat);
+	Mat bgrMat = CvTools.convertColorMode(hsvMat, Imgproc.COLOR_HSV2BGR);
+	CvTools.release(hsvMat);
 	CvTools.release(matList);
-	image2Process.setMat(outCImg2);
+	image2Process.setMat(bgrMat);
     }
 
     private void filterBlackWhitePoint(Image2Process image2Process) {
