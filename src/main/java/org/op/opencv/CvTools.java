@@ -211,16 +211,16 @@ public class CvTools {
 		} else if(image.getType() == BufferedImage.TYPE_4BYTE_ABGR){
 			final Mat mat = matFromImage(image, CvType.CV_8UC4);
 			// reorder channels from ABGR to BGRA
-			final List<Mat> lRgb = new ArrayList<Mat>();
-			Core.split(mat, lRgb);
-			final List<Mat> lArgb = new ArrayList<Mat>();
-			lArgb.add(lRgb.get(1));
-			lArgb.add(lRgb.get(2));
-			lArgb.add(lRgb.get(3));
-			lArgb.add(lRgb.get(0));
-			Core.merge(lArgb, mat);
-			// lArgb holds the same Mats as lRgb, so they are released once, through lRgb.
-			CvTools.release(lRgb);
+			final List<Mat> abgr = new ArrayList<Mat>();
+			Core.split(mat, abgr);
+			final List<Mat> bgra = new ArrayList<Mat>();
+			bgra.add(abgr.get(1));
+			bgra.add(abgr.get(2));
+			bgra.add(abgr.get(3));
+			bgra.add(abgr.get(0));
+			Core.merge(bgra, mat);
+			// bgra holds the same Mats as abgr, so they are released once, through abgr.
+			CvTools.release(abgr);
 			return mat;
 		} else return matFromImage(ImageTools.convert(image, BufferedImage.TYPE_3BYTE_BGR), CvType.CV_8UC3);
 	}
