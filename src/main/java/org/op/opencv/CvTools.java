@@ -379,10 +379,9 @@ public class CvTools {
 	public static Mat readImage(final String filename, final int format){
 		MatOfByte mob = null;
 		try{
-			final byte[] bArray;
 			// imdecode returns an empty Mat for undecodable bytes, while a read exception yields
 			// null. The finally block frees the native buffer on both paths.
-			return Imgcodecs.imdecode(mob = new MatOfByte(bArray = FileTools.readByteArrayFromFile(filename)), format);
+			return Imgcodecs.imdecode(mob = new MatOfByte(FileTools.readByteArrayFromFile(filename)), format);
 		} catch(Exception e){
 			return null;
 		} finally {
