@@ -124,11 +124,11 @@ public class CvTools {
 	public static float[] getArr(final Mat mat){
 		final float[] arr = new float[mat.rows()*mat.cols()];
 		int index = 0;
-		final float[] rgb = new float[1];
+		final float[] value = new float[1];
 		for(int i=0;i<mat.rows();i++){
 			for(int j=0;j<mat.cols();j++){
-				mat.get(i, j, rgb);
-				arr[index++] = rgb[0];
+				mat.get(i, j, value);
+				arr[index++] = value[0];
 			}
 		}
 		return arr;
@@ -366,10 +366,10 @@ public class CvTools {
 		return list;
 	}
 	
-	public static void mergeAndReleaseChannels(final List<Mat> lists, final Mat dest){
+	public static void mergeAndReleaseChannels(final List<Mat> channels, final Mat dest){
 		// The channel Mats are released after merging, so callers must not use them afterwards.
-		Core.merge(lists, dest);
-		release(lists);
+		Core.merge(channels, dest);
+		release(channels);
 	}
 	
 	public static Mat readImage(final String filename){
