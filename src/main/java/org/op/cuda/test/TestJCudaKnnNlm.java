@@ -121,8 +121,6 @@ public class TestJCudaKnnNlm
 			// and the value printed into the file name can carry extra digits.
 			for(float sigma = 0.05f; sigma <= 0.4f; sigma+=0.05f) {
 
-				float divisor = sigma;
-
 				output = "E:/Dev/_tests/cuda/caveframe_knn3d5_r" + i + "s" + sigma + ".jpg";
 
 				// the same frame five times as a temporal neighbourhood
@@ -133,7 +131,7 @@ public class TestJCudaKnnNlm
 						Pointer.to(new int[] {i}),
 						Pointer.to(new float[] {h}),
 						Pointer.to(new float[] {sddTimes2}),
-						Pointer.to(new float[] {1f/(divisor*divisor)}),
+						Pointer.to(new float[] {1f/(sigma*sigma)}),
 						Pointer.to(new float[] {tau})
 						}
 				);
