@@ -234,7 +234,7 @@ public class TestJCudaKnnNlm
 
 		final float sddTimes2 = 0.79f;
 		// Same value testKnn passes as invDivisorSq, in the same slot.
-		final float divisor = 9.765625f; //~1/0.102400
+		final float invDivisorSq = 9.765625f; //~1/0.102400
 
 		final float tau = 0.2f;
 
@@ -249,7 +249,7 @@ public class TestJCudaKnnNlm
 			Pointer.to(new int[] {R}),
 			Pointer.to(new float[] {h}),
 			Pointer.to(new float[] {sddTimes2}),
-			Pointer.to(new float[] {divisor}),
+			Pointer.to(new float[] {invDivisorSq}),
 			Pointer.to(new float[] {tau})
 		});
 
