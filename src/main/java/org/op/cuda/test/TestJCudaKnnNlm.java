@@ -19,12 +19,12 @@ public class TestJCudaKnnNlm
 	 * Inputs are read in order, process receives true as its last argument, and the result is
 	 * saved as JPEG. otherParams may be null, as in testCopy.
 	 */
-	private static void processImages(String[] inputs, String output, String fileCu, String fNameCuCall, Pointer[] otherParams) throws IOException {
+	private static void processImages(String[] inputs, String output, String kernelFile, String functionName, Pointer[] otherParams) throws IOException {
 		BufferedImage[] bis = new BufferedImage[inputs.length];
 		for(int i = 0; i < bis.length; i++) {
 			bis[i] = ImageIO.read(new File(inputs[i]));
 		}
-		BufferedImage biOut = CudaProcessor.getInstance().process(bis, fileCu, fNameCuCall, otherParams, true);
+		BufferedImage biOut = CudaProcessor.getInstance().process(bis, kernelFile, functionName, otherParams, true);
 		ImageTools.saveJpeg(biOut, output);
 	}
 
