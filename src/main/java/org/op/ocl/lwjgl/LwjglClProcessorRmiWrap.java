@@ -148,12 +148,12 @@ public class LwjglClProcessorRmiWrap implements ILwjglClProcessor
             int resultHeight = denoiseFrames[0].matRgba.height();
             int resultType = denoiseFrames[0].matRgba.type();
 
-            byte[] tmpResult = stub.process(frames, resultWidth, resultHeight, resultType, filterParameters, openClProgramFilename, openClOperationname, openClDeviceName, useCache);
+            byte[] resultBytes = stub.process(frames, resultWidth, resultHeight, resultType, filterParameters, openClProgramFilename, openClOperationname, openClDeviceName, useCache);
 
-            // Always CV_8UC3 regardless of resultType, so tmpResult must hold height*width*3
+            // Always CV_8UC3 regardless of resultType, so resultBytes must hold height*width*3
             // bytes.
             Mat result = CvTools.createMat(resultHeight, resultWidth, CvType.CV_8UC3);
-            result.put(0, 0, tmpResult);
+            result.put(0, 0, resultBytes);
 
             return result;
         }
