@@ -49,8 +49,8 @@ public class LwjglClProcessor implements ILwjglClProcessor
     {
         if (OsTools.isOsWindows() && !forceExec)
         {
-            LwjglClProcessor dummy = new LwjglClProcessor();
-            if (dummy.isOpenClEnabled())
+            LwjglClProcessor localProcessor = new LwjglClProcessor();
+            if (localProcessor.isOpenClEnabled())
             {
                 try
                 {
@@ -62,12 +62,12 @@ public class LwjglClProcessor implements ILwjglClProcessor
                 catch (Exception ex)
                 {
                     ex.printStackTrace();
-                    return dummy;
+                    return localProcessor;
                 }
             }
             else
             {
-                return dummy;
+                return localProcessor;
             }
         }
         else
