@@ -18,7 +18,7 @@ public interface ILwjglClProcessor extends Remote
      * Implementations take the frame size from matrices[0]. params supply the kernel arguments
      * after the images.
      */
-    Mat process(DenoiseFrameMat[] matrices, Object[] params, String filenameOclProgram, String filenameOclOperation, String oclDeviceName, boolean useCache) throws RemoteException;
+    Mat process(DenoiseFrameMat[] matrices, Object[] params, String programFile, String kernelName, String deviceName, boolean useCache) throws RemoteException;
     List<String> getDeviceNames() throws RemoteException;
     boolean isOpenClEnabled() throws RemoteException;
     ArrayList<Delegs.VoidObserver> getObserversOpenClUserDisabled() throws RemoteException;
