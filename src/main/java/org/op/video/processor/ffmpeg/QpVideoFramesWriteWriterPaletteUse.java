@@ -22,13 +22,13 @@ public class QpVideoFramesWriteWriterPaletteUse extends QpVideoFramesWriteWriter
 	}
 
 	@Override
-	protected void appendPaletteUsage(FfMpegExecutor executor, String fps, List<CutSection> cutSections, int streamstart) {
+	protected void appendPaletteUsage(FfMpegExecutor executor, String fps, List<CutSection> cutSections, int addedAudioInputs) {
 		String filter;
 
 		executor.addArgument("-lavfi");
-		// Input indexes start at streamstart and are shifted by the number of cut sections.
-		// Example: 2 sections and streamstart 1 give "[3:v] fps= ..." and the palette "[4:v]".
-		filter = "[" + (cutSections.size() + streamstart) + ":v] fps= " + fps + "[x]; [x][" + (cutSections.size() + streamstart + 1) + ":v] paletteuse";
+		// The frame input comes after the cut-section inputs and the added audio inputs.
+		// Example: 2 sections and 1 added audio input give "[3:v] fps= ..." and the palette "[4:v]".
+		filter = "[" + (cutSections.size() + addedAudioInputs) + ":v] fps= " + fps + "[x]; [x][" + (cutSections.size() + addedAudioInputs + 1) + ":v] paletteuse";
 		executor.addArgument(filter);
 	}
 
