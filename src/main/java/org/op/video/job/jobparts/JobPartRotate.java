@@ -31,8 +31,8 @@ public class JobPartRotate extends SizeAffectingJobPart {
 
 	private boolean originalSizeSet = false;
 
-	public JobPartRotate(Job job, boolean onPreview, boolean onAnalysis) {
-		super(job, onPreview, onAnalysis);
+	public JobPartRotate(Job job, boolean doUpdateJobThumbnail, boolean suppressSizeNotify) {
+		super(job, doUpdateJobThumbnail, suppressSizeNotify);
 	}
 
 	/**

@@ -21,8 +21,8 @@ public class JobPartRoundedCorners extends JobPart {
 	private double radius = DEFAULT_RADIUS;
 	private Color color = DEFAULT_COLOR;
 
-	public JobPartRoundedCorners(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartRoundedCorners(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 	}
 
 	public Color getColor() {

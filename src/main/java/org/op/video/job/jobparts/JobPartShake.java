@@ -38,8 +38,8 @@ public class JobPartShake extends JobPart {
 	private HashMap<Integer, List<Trans2D>> transCache = new HashMap<>();
 	private Size cachedAdjustedSize = null;
 
-	public JobPartShake(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartShake(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 	}
 
 	/**

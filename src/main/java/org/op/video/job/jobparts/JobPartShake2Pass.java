@@ -16,8 +16,8 @@ public class JobPartShake2Pass extends JobPartShake {
 	 */
 	private boolean twoPass = false;
 
-	public JobPartShake2Pass(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartShake2Pass(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class JobPartSharpen extends JobPart {
 	 */
 	private double strength = 1.75;
 
-	public JobPartSharpen(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartSharpen(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 	}
 
 	@Override

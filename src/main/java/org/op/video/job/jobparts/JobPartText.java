@@ -20,8 +20,8 @@ public class JobPartText extends JobPart {
 	 */
 	private final List<TextOverlay> overlays = new ArrayList<>();
 
-	public JobPartText(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartText(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 	}
 
 	public void add(TextOverlay overlay) {

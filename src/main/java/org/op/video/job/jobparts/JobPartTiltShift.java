@@ -33,8 +33,8 @@ public class JobPartTiltShift extends JobPart {
 	private boolean hiQuality = false;
 	private double size = DEFAULT_SIZE;
 
-	public JobPartTiltShift(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartTiltShift(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 
 	}
 

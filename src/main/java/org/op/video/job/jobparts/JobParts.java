@@ -36,29 +36,29 @@ public class JobParts {
 	public Job job;
 
 	private final CutSection cutSection;
-	private boolean changed;
+	private boolean doUpdateJobThumbnail;
 
-	public JobParts(final Job job, final boolean changed, final CutSection cutSection) {
+	public JobParts(final Job job, final boolean doUpdateJobThumbnail, final CutSection cutSection) {
 		super();
 		this.job = job;
 		this.cutSection = cutSection;
-		this.changed = changed;
+		this.doUpdateJobThumbnail = doUpdateJobThumbnail;
 
-		effect = new JobPartEffect(job, changed);
-		color = new JobPartColor(job, changed);
-		fisheye = new JobPartFisheye(job, changed);
+		effect = new JobPartEffect(job, doUpdateJobThumbnail);
+		color = new JobPartColor(job, doUpdateJobThumbnail);
+		fisheye = new JobPartFisheye(job, doUpdateJobThumbnail);
 		// Rotate/crop and masked overlay are told only whether a cut section exists.
-		rotateCrop = new JobPartRotate(job, changed, this.cutSection != null);
-		noise = new JobPartNoise(job, changed);
-		shake = new JobPartShake(job, changed);
-		sharpen = new JobPartSharpen(job, changed);
-		flicker = new JobPartFlicker(job, changed);
-		watermark = new JobPartWatermark(job, changed);
+		rotateCrop = new JobPartRotate(job, doUpdateJobThumbnail, this.cutSection != null);
+		noise = new JobPartNoise(job, doUpdateJobThumbnail);
+		shake = new JobPartShake(job, doUpdateJobThumbnail);
+		sharpen = new JobPartSharpen(job, doUpdateJobThumbnail);
+		flicker = new JobPartFlicker(job, doUpdateJobThumbnail);
+		watermark = new JobPartWatermark(job, doUpdateJobThumbnail);
 		speed = new JobPartSpeed(job);
 		maskedOverlay = new JobPartMaskedOverlay(job, this.cutSection != null);
-		text = new JobPartText(job, changed);
-		roundedCorners = new JobPartRoundedCorners(job, changed);
-		tiltShift = new JobPartTiltShift(job, changed);
+		text = new JobPartText(job, doUpdateJobThumbnail);
+		roundedCorners = new JobPartRoundedCorners(job, doUpdateJobThumbnail);
+		tiltShift = new JobPartTiltShift(job, doUpdateJobThumbnail);
 
 		allParts = createParts();
 	}
@@ -90,8 +90,8 @@ public class JobParts {
 	}
 
 	/**
-	 * Shares the same part instances as the source rather than copying them. The changed flag is
-	 * not carried over and stays false.
+	 * Shares the same part instances as the source rather than copying them. The
+	 * doUpdateJobThumbnail flag is not carried over and stays false.
 	 */
 	public JobParts(final JobParts jobParts) {
 		super();
@@ -115,13 +115,14 @@ public class JobParts {
 	}
 
 	/**
-	 * Reports the changed flag given at construction, while reset always reports true.
+	 * Reports the doUpdateJobThumbnail flag given at construction, while reset always reports
+	 * true.
 	 */
 	public void disableAll() {
 		for (final JobPart part : allParts) {
 			part.setEnabled(false);
 		}
-		job.changed(changed);
+		job.changed(doUpdateJobThumbnail);
 	}
 
 	public JobPartColor getColor() {
