@@ -39,10 +39,10 @@ public abstract class JobPart {
 	 * Object.clone copies fields shallowly, so the clone shares the observer list with the
 	 * original. Returns null if cloning throws.
 	 */
-	public JobPart clone(Job cloneOf) {
+	public JobPart clone(Job newJob) {
 		try {
 			JobPart clone = (JobPart) clone();
-			clone.setJob(cloneOf);
+			clone.setJob(newJob);
 			return clone;
 		} catch (Exception e) {
 			e.printStackTrace();

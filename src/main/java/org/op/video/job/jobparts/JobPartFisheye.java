@@ -70,9 +70,9 @@ public class JobPartFisheye extends JobPart {
 		setCamera(camera, true);
 	}
 		
-	public void setCamera(Camera camera, boolean updateJobThumbnail) {
+	public void setCamera(Camera camera, boolean notifyJob) {
 		this.camera = camera;
-		if (updateJobThumbnail) {
+		if (notifyJob) {
 			job.changed(doUpdateJobThumbnail);
 		}
 	}

@@ -84,7 +84,7 @@ public class JobPartNoise extends JobPart {
 		setDenoiseDevice(denoiseDevice, true);
 	}
 	
-	public void setDenoiseDevice(String denoiseDevice, boolean update) {
+	public void setDenoiseDevice(String denoiseDevice, boolean notifyJob) {
 		this.denoiseDevice = denoiseDevice;
 		
 		//make sure opencl is available
@@ -96,7 +96,7 @@ public class JobPartNoise extends JobPart {
 			this.denoiseDevice = "cpu";
 		}
 		
-		if (update) {
+		if (notifyJob) {
 			job.changed(doUpdateJobThumbnail);
 		}
 	}
