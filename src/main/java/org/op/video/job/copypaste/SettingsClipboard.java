@@ -48,40 +48,40 @@ public class SettingsClipboard {
 	}
 
 	/**
-	 * Copies only the groups flagged in hcoice. Each of the three sections runs only when both its
+	 * Copies only the groups flagged in choice. Each of the three sections runs only when both its
 	 * source and its destination are non-null; otherwise that section is skipped silently.
 	 */
 	public void copySettings(JobParts src, JobParts dest, OutputSettings srcOutputSettings,
-							 OutputSettings destOutputSettings, Job srcJob, Job destJob, SettingsCopyChoice hcoice) {
+							 OutputSettings destOutputSettings, Job srcJob, Job destJob, SettingsCopyChoice choice) {
 		if (src != null && dest != null) {
 			// Every color group also copies the shared enabled flag. Selecting any single color
 			// group therefore sets the whole color part's enabled state from the source.
-			if (hcoice.colorLevels) {
+			if (choice.colorLevels) {
 				dest.getColor().setEnabled(src.getColor().isEnabled());
 				dest.getColor().setLevels(src.getColor().getLevelsLow(), src.getColor().getLevelsMid(), src.getColor().getLevelsHigh());
 				dest.getColor().setBlackPoint(src.getColor().getBlackPoint());
 				dest.getColor().setWhitePoint(src.getColor().getWhitePoint());
 			}
-			if (hcoice.colorExp) {
+			if (choice.colorExp) {
 				dest.getColor().setEnabled(src.getColor().isEnabled());
 				dest.getColor().setExposure(src.getColor().getExposure());
 				dest.getColor().setShadowRecovery(src.getColor().getShadowRecovery());
 				dest.getColor().setHighlightRecovery(src.getColor().getHighlightRecovery());
 			}
-			if (hcoice.colorSat) {
+			if (choice.colorSat) {
 				dest.getColor().setEnabled(src.getColor().isEnabled());
 				dest.getColor().setSaturation(src.getColor().getSaturation());
 			}
-			if (hcoice.colorVignette) {
+			if (choice.colorVignette) {
 				dest.getColor().setEnabled(src.getColor().isEnabled());
 				dest.getColor().setVignette(src.getColor().getVignette());
 			}
-			if (hcoice.colorWb) {
+			if (choice.colorWb) {
 				dest.getColor().setEnabled(src.getColor().isEnabled());
 				dest.getColor().setTemp(src.getColor().getTemp());
 				dest.getColor().setTint(src.getColor().getTint());
 			}
-			if (hcoice.colorShadHlCol) {
+			if (choice.colorShadHlCol) {
 				dest.getColor().setEnabled(src.getColor().isEnabled());
 				dest.getColor().setShadowColor(src.getColor().getShadowColor());
 				dest.getColor().setShadowColorStrength(src.getColor().getShadowColorStrength());
@@ -89,18 +89,18 @@ public class SettingsClipboard {
 				dest.getColor().setHighlightColorStrength(src.getColor().getHighlightColorStrength());
 
 			}
-			if (hcoice.fisheye) {
+			if (choice.fisheye) {
 				dest.getFisheye().setEnabled(src.getFisheye().isEnabled());
 				dest.getFisheye().setCamera(src.getFisheye().getCamera());
 				dest.getFisheye().setStrength(src.getFisheye().getStrength());
 			}
-			if (hcoice.noise) {
+			if (choice.noise) {
 				dest.getNoise().setEnabled(src.getNoise().isEnabled());
 				dest.getNoise().setStrength(src.getNoise().getStrength());
 				dest.getNoise().setDenoiseDevice(src.getNoise().getDenoiseDevice());
 				dest.getNoise().setMultiFrames(src.getNoise().isMultiFrames());
 			}
-			if (hcoice.rotCrop) {
+			if (choice.rotCrop) {
 				JobPartRotate psrc = src.getRotateCrop();
 				JobPartRotate pdest = dest.getRotateCrop();
 				pdest.setEnabled(psrc.isEnabled());
@@ -112,32 +112,32 @@ public class SettingsClipboard {
 				pdest.setFlipH(psrc.isFlipH());
 				pdest.setFlipV(psrc.isFlipV());
 			}
-			if (hcoice.speed) {
+			if (choice.speed) {
 				dest.getSpeed().setEnabled(src.getSpeed().isEnabled());
 				dest.getSpeed().setSpeed(src.getSpeed().getSpeed());
 			}
-			if (hcoice.shake) {
+			if (choice.shake) {
 				dest.getShake().setEnabled(src.getShake().isEnabled());
 				dest.getShake().setAdaptiveCrop(src.getShake().isAdaptiveCrop());
 				dest.getShake().setSensitivity(src.getShake().getSensitivity());
 				dest.getShake().setSmoothNrFrames(src.getShake().getSmoothNrFrames());
 			}
-			if (hcoice.sharp) {
+			if (choice.sharp) {
 				dest.getSharpen().setEnabled(src.getSharpen().isEnabled());
 				dest.getSharpen().setStrength(src.getSharpen().getStrength());
 			}
-			if (hcoice.flicker) {
+			if (choice.flicker) {
 				dest.getFlicker().setEnabled(src.getFlicker().isEnabled());
 				dest.getFlicker().setWindow(src.getFlicker().getWindow());
 				dest.getFlicker().setThreshold(src.getFlicker().getThreshold());
 			}
-			if (hcoice.effect) {
+			if (choice.effect) {
 				dest.getEffect().setEnabled(src.getEffect().isEnabled());
 				dest.getEffect().setEffectName(src.getEffect().getEffectName());
 				dest.getEffect().setOpacity(src.getEffect().getOpacity());
 				dest.getEffect().setBlendMode(src.getEffect().getBlendMode());
 			}
-			if (hcoice.watermark) {
+			if (choice.watermark) {
 				JobPartWatermark pdest = dest.getWatermark();
 				JobPartWatermark psrc = src.getWatermark();
 				pdest.setEnabled(psrc.isEnabled());
@@ -147,7 +147,7 @@ public class SettingsClipboard {
 				pdest.setSize(psrc.getSize());
 				pdest.setWatermarkId(psrc.getWatermarkId());
 			}
-			if (hcoice.text) {
+			if (choice.text) {
 				dest.getText().setEnabled(src.getText().isEnabled());
 				// Overlays are appended, not replaced, so pasting twice duplicates them. Each copy
 				// is bound to the destination job, and on images it spans frames 0 to 1.
@@ -161,12 +161,12 @@ public class SettingsClipboard {
 					dest.getText().add(t);
 				}
 			}
-			if (hcoice.roundedCorners) {
+			if (choice.roundedCorners) {
 				dest.getRoundedCorners().setEnabled(src.getRoundedCorners().isEnabled());
 				dest.getRoundedCorners().setRadius(src.getRoundedCorners().getRadius());
 				dest.getRoundedCorners().setColor(src.getRoundedCorners().getColor());
 			}
-			if (hcoice.tiltShift) {
+			if (choice.tiltShift) {
 				dest.getTiltShift().setEnabled(src.getTiltShift().isEnabled());
 				dest.getTiltShift().setX(src.getTiltShift().getX());
 				dest.getTiltShift().setY(src.getTiltShift().getY());
@@ -178,49 +178,49 @@ public class SettingsClipboard {
 			}
 		}
 		if (srcOutputSettings != null && destOutputSettings != null) {
-			if (hcoice.outAudio) {
+			if (choice.outAudio) {
 				destOutputSettings.setRemoveAudio(srcOutputSettings.isRemoveAudio());
 			}
-			if (hcoice.outVolume) {
+			if (choice.outVolume) {
 				destOutputSettings.setAudioVolume(srcOutputSettings.getAudioVolume());
 			}
-			if (hcoice.outMusic) {
+			if (choice.outMusic) {
 				destOutputSettings.setMusicStream(srcOutputSettings.getMusicStream());
 			}
-			if (hcoice.outFormat) {
+			if (choice.outFormat) {
 				destOutputSettings.setOutCodec(srcOutputSettings.getOutCodec());
 			}
-			if (hcoice.outQuality) {
+			if (choice.outQuality) {
 				destOutputSettings.setQuality(srcOutputSettings.getQuality());
 			}
 			// Output fps is copied together with the speed choice. Source values below 0.1 are
 			// skipped, so an unset or zero fps never overwrites the destination.
-			if (hcoice.speed && srcOutputSettings.getOutFps() >= 0.1) {
+			if (choice.speed && srcOutputSettings.getOutFps() >= 0.1) {
 				destOutputSettings.setOutFps(srcOutputSettings.getOutFps());
 			}
-			if (hcoice.outSize) {
+			if (choice.outSize) {
 				destOutputSettings.setOutSize(srcOutputSettings.getOutSize());
 			}
-			if (hcoice.metaArtist) {
+			if (choice.metaArtist) {
 				// As with color, each meta group also copies the shared meta enabled flag.
 				destOutputSettings.getMeta().setEnabled(srcOutputSettings.getMeta().isEnabled());
 				destOutputSettings.getMeta().setArtist(srcOutputSettings.getMeta().getArtist());
 			}
-			if (hcoice.metaTitle) {
+			if (choice.metaTitle) {
 				destOutputSettings.getMeta().setEnabled(srcOutputSettings.getMeta().isEnabled());
 				destOutputSettings.getMeta().setTitle(srcOutputSettings.getMeta().getTitle());
 			}
-			if (hcoice.metaComment) {
+			if (choice.metaComment) {
 				destOutputSettings.getMeta().setEnabled(srcOutputSettings.getMeta().isEnabled());
 				destOutputSettings.getMeta().setComment(srcOutputSettings.getMeta().getComment());
 			}
-			if (hcoice.metaCopyright) {
+			if (choice.metaCopyright) {
 				destOutputSettings.getMeta().setEnabled(srcOutputSettings.getMeta().isEnabled());
 				destOutputSettings.getMeta().setCopyright(srcOutputSettings.getMeta().getCopyright());
 			}
 		}
 		if (srcJob != null && destJob != null) {
-			if (hcoice.outInterlace) {
+			if (choice.outInterlace) {
 				destJob.setInterlaced(srcJob.isInterlaced());
 			}
 		}
