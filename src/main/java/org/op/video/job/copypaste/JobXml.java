@@ -297,7 +297,7 @@ public class JobXml extends BaseXml {
 	 * node. Values missing from the element fall back to the given defaults, or to the helper's
 	 * own default where none is given.
 	 */
-	private void parseJobPart(Node node,JobParts jp,boolean pathOutOfSync) {		
+	private void parseJobPart(Node node,JobParts jp,boolean loadOverlay) {		
 		boolean enabled = isEnabledAttr(node);
 		String nodeName = node.getNodeName();
 
@@ -427,14 +427,14 @@ public class JobXml extends BaseXml {
 			NodeList nodeChilds = node.getChildNodes();
 			for(int j = 0; j < nodeChilds.getLength(); j++) {
 				
-				Node node1 = nodeChilds.item(j);
-				if(node1.getNodeName().equals("textpiece")) {
+				Node pieceNode = nodeChilds.item(j);
+				if(pieceNode.getNodeName().equals("textpiece")) {
 					FormattedText text = new FormattedText(jpText.getJob());
-					parseFormattedText(node1, text);
+					parseFormattedText(pieceNode, text);
 					// The frame range is read here because parseFormattedText reads only the text
 					// styling, not start and end.
-					int start = getChildNodeValueInt(node1, "start");
-					int end = getChildNodeValueInt(node1, "end");
+					int start = getChildNodeValueInt(pieceNode, "start");
+					int end = getChildNodeValueInt(pieceNode, "end");
 					TextOverlay textOverlay = new TextOverlay(jpText.getJob(),text,start,end);
 					jpText.getTextList().add(textOverlay);
 				}
@@ -444,10 +444,10 @@ public class JobXml extends BaseXml {
 
 			jp.getMaskedOverlay().setEnabled(enabled);
 			String filename = getChildNodeValueString(node, "filename");
-			// pathOutOfSync is passed through to both overlay setters unchanged.
-			jp.getMaskedOverlay().setOverlayFromFile(filename,pathOutOfSync);
+			// loadOverlay is passed through to both overlay setters unchanged.
+			jp.getMaskedOverlay().setOverlayFromFile(filename,loadOverlay);
 			int index = getChildNodeValueInt(node, "index");
-			jp.getMaskedOverlay().setOverlayFromVideoFrameIndex(index,pathOutOfSync);
+			jp.getMaskedOverlay().setOverlayFromVideoFrameIndex(index,loadOverlay);
 			
 		}else if(nodeName.equals("jpRoundedCorners")) {
 			
@@ -500,11 +500,11 @@ public class JobXml extends BaseXml {
 	 * sections. An exception is printed and the loop moves on to the next node, so changes already
 	 * applied from earlier nodes stay in place.
 	 */
-	public void parseXml(Job job,NodeList nodes,boolean pathOutOfSync) {
+	public void parseXml(Job job,NodeList nodes,boolean loadOverlay) {
 		for(int i = 0; i < nodes.getLength(); i++) {		
 			Node node = nodes.item(i);
 			try {
-				parseJobPart(node, job.getJobParts(),pathOutOfSync);	
+				parseJobPart(node, job.getJobParts(),loadOverlay);	
 				String nodeName = node.getNodeName();
 				if(nodeName.equals("output")) {
 					job.setInterlaced(getChildNodeValueBool(node, "interlaced"));
@@ -515,23 +515,23 @@ public class JobXml extends BaseXml {
 					job.getCutSections().clear();
 					NodeList nodeChilds = node.getChildNodes();
 					for(int j = 0; j < nodeChilds.getLength(); j++) {						
-						Node node1 = nodeChilds.item(j);
-						if(node1.getNodeName().equals("section")) {
-							int start = getChildNodeValueInt(node1, "start");
-							int end = getChildNodeValueInt(node1, "end");
-							boolean enabled = getChildNodeValueBool(node1, "enabled");
-							boolean override = getChildNodeValueBool(node1, "overridefilters");
+						Node sectionNode = nodeChilds.item(j);
+						if(sectionNode.getNodeName().equals("section")) {
+							int start = getChildNodeValueInt(sectionNode, "start");
+							int end = getChildNodeValueInt(sectionNode, "end");
+							boolean enabled = getChildNodeValueBool(sectionNode, "enabled");
+							boolean override = getChildNodeValueBool(sectionNode, "overridefilters");
 							CutSection cs = new CutSection(job);
 							cs.setStartFrame(start);
 							cs.setEndFrame(end);
 							cs.setEnabled(enabled);
 							cs.setMergeOwnJobPartsWithJob(override);
 							
-							NodeList nodeChilds1 = node1.getChildNodes();
+							NodeList sectionChilds = sectionNode.getChildNodes();
 							// Every child of a section, including start and end, is offered to
 							// parseJobPart. Only the job-part names have any effect.
-							for(int k = 0; k < nodeChilds1.getLength(); k++) {		
-								parseJobPart(nodeChilds1.item(k),cs.getJobParts(),pathOutOfSync);						
+							for(int k = 0; k < sectionChilds.getLength(); k++) {		
+								parseJobPart(sectionChilds.item(k),cs.getJobParts(),loadOverlay);						
 							}	
 							job.getCutSections().add(cs);
 						}
@@ -550,7 +550,7 @@ public class JobXml extends BaseXml {
 	 * finally, even when parsing fails. Errors are logged and not thrown, so a caller cannot tell
 	 * a failed load from a successful one, and the job may be left partly updated.
 	 */
-	public void parseXml(Job job,String xml,boolean pathOutOfSync) {
+	public void parseXml(Job job,String xml,boolean loadOverlay) {
 		try {
 			job.setEnablePersistance(false);
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -564,7 +564,7 @@ public class JobXml extends BaseXml {
 			// Only direct children of the root element are examined, and the root's own name is
 			// never checked.
 			NodeList nodes = documentElement.getChildNodes();
-			parseXml(job,nodes,pathOutOfSync);
+			parseXml(job,nodes,loadOverlay);
 		}catch(Exception e) {
 			JavaApplication.log(e);
 		}finally{
