@@ -89,7 +89,7 @@ public class Preset {
 			SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).pasteSettings(this.job);
 			this.copyChoice = copyChoice;
 		} finally {
-			saveSettings(dummyJob);
+			restoreClipboard(dummyJob);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class Preset {
 			SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).copySettings(this.job, copyChoice);
 			SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).pasteSettings(job);
 		} finally {
-			saveSettings(dummyJob);
+			restoreClipboard(dummyJob);
 		}
 	}
 
@@ -113,12 +113,12 @@ public class Preset {
 			SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).copySettings(job.getJobParts(), jobParts, null,
 					null, null, null, copyChoice);
 		} finally {
-			saveSettings(dummyJob);
+			restoreClipboard(dummyJob);
 		}
 	}
 
 	/**
-	 * Pastes the clipboard's current content into a fresh dummy job so saveSettings can put it
+	 * Pastes the clipboard's current content into a fresh dummy job so restoreClipboard can put it
 	 * back later.
 	 */
 	private static Job createDummyJob() {
@@ -159,7 +159,7 @@ public class Preset {
 		return GROUP_LPL.equals(getGroup());
 	}
 
-	private static void saveSettings(final Job dummyJob) {
+	private static void restoreClipboard(final Job dummyJob) {
 		final SettingsCopyChoice allChoice = new SettingsCopyChoice();
 		allChoice.setAll(true);
 		SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).copySettings(dummyJob, allChoice);
