@@ -124,8 +124,6 @@ public class Preset {
 	private static Job createDummyJob() {
 		final Job dummyJob = JobFactory.getJobDummy();
 		dummyJob.setIsImage(false);
-		final SettingsCopyChoice allChoice = new SettingsCopyChoice();
-		allChoice.setAll(true);
 		SettingsClipboard.getInstance(SettingsClipboard.ID_PRESETS).pasteSettings(dummyJob);
 		return dummyJob;
 	}
