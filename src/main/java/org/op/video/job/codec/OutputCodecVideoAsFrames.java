@@ -72,14 +72,12 @@ public abstract class OutputCodecVideoAsFrames extends OutputCodecVideo {
 		if (CvTools.isEmpty(img)) {
 			img = CvTools.clone(CvTools.IMGPROCERR);
 		}
-		boolean b = specialThumb;
-		Job j = job;
 		OutputSettings os = job.getOutputSettings();
 		// By default the file name carries the frame number as a suffix.
 		String out = os.getOutputFile(true, " " + StringTools.toString(nr, 5));
 		// A special thumb goes to the plain output name, unless that name is the job's own source
 		// file.
-		if (b && !os.getOutputFile(false).equals(j.getFileName())) {
+		if (specialThumb && !os.getOutputFile(false).equals(job.getFileName())) {
 			out = os.getOutputFile(false);
 			new File(out).delete();
 			// If the old file could not be deleted, this falls back to getOutputFile(true) with no

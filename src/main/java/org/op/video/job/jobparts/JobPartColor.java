@@ -162,8 +162,7 @@ public class JobPartColor extends JobPart {
 	public boolean needsAnalysis() {
 		//needs analysis if a video has no histogram data yet and auto levels were requested
 		boolean needsAnalysis =  !job.isImage() && (job.getAnalysisData().getHistogramHist()==null || job.getAnalysisData().getHistogramMinMax()==null);
-		boolean almostNeedsAnalysis = autoLevelsRequested;
-		return needsAnalysis && almostNeedsAnalysis;
+		return needsAnalysis && autoLevelsRequested;
 	}
 	
 	@Override

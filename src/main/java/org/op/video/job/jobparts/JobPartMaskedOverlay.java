@@ -148,7 +148,7 @@ public class JobPartMaskedOverlay extends JobPart {
 				Size full = overlay.size(); 
 				
 				MaskMaker mm = new MaskMaker();
-				Size fitted = CvTools.fitIn(full.width, full.height, (double) MAX_MASK_SIZE, (double) MAX_MASK_SIZE);
+				Size fitted = CvTools.fitIn(full.width, full.height, MAX_MASK_SIZE, MAX_MASK_SIZE);
 				Mat storedMask = mm.getMask(getMask(), (int) fitted.width, (int) fitted.height);
 				Mat resizedOverlayForPreview = CvTools.resize(storedMask, full);
 				CvTools.release(storedMask);

@@ -156,8 +156,7 @@ public class JobPartRotate extends SizeAffectingJobPart {
 			// 1280 at 16/9 -> 720.
 			int closest = CommonVideoRes.getClosestCommonWidth((int) adjustedSize.width);
 			double aspect = job.getOriginalSize().width / job.getOriginalSize().height;
-			Size newSize = new Size(closest, (double) closest / aspect);
-			return newSize;
+			return new Size(closest, closest / aspect);
 		} catch (Exception e) {
 			return job.getOriginalSize();
 		}

@@ -74,8 +74,7 @@ public class JobPartShake extends JobPart {
 
 			int closest = CommonVideoRes.getClosestCommonWidth((int) adjustedSize.width);
 			double aspect = job.getOriginalSize().width / job.getOriginalSize().height;
-			Size newSize = new Size(closest, (double) closest / aspect);
-			return newSize;
+			return new Size(closest, closest / aspect);
 		} catch (Exception e) {
 			return job.getOriginalSize();
 		}
@@ -88,8 +87,7 @@ public class JobPartShake extends JobPart {
 	public int getShakeSmoothRadius() {
 		try {
 			double fps = job.getVideoInfo().getVideo().getFrameRate();
-			int radius = (int) (smoothNrFrames * fps);
-			return radius;
+			return (int) (smoothNrFrames * fps);
 		} catch (Exception e) {
 			// Used whenever the frame rate cannot be read.
 			return DEFAULT_SMOOTH_RADIUS;

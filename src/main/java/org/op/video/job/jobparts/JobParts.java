@@ -209,8 +209,7 @@ public class JobParts {
 			return filters;
 
 		if (noise.isEnabled() && noise.isMultiFrames()) {
-			final double noiseStrength = noise.getStrength();
-			filters.add(new FilterNoiseMultiFrames(null, noiseStrength, noise.getDenoiseDevice()));
+			filters.add(new FilterNoiseMultiFrames(null, noise.getStrength(), noise.getDenoiseDevice()));
 		}
 
 		if (flicker.isEnabled())
