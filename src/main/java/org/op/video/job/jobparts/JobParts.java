@@ -254,7 +254,7 @@ public class JobParts {
 	 */
 	public boolean hasQueueFilters() {
 		if (job.isImage())
-			return !true;
+			return false;
 		if (flicker.isEnabled())
 			return true;
 		return noise.isEnabled() && noise.isMultiFrames();
@@ -267,7 +267,7 @@ public class JobParts {
 		for (final JobPart part : allParts)
 			if (part.isEnabled() && part.needsAnalysis())
 				return true;
-		return !true;
+		return false;
 	}
 
 	public void reset() {
