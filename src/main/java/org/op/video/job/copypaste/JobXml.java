@@ -16,6 +16,7 @@ import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.OutputSettings;
 import org.op.video.job.codec.OutputCodec;
+import org.op.video.job.jobparts.JobPartFlicker;
 import org.op.video.job.jobparts.JobPartRoundedCorners;
 import org.op.video.job.jobparts.JobPartText;
 import org.op.video.job.jobparts.JobPartTiltShift;
@@ -390,8 +391,8 @@ public class JobXml extends BaseXml {
 		}else if(nodeName.equals("jpFlicker")) {
 
 			jp.getFlicker().setEnabled(enabled);
-			jp.getFlicker().setWindow(getChildNodeValueInt(node, "window", 3));
-			jp.getFlicker().setThreshold(getChildNodeValueInt(node, "thresh", 35));
+			jp.getFlicker().setWindow(getChildNodeValueInt(node, "window", JobPartFlicker.DEFAULT_WINDOW));
+			jp.getFlicker().setThreshold(getChildNodeValueInt(node, "thresh", JobPartFlicker.DEFAULT_THRESH));
 
 			
 		}else if(nodeName.equals("watermark")) {
@@ -453,7 +454,7 @@ public class JobXml extends BaseXml {
 			
 			JobPartRoundedCorners jpRoundedCorners = jp.getRoundedCorners();
 			jpRoundedCorners.setEnabled(enabled);
-			jpRoundedCorners.setRadius(getChildNodeValueDouble(node, "radius", 0));			
+			jpRoundedCorners.setRadius(getChildNodeValueDouble(node, "radius", JobPartRoundedCorners.DEFAULT_RADIUS));			
 			jpRoundedCorners.setColor(getChildNodeValueColor(node, "color", JobPartRoundedCorners.DEFAULT_COLOR));
 			
 		}else if(nodeName.equals("jpTiltShift")) {
@@ -462,9 +463,9 @@ public class JobXml extends BaseXml {
 			jpTiltShift.setEnabled(enabled);
 			jpTiltShift.setX(getChildNodeValueDouble(node, "x", 0.5));
 			jpTiltShift.setY(getChildNodeValueDouble(node, "y", 0.5));
-			jpTiltShift.setStrength(getChildNodeValueDouble(node, "strength", 30));
-			jpTiltShift.setSize(getChildNodeValueDouble(node, "size", 0.33));
-			jpTiltShift.setAlpha(getChildNodeValueDouble(node, "alpha", 90));
+			jpTiltShift.setStrength(getChildNodeValueDouble(node, "strength", JobPartTiltShift.DEFAULT_STRENGTH));
+			jpTiltShift.setSize(getChildNodeValueDouble(node, "size", JobPartTiltShift.DEFAULT_SIZE));
+			jpTiltShift.setAlpha(getChildNodeValueDouble(node, "alpha", JobPartTiltShift.DEFAULT_ALPHA));
 			jpTiltShift.setHiQuality(getChildNodeValueBool(node, "hiqual", false));
 			jpTiltShift.setZoom(getChildNodeValueBool(node, "zoom", false));
 		}
