@@ -150,9 +150,9 @@ public class JobPartMaskedOverlay extends JobPart {
 				MaskMaker mm = new MaskMaker();
 				Size fitted = CvTools.fitIn(full.width, full.height, MAX_MASK_SIZE, MAX_MASK_SIZE);
 				Mat storedMask = mm.getMask(getMask(), (int) fitted.width, (int) fitted.height);
-				Mat resizedOverlayForPreview = CvTools.resize(storedMask, full);
+				Mat resizedMaskMat = CvTools.resize(storedMask, full);
 				CvTools.release(storedMask);
-				float[] resized = mm.getMask(resizedOverlayForPreview);
+				float[] resized = mm.getMask(resizedMaskMat);
 				
 				ResizeCache cache = new ResizeCache();
 				cache.setResizedMask(resized);
@@ -161,7 +161,7 @@ public class JobPartMaskedOverlay extends JobPart {
 				resizeCaches.put(full, cache);
 				
 				//clear
-				CvTools.release(resizedOverlayForPreview);
+				CvTools.release(resizedMaskMat);
 			}
 		}
 		
