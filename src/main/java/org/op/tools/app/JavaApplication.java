@@ -125,10 +125,10 @@ public abstract class JavaApplication {
 	 * 
 	 * @return previous names, null for no previous name
 	 */
-	public java.util.List<String> getPreviousNames() {
+	public List<String> getPreviousNames() {
 		// Null means there were no previous names.
 		return null;
-	};
+	}
 	
 	/**
 	 * exits if another instance is already running, otherwise registers the shutdown hook
