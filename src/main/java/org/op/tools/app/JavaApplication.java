@@ -197,8 +197,8 @@ public abstract class JavaApplication {
 	}
 	
 	public boolean isPreventClose = false;
-	public void setPreventClose(boolean pc) {
-		isPreventClose = pc;
+	public void setPreventClose(boolean preventClose) {
+		isPreventClose = preventClose;
 	}
 	
 	public String getFullVersionInfo() {
