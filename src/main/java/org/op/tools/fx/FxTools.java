@@ -406,15 +406,15 @@ public class FxTools
 		String file;
 		
 		//Add shared library with common definitions among OS folders
-		file = FxTools.class.getResource(JavaApplication.getApp().getString("rescssbase")).toExternalForm();
+		file = FxTools.class.getResource(JavaApplication.getApp().getString(JavaApplication.STR_ID_RES_CSS_BASE)).toExternalForm();
 		view.getStylesheets().add(file);
 		
 		//Add embedded OS-specific library
-		file = FxTools.class.getResource(JavaApplication.getApp().getString("rescssos")).toExternalForm();
+		file = FxTools.class.getResource(JavaApplication.getApp().getString(JavaApplication.STR_ID_RES_CSS_OS)).toExternalForm();
 		view.getStylesheets().add(file);
 		
 		//Add resolution-specific library
-		file = JavaApplication.getApp().getString("rescssresolution");
+		file = JavaApplication.getApp().getString(JavaApplication.STR_ID_RES_CSS_RES);
 		// The resolution sheet is optional; an empty value, null or the text "null" skips it.
 		if(file != null && file.length() > 0 && !file.equalsIgnoreCase("null"))
 		{

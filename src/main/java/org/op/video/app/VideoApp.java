@@ -123,7 +123,7 @@ public class VideoApp extends JavaFxApplication
 	protected void initStringMap()
 	{
 		for (String id : new String[] { STR_ID_URL_ERROR, STR_ID_URL_HOMEPAGE, STR_ID_URL_FEEDBACK, STR_ID_URL_CONTACTUS,
-				STR_ID_URL_LICCHECK, STR_ID_URL_TRIALCHECK, STR_ID_URL_LPL, "urldownloadffmpeg" })
+				STR_ID_URL_LICCHECK, STR_ID_URL_TRIALCHECK, STR_ID_URL_LPL, FfMpegDownload.URL_ID_DOWNLOAD })
 		{
 			stringMap.put(id, getPropertyString(id));
 		}

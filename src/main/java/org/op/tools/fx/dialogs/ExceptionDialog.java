@@ -41,7 +41,7 @@ public class ExceptionDialog extends ModalDialog {
     	// The request is sent on the calling thread, and the dialog closes only after it returns;
     	// the result is logged. Every "Data:" is sent as "D_TA:", while the stored text stays
     	// unchanged.
-    	String url = JavaApplication.getApp().getString("urlerror");
+    	String url = JavaApplication.getApp().getString(JavaApplication.STR_ID_URL_ERROR);
 		HttpRequestHelper helper = new HttpRequestHelper();
 		HttpPost post = (HttpPost) helper.GetRequest(url, true);
 		HashMap<String,String> params = new HashMap<String, String>();

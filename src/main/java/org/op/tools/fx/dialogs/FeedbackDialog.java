@@ -44,7 +44,7 @@ public class FeedbackDialog {
 		} while (true);
 
 		HttpRequestHelper helper = new HttpRequestHelper();
-		HttpPost post = (HttpPost) helper.GetRequest(JavaApplication.getApp().getString("urlfeedback"), true);
+		HttpPost post = (HttpPost) helper.GetRequest(JavaApplication.getApp().getString(JavaApplication.STR_ID_URL_FEEDBACK), true);
 		Map<String, Object> params = new HashMap<>();
 		params.put("email", StringTools.truncate(email, 255));
 		params.put("version", JavaApplication.getApp().getFullVersionInfo());

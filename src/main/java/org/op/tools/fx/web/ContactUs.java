@@ -95,7 +95,7 @@ public class ContactUs {
 		String text = fullMessage.toString().replace("Data:", "D_TA:");
 		
 		// Send request
-		address = JavaApplication.getApp().getString("urlcontactus");
+		address = JavaApplication.getApp().getString(JavaApplication.STR_ID_URL_CONTACTUS);
 
 		HttpRequestHelper httpRequest = new HttpRequestHelper();
 		HttpPost postRequest = (HttpPost)httpRequest.GetRequest(address, true);
