@@ -9,8 +9,8 @@ import org.w3c.dom.NodeList;
 
 public abstract class BaseXml {
 
-	protected String close(String cls) {
-		return "</" + cls + ">\n";
+	protected String close(String tag) {
+		return "</" + tag + ">\n";
 	}
 
 	/**
@@ -104,25 +104,25 @@ public abstract class BaseXml {
 		}
 	}
 
-	protected String open(String cls) {
-		return "<" + cls + ">\n";
+	protected String open(String tag) {
+		return "<" + tag + ">\n";
 	}
 
-	protected String open(String cls, String param, Object value) {
+	protected String open(String tag, String param, Object value) {
 		// String.valueOf turns a null value into the text "null" before escaping.
 		String val = StringTools.toXmlSafeString(String.valueOf(value));
-		return "<" + cls + " " + param + "=\"" + val + "\">\n";
+		return "<" + tag + " " + param + "=\"" + val + "\">\n";
 	}
 
-	protected String openClose(String cls, Color value) {
-		return "<" + cls + ">" + StringTools.getColorHexCode(value) + close(cls);
+	protected String openClose(String tag, Color value) {
+		return "<" + tag + ">" + StringTools.getColorHexCode(value) + close(tag);
 	}
 
 	/**
 	 * The style is written as NAME-STYLE-SIZE, for example Arial-BOLD-12, which
 	 * getChildNodeValueFont reads back with Font.decode.
 	 */
-	protected String openClose(String cls, Font font) {
+	protected String openClose(String tag, Font font) {
 		String fontStyle = "PLAIN";
 		if (font.getStyle() == Font.BOLD) {
 			fontStyle = "BOLD";
@@ -131,11 +131,11 @@ public abstract class BaseXml {
 		} else if (font.getStyle() == Font.BOLD + Font.ITALIC) {
 			fontStyle = "BOLDITALIC";
 		}
-		return "<" + cls + ">" + font.getName() + "-" + fontStyle + "-" + font.getSize() + close(cls);
+		return "<" + tag + ">" + font.getName() + "-" + fontStyle + "-" + font.getSize() + close(tag);
 	}
 
-	protected String openClose(String cls, Object value) {
+	protected String openClose(String tag, Object value) {
 		String val = StringTools.toXmlSafeString(String.valueOf(value));
-		return "<" + cls + ">" + val + close(cls);
+		return "<" + tag + ">" + val + close(tag);
 	}
 }
