@@ -399,10 +399,10 @@ public class JobXml extends BaseXml {
 			
 			JobPartWatermark jpWatermark = jp.getWatermark();
 			jpWatermark.setEnabled(enabled);
-			jpWatermark.setAlpha(getChildNodeValueDouble(node, "alpha", 1.0));
-			jpWatermark.setSize(getChildNodeValueDouble(node, "size", 0.1));
-			jpWatermark.setvAlign(getChildNodeValueInt(node, "valign", 4));
-			jpWatermark.sethAlign(getChildNodeValueInt(node, "halign", 2));
+			jpWatermark.setAlpha(getChildNodeValueDouble(node, "alpha", JobPartWatermark.DEFAULT_ALPHA));
+			jpWatermark.setSize(getChildNodeValueDouble(node, "size", JobPartWatermark.DEFAULT_SIZE));
+			jpWatermark.setvAlign(getChildNodeValueInt(node, "valign", JobPartWatermark.DEFAULT_VALIGN));
+			jpWatermark.sethAlign(getChildNodeValueInt(node, "halign", JobPartWatermark.DEFAULT_HALIGN));
 			// An absent watermark id becomes -1.
 			jpWatermark.setWatermarkId(getChildNodeValueInt(node, "id",-1));
 			

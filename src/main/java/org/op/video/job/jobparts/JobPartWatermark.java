@@ -27,8 +27,8 @@ public class JobPartWatermark extends JobPart {
 	 */
 	private int watermarkId = -1;
 
-	public JobPartWatermark(Job job, boolean onPreview) {
-		super(job, onPreview);
+	public JobPartWatermark(Job job, boolean doUpdateJobThumbnail) {
+		super(job, doUpdateJobThumbnail);
 	}
 
 	public double getAlpha() {
